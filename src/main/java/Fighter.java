@@ -111,20 +111,20 @@ public final class Fighter {
       health = prevHealth;
       kind = Unit.weaponClass(this.unit.activeSkill);
       if (type != 0 && (type != 7 && type != 9 && type != 8) && type != 10)
-         if (this.unit.unitType < 10)
-            headId = (byte) (this.unit.unitType - 1);
-         else if (this.unit.unitType >= 20)
-            if (this.unit.unitType < 80)
+         if (this.unit.unitId < 10)
+            headId = (byte) (this.unit.unitId - 1);
+         else if (this.unit.unitId >= 20)
+            if (this.unit.unitId < 80)
                headId = 14;
-            else if (this.unit.unitType <= 94)
-               headId = (byte) (this.unit.unitType - 80 + 9);
+            else if (this.unit.unitId <= 94)
+               headId = (byte) (this.unit.unitId - 80 + 9);
             else if (this.unit.team == 2)
                headId = 14;
             else
                headId = 2;
          else
             headId = 2;
-      boxWidth = (Rng.sample((byte) 0) << 1) + 5;
+      boxWidth = (Rng.charHeight((byte) 0) << 1) + 5;
       boxHeight = 13;
       topMargin = 60;
       int room;
@@ -273,7 +273,7 @@ public final class Fighter {
       }
       anchorY = baseY - (body.parts[0].height >> 1);
       world.addSprite(body);
-      body.setPos(baseX, baseY - body.height);
+      body.setPosition(baseX, baseY - body.height);
       body.active = false;
       body.phase = 0;
       if (type == 5 || type == 0)
@@ -362,7 +362,7 @@ public final class Fighter {
    }
 
    private void resetBody() {
-      body.setPos(baseX, baseY - body.height);
+      body.setPosition(baseX, baseY - body.height);
    }
 
    public static void drawRule(Graphics graphics, int x, int width, int spacing,
@@ -377,14 +377,14 @@ public final class Fighter {
 
    private void spawnBurst(int x, int y, boolean persistent) {
       Actor fx = Actor.spawn(world.backdrop, 0, 0, -1, 1, 200, (byte) 0);
-      fx.setPos(x, y);
+      fx.setPosition(x, y);
       fx.persistent = persistent;
       world.addSprite(fx);
    }
 
    private void spawnDust(int x, int y, boolean flag) {
       Actor fx = Actor.spawn(world.cursorSprite3, 0, 0, 0, 3, 100, (byte) 0);
-      fx.setPos(x - (world.cursorSprite3.width >> 1), y
+      fx.setPosition(x - (world.cursorSprite3.width >> 1), y
          - world.cursorSprite3.height);
       fx.persistent = true;
       world.addSprite(fx);
@@ -392,14 +392,14 @@ public final class Fighter {
 
    private void spawnSplash(int x, int y, boolean flag) {
       Actor fx = Actor.spawn(world.footerPanel, 0, 0, 0, 3, 100, (byte) 0);
-      fx.setPos(x - (fx.width >> 1), y - fx.height);
+      fx.setPosition(x - (fx.width >> 1), y - fx.height);
       fx.persistent = true;
       world.addSprite(fx);
    }
 
    private void spawnPuff(int x, int y, int duration) {
       Actor fx = Actor.spawn(null, 0, 1, 0, 1, duration, (byte) 3);
-      fx.setPos(x, y - 12);
+      fx.setPosition(x, y - 12);
       fx.height = 24;
       fx.width = 24;
       fx.persistent = true;
@@ -408,7 +408,7 @@ public final class Fighter {
 
    private void spawnIcon(int x, int y, int duration, boolean flag) {
       Actor fx = Actor.spawn(null, 3, 0, 0, 0, duration, (byte) 6);
-      fx.setPos(x, y);
+      fx.setPosition(x, y);
       fx.persistent = true;
       world.addSprite(fx);
    }
@@ -418,7 +418,7 @@ public final class Fighter {
       int fixedY = y - (fx.height >> 1);
       if (offsetY != 0)
          fixedY = y - (fx.height >> 1);
-      fx.setPos(x - (fx.width >> 1), fixedY);
+      fx.setPosition(x - (fx.width >> 1), fixedY);
       fx.persistent = persistent;
       world.addSprite(fx);
    }
@@ -439,7 +439,7 @@ public final class Fighter {
             py += shadow.height >> 1;
          }
          Actor star = Actor.spawn(shadow, frame, ox, 0, 1, duration, (byte) 0);
-         star.setPos(px, py);
+         star.setPosition(px, py);
          star.persistent = true;
          world.addSprite(star);
       }
@@ -463,11 +463,11 @@ public final class Fighter {
                Actor fx;
                world.layoutPanel(body);
                (fx = Actor.spawn(world.unit, 0, 0, 0, 1, 100, (byte) 0))
-                  .setPos(anchorX - (fx.width >> 1), baseY
+                  .setPosition(anchorX - (fx.width >> 1), baseY
                      - fx.height);
                world.addSprite(fx);
                (fx = Actor.spawn(world.backdrop, 0, 0, -1, 1, 200, (byte) 0))
-                  .setPos(anchorX - (fx.width >> 1), baseY
+                  .setPosition(anchorX - (fx.width >> 1), baseY
                      - fx.height);
                world.addSprite(fx);
             }
@@ -533,9 +533,9 @@ public final class Fighter {
                if (kind == 11) {
                   if (fighter.step <= 10) {
                      fighter.spawnPuff(fighter.opponent.anchorX
-                        + Rng.range(-20, 20),
+                        + Rng.randomRange(-20, 20),
                         fighter.opponent.anchorY
-                           + Rng.range(-15, 15), 50);
+                           + Rng.randomRange(-15, 15), 50);
                      if (fighter.step == 1)
                         if (isPlayer) {
                            if (isSpecial)
@@ -614,16 +614,16 @@ public final class Fighter {
                         int cy = fighter.shotY
                            + (radiusR
                               * TextHelper.sin(fighter.angles[k]) / 3 >> 10);
-                        fighter.shots[k].setPos(cx, cy);
+                        fighter.shots[k].setPosition(cx, cy);
                      } else {
                         if (isSpecial) {
-                           fighter.shots[k].setPos(spawnX - gapX,
+                           fighter.shots[k].setPosition(spawnX - gapX,
                               fighter.opponent.baseY
                                  - fighter.shots[k].height);
                            fighter.shots[k].spin = gapX / 4;
                            fighter.shots[k].animMode = -1;
                         } else
-                           fighter.shots[k].setPos(spawnX,
+                           fighter.shots[k].setPosition(spawnX,
                               fighter.opponent.baseY
                                  - fighter.shots[k].height);
                         spawnX = k == 0 ? targetX + radius : targetX
@@ -642,7 +642,7 @@ public final class Fighter {
                   int spawnX = targetX;
                   for (int k = 0; k < fighter.shots.length; k++) {
                      fighter.shots[k]
-                        .setPos(spawnX,
+                        .setPosition(spawnX,
                            fighter.opponent.baseY
                               - fighter.shots[k].height);
                      spawnX = k == 0 ? targetX + radius : targetX
@@ -660,13 +660,13 @@ public final class Fighter {
                         fighter.opponent.setLayer(10);
                      }
                      int row = fighter.opponent.body.parts[0].width >> 1;
-                     int cx = targetX + Rng.range(-row, row);
-                     fighter.shots[0].setPos(cx, fighter.shots[0].y);
+                     int cx = targetX + Rng.randomRange(-row, row);
+                     fighter.shots[0].setPosition(cx, fighter.shots[0].pixelY);
                      if ((fighter.step & 1) == 0) {
                         Actor white = Actor.spawn(world.backdrop, 0, 0,
                            -1, 1, 200, (byte) 0);
                         white
-                           .setPos(cx,
+                           .setPosition(cx,
                               fighter.opponent.baseY
                                  - white.height);
                         white.persistent = true;
@@ -704,7 +704,7 @@ public final class Fighter {
                         int cy = fighter.shotY
                            + (radiusRS
                               * TextHelper.sin(fighter.angles[k]) / 3 >> 10);
-                        fighter.shots[k].setPos(cx, cy);
+                        fighter.shots[k].setPosition(cx, cy);
                         if (kind == 8 || isSpecial && kind == 4)
                            fighter.angles[k] = (fighter.angles[k] + 30)
                               % 360;
@@ -712,8 +712,8 @@ public final class Fighter {
                            Actor white = Actor.spawn(world.backdrop, 0,
                               0, -1, 1, 200, (byte) 0);
                            white
-                              .setPos(fighter.shots[k].x,
-                                 fighter.shots[k].y
+                              .setPosition(fighter.shots[k].pixelX,
+                                 fighter.shots[k].pixelY
                                     + fighter.shots[k].height
                                     - white.height);
                            world.addSprite(white);
@@ -775,7 +775,7 @@ public final class Fighter {
                   for (int k = 0; k < fighter.shots.length; k++) {
                      fighter.shots[k] = Actor.spawn(fighter.weapon, 0, 0,
                         0, -1, 100, (byte) 0);
-                     fighter.shots[k].setPos(spawnX, curY);
+                     fighter.shots[k].setPosition(spawnX, curY);
                      fighter.shots[k].active = false;
                      fighter.shots[k].persistent = true;
                      world.addSprite(fighter.shots[k]);
@@ -791,14 +791,14 @@ public final class Fighter {
                   int row;
                   if ((row = fighter.opponent.body.parts[0].width >> 1) > 15)
                      row = 15;
-                  int cx = targetX + Rng.range(-row, row);
+                  int cx = targetX + Rng.randomRange(-row, row);
                   for (int k = 0; k < fighter.shots.length; k++) {
                      if (k == 3)
-                        cx = targetX + Rng.range(-row, row);
+                        cx = targetX + Rng.randomRange(-row, row);
                      fighter.shots[k].timer++;
                      int ox = 0;
                      if (k != 0 && k != 3)
-                        ox = Rng.range(-5, 5);
+                        ox = Rng.randomRange(-5, 5);
                      if (fighter.shots[k].timer > startY) {
                         if (isSpecial && kind == 6) {
                            if (fighter.shots[k].timer > startY + 18)
@@ -823,26 +823,26 @@ public final class Fighter {
                                        dx = -6;
                                     Actor fx = Actor.spawn(fighter.shadow, 0,
                                        dx, 0, 2, 100, (byte) 0);
-                                    fx.setPos(fxX, fxY);
+                                    fx.setPosition(fxX, fxY);
                                     fx.persistent = true;
                                     world.addSprite(fx);
                                  }
                               }
                            }
                         }
-                        fighter.shots[k].setPos(cx + ox,
-                           fighter.shots[k].y);
+                        fighter.shots[k].setPosition(cx + ox,
+                           fighter.shots[k].pixelY);
                         if (k == 0 && isSpecial && kind == 5
                            && fighter.opponent.body.bob > -12)
                            fighter.opponent.body.bob -= fighter.shots[k].timer
                               - startY;
                      } else {
                         if (kind == 6) {
-                           fighter.shots[k].setPos(fighter.shots[k].x
-                              + endY, fighter.shots[k].y);
+                           fighter.shots[k].setPosition(fighter.shots[k].pixelX
+                              + endY, fighter.shots[k].pixelY);
                            if (k == 0)
-                              fighter.spawnBurst(fighter.shots[k].x,
-                                 fighter.shots[k].y
+                              fighter.spawnBurst(fighter.shots[k].pixelX,
+                                 fighter.shots[k].pixelY
                                     + fighter.shots[k].height
                                     - world.backdrop.height,
                                  false);
@@ -956,11 +956,11 @@ public final class Fighter {
                   Actor actor = Actor.spawn(effect, 0, 0, 0, 1, 50,
                      (byte) 0);
                   int x = facing == 1 ? 38 - effect.width : -38;
-                  actor.setPos(opponent.anchorX + x,
+                  actor.setPosition(opponent.anchorX + x,
                      opponent.anchorY - 35);
                   if (isBoss()) {
                      x = facing == 1 ? 30 - effect.width : -30;
-                     actor.setPos(opponent.anchorX + x, opponent.anchorY
+                     actor.setPosition(opponent.anchorX + x, opponent.anchorY
                         - (effect.height >> 1));
                      actor.animMode = 6;
                   }
@@ -976,7 +976,7 @@ public final class Fighter {
                if (step == 5 && !isBoss()) {
                   Actor actor;
                   (actor = Actor.spawn(effect, 0, 0, 0, 1, 50,
-                     (byte) 0)).setPos(
+                     (byte) 0)).setPosition(
                      opponent.anchorX - (effect.width >> 1),
                      opponent.anchorY - 12);
                   world.addSprite(actor);
@@ -996,11 +996,11 @@ public final class Fighter {
                duration = 22;
                if (step == 0) {
                   body.setAnim(7, false);
-                  body.setPos(baseX + (span >> 1), body.y - 20);
+                  body.setPosition(baseX + (span >> 1), body.pixelY - 20);
                }
                if (step == 2) {
                   body.setAnim(8, false);
-                  body.setPos(baseX + span, body.y + 20);
+                  body.setPosition(baseX + span, body.pixelY + 20);
                   spawnBadge(opponent.anchorX, opponent.anchorY, false);
                   spawnDust(opponent.anchorX, baseY, true);
                   world.beginTimedRound(200, false);
@@ -1009,7 +1009,7 @@ public final class Fighter {
                if (step == 10)
                   body.setAnim(6, false);
                if (step == 14) {
-                  int x = body.x;
+                  int x = body.pixelX;
                   int width = body.parts[3].width;
                   x += facing == 1 ? 10 : width - 10;
                   body.setAnim(2, false);
@@ -1025,7 +1025,7 @@ public final class Fighter {
                      baseY - world.backdrop.height, false);
                   spawnBadge(opponent.anchorX, opponent.anchorY, false);
                   body.setAnim(2, false);
-                  body.setPos(baseX + span, body.y);
+                  body.setPosition(baseX + span, body.pixelY);
                   world.beginTimedRound(200, false);
                   opponent.setLayer(4);
                }
@@ -1051,15 +1051,15 @@ public final class Fighter {
                if (type == 0) {
                   spawnBurst(anchorX - (world.backdrop.width >> 1),
                      baseY - world.backdrop.height, false);
-                  body.setPos(baseX + span / 2, body.y);
+                  body.setPosition(baseX + span / 2, body.pixelY);
                } else if (type == 2 || type == 6)
-                  body.setPos(baseX + (gapX << 1) / 3, body.y);
+                  body.setPosition(baseX + (gapX << 1) / 3, body.pixelY);
                else if (type == 7) {
-                  body.setPos(baseX + span, baseY - body.height);
+                  body.setPosition(baseX + span, baseY - body.height);
                   if (isPlayer)
                      spawnDust(opponent.anchorX, baseY, true);
                } else if (type != 5)
-                  body.setPos(baseX + span, body.y);
+                  body.setPosition(baseX + span, body.pixelY);
                shot = true;
             }
             if (step >= duration)
@@ -1077,7 +1077,7 @@ public final class Fighter {
                      world.showOverlay(3, 0);
                      Actor actor;
                      (actor = Actor.spawn(null, 0, 0, 0, 1, 400,
-                        (byte) 2)).setPos(opponent.anchorX,
+                        (byte) 2)).setPosition(opponent.anchorX,
                         opponent.anchorY);
                      actor.persistent = true;
                      world.addSprite(actor);
@@ -1130,7 +1130,7 @@ public final class Fighter {
                } else {
                   body.setAnim(1, false);
                   world.beginTimedRound(100, true);
-                  body.setPos(baseX + gapX / 3, body.y);
+                  body.setPosition(baseX + gapX / 3, body.pixelY);
                }
             }
             step++;
@@ -1150,13 +1150,13 @@ public final class Fighter {
                   opponent.setStandPose();
                body.setAnim(3, false);
                if (type == 7)
-                  body.setPos(baseX + (gapX >> 1), body.y - 16);
+                  body.setPosition(baseX + (gapX >> 1), body.pixelY - 16);
                else if (isSpecial && state == 8)
                   spawnBurst(anchorX - (world.backdrop.width >> 1),
                      baseY - world.backdrop.height, false);
                else {
                   world.beginTimedRound(100, true);
-                  body.setPos(baseX + (gapX << 1) / 3, body.y);
+                  body.setPosition(baseX + (gapX << 1) / 3, body.pixelY);
                }
             }
             step++;
@@ -1225,7 +1225,7 @@ public final class Fighter {
       if (type != 10) {
          Actor fx;
          (fx = Actor.spawn(world.unit, 0, 0, 0, 1, 100, (byte) 0))
-            .setPos(anchorX - (fx.width >> 1), baseY - body.parts[1].height
+            .setPosition(anchorX - (fx.width >> 1), baseY - body.parts[1].height
                - fx.height);
          fx.persistent = true;
          world.addSprite(fx);
@@ -1239,7 +1239,7 @@ public final class Fighter {
          body.setAnim(1, false);
       body.animMode = 1;
       int dx = facing == 1 ? 4 : -4;
-      body.setPos(baseX + dx, body.y - 6);
+      body.setPosition(baseX + dx, body.pixelY - 6);
    }
 
    private void setStandPose() {
@@ -1285,7 +1285,7 @@ public final class Fighter {
          6
       );
       int startX = x + labelX
-         + ((Rng.digitSprites[0].width + 1 << 1) + 2);
+         + ((Rng.charSets[0].width + 1 << 1) + 2);
       int alignY = labelY + y + (facing == 1 ? 5 : 0)
          + ((boxWidth - 5) >> 2) - (digits[0].height >> 1);
       int baseX = startX;

@@ -287,7 +287,7 @@ public final class ImageSprite {
     byte[] data = null;
     try {
       Image img;
-      if ((data = Rng.loadBytes(resourcePath + ".png")) == null) {
+      if ((data = Rng.getResource(resourcePath + ".png")) == null) {
         img = Image.createImage("/" + resourcePath + ".png");
       } else {
         img = Image.createImage(data, 0, data.length);
@@ -301,8 +301,8 @@ public final class ImageSprite {
   private static Image loadRecoloredImage(String resourcePath, int flavor) {
     byte[] data = null;
     try {
-      if ((data = Rng.loadBytes(resourcePath + ".png")) == null) {
-        data = Rng.loadResourceBytes(resourcePath);
+      if ((data = Rng.getResource(resourcePath + ".png")) == null) {
+        data = Rng.loadImage(resourcePath);
       }
       if (data == null) {
         return null;

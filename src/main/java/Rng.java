@@ -608,7 +608,7 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
             inputStream2.close();
         } catch (Throwable t) {
             // rethrow passes the original throwable on unchanged, including checked IOExceptions.
-            throw rethrow(t);
+            throw Rng.<RuntimeException>rethrow(t);
         }
     }
         
@@ -646,7 +646,7 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
 
             inputStream2.close();
         } catch (Throwable t) {
-            throw rethrow(t);
+            throw Rng.<RuntimeException>rethrow(t);
         }
     }
         
@@ -736,7 +736,7 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
             rs.closeRecordStore();
             return data;
         } catch (Throwable t) {
-            throw rethrow(t);
+            throw Rng.<RuntimeException>rethrow(t);
         }
     }
 
@@ -761,7 +761,7 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
             
             rs.closeRecordStore();
         } catch (Throwable t) {
-            throw rethrow(t);
+            throw Rng.<RuntimeException>rethrow(t);
         }
     }
 
@@ -1003,10 +1003,11 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
         } else if (cmd == null) {
             pressKey(2048);
         } else {
-            // Any command besides these stops the game loop and returns the display to this
-            // canvas.
+            // Any command besides these (the error form's Exit) stops the game loop, returns the
+            // display to this canvas and ends the MIDlet.
             running = false;
             display.setCurrent(this);
+            GameMIDlet.instance.destroyApp(true);
         }
     }
 

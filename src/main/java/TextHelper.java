@@ -45,6 +45,9 @@ public class TextHelper {
   public void reset() {
   }
 
+  public void activate() {
+  }
+
   public void render(Graphics g) {
   }
 
@@ -170,15 +173,15 @@ public class TextHelper {
       if (formatted) {
         // Substitute the %K placeholders with texts from the game canvas
         result = replaceAll(result, "%K5",
-            formatWithArg(40, GameMIDlet.gameCanvas.getText(16)), true);
-        result = replaceAll(result, "%K0", GameMIDlet.gameCanvas.getText(32), true);
-        result = replaceAll(result, "%K7", GameMIDlet.gameCanvas.getText(256), true);
-        result = replaceAll(result, "%K9", GameMIDlet.gameCanvas.getText(512), true);
+            formatWithArg(40, GameMIDlet.gameCanvas.getKeyLabel(16)), true);
+        result = replaceAll(result, "%K0", GameMIDlet.gameCanvas.getKeyLabel(32), true);
+        result = replaceAll(result, "%K7", GameMIDlet.gameCanvas.getKeyLabel(256), true);
+        result = replaceAll(result, "%K9", GameMIDlet.gameCanvas.getKeyLabel(512), true);
         if (result.indexOf("%KM") != -1) {
           StringBuffer sb = new StringBuffer();
           sb.append(formatString(37, new String[] {
-                GameMIDlet.gameCanvas.getText(1), GameMIDlet.gameCanvas.getText(2),
-                GameMIDlet.gameCanvas.getText(4), GameMIDlet.gameCanvas.getText(8)
+                GameMIDlet.gameCanvas.getKeyLabel(1), GameMIDlet.gameCanvas.getKeyLabel(2),
+                GameMIDlet.gameCanvas.getKeyLabel(4), GameMIDlet.gameCanvas.getKeyLabel(8)
               }));
           if (sb.length() > 0) {
             sb.append('/');

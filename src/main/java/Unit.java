@@ -216,7 +216,7 @@ public final class Unit extends Actor
                 stepCounter++;
                 if (stepCounter >= 24 / stepSize / 2)
                 {
-                    maskSprite = Unit.game.buildPanel(Unit.game.backdrop, pixelX, pixelY, 0, 0, 1, rng.nextRange(1, 4) * 50);
+                    maskSprite = Unit.game.buildPanel(Unit.game.backdrop, pixelX, pixelY, 0, 0, 1, Rng.randomRange(1, 4) * 50);
                     stepCounter = 0;
                 }
                 if (destX < pixelX)
@@ -535,7 +535,7 @@ public final class Unit extends Actor
         byte[] item = (byte[]) items.elementAt(0);
         int r = 0;
         experience++;
-        if (hasItem(this, (byte) 87) && rng.nextInt(100) < speed)
+        if (hasItem(this, (byte) 87) && Rng.randomBelow(100) < speed)
             r = 1;
         if (r != 0)
             return;
@@ -544,7 +544,7 @@ public final class Unit extends Actor
         {
             activeSkill = 0;
             if (message)
-                removeItem(item, message, false);
+                removeItem(item, message, message);
         }
     }
 
@@ -753,7 +753,7 @@ public final class Unit extends Actor
         byte itemId = item[0];
         if (itemId == 63)
         {
-            int amount = rng.nextRange(1000, 3000);
+            int amount = Rng.randomRange(1000, 3000);
             gold += amount;
             String line = new StringBuffer().append(amount).append(TextHelper.getString(56)).toString();
             Unit.game.addOption(TextHelper.getString(55), line, unit, null, 16776960, -1);
@@ -975,7 +975,7 @@ public final class Unit extends Actor
         byte marksArray[] = new byte[values.length];
         for (int i = 0; i < values.length; i++)
         {
-            int value = rng.nextInt(100);
+            int value = Rng.randomBelow(100);
             if (value < values[i])
                 marksArray[i] = 1;
         }
@@ -1111,7 +1111,7 @@ public final class Unit extends Actor
             return marksTile;
         }
         byte rank = randomByte(source.rank - 2, source.rank + 2);
-        byte kind = Unit.spawnCosts[rng.nextInt(Unit.spawnCosts.length)];
+        byte kind = Unit.spawnCosts[Rng.randomBelow(Unit.spawnCosts.length)];
         if (rank >= moraleLimits[0])
             kind = pickClass(rank, kind);
         byte level = source.team;
@@ -1128,7 +1128,7 @@ public final class Unit extends Actor
         if (unit.category == 8)
             unit.activeSkill = 30;
         else
-            unit.activeSkill = (byte) rng.nextRange(40, 45);
+            unit.activeSkill = (byte) Rng.randomRange(40, 45);
         applyStats(unit, 10 + unit.kind, 10 + unit.category);
         finishSetup(unit);
         return unit;
@@ -1138,7 +1138,7 @@ public final class Unit extends Actor
     public static Unit spawnEnemy(Unit source)
     {
         byte rank = randomByte(source.rank - 1, source.rank + 2);
-        int step = rng.nextRange(0, 3);
+        int step = Rng.randomRange(0, 3);
         byte slot = (byte) (step + 101);
         byte kind = pickClass(rank, Unit.spawnSteps[step]);
         Unit unit = createUnit(kind, (byte) 2, source.tileX, source.tileY, false);
@@ -1168,13 +1168,13 @@ public final class Unit extends Actor
             }
             if (validCount == 0)
                 break;
-            pick = rng.nextInt(validCount);
+            pick = Rng.randomBelow(validCount);
         }
         unit.activeSkill = chosen;
 
-        if (!Unit.spawnedThisRound && Unit.game.spawnCount < 8 && rng.nextInt(100) < 8 - Unit.game.spawnCount)
+        if (!Unit.spawnedThisRound && Unit.game.spawnCount < 8 && Rng.randomBelow(100) < 8 - Unit.game.spawnCount)
         {
-            int special = rng.nextRange(1, 87);
+            int special = Rng.randomRange(1, 87);
             if (special != 29 && special != 30 && special != 52 && special != 77 && special != 78)
                 unit.specialSkill = (byte) special;
             Unit.spawnedThisRound = true;
@@ -1227,7 +1227,7 @@ public final class Unit extends Actor
             return 0;
         int val = ((int) base[stat]) + ((int) growth[stat]) * (((int) unit.rank) + 1) / 100;
         if (unit.team != 0)
-            val += rng.nextRange(0, spread);
+            val += Rng.randomRange(0, spread);
         if (unit.isBuilding() && stat == 6)
             val += 20;
         if (val > (int) statCaps[stat] || val < 0)
@@ -1358,7 +1358,7 @@ public final class Unit extends Actor
 
     private static byte randomByte(int low, int high)
     {
-        int value = (byte) rng.nextRange(low, high);
+        int value = (byte) Rng.randomRange(low, high);
         if (value <= 0)
             value = 0;
         return (byte) value;
@@ -2166,7 +2166,7 @@ public final class Unit extends Actor
                 else
                     shakeX = 2;
                 int shakeY = 0;
-                rng.advance();
+                Rng.nextRandom();
                 if (category != 10)
                 {
                     drawBase(g, dx + shakeX, dy + shakeY);
@@ -2218,8 +2218,8 @@ public final class Unit extends Actor
             textX += 28;
         }
         String text = new StringBuffer().append(hp).append("/").append(maxHealth).toString();
-        int textWidth = rng.measureText((byte) 0, text);
-        rng.drawText(g, text, textX, textY + 6, 0, 6);
+        int textWidth = Rng.textWidth((byte) 0, text);
+        Rng.drawText(g, text, textX, textY + 6, 0, 6);
         int dw = textX + textWidth - x;
         if (dw < minWidth)
             dw = minWidth;

@@ -1,0 +1,1484 @@
+/*
+ * The one game screen: the title menu, help and story text, the map with its three phases
+ * (player, enemy, allies), the action and item lists, the shop, and the battle scene that plays
+ * an exchange written into combatLog through two Fighters. Rng calls init once, then
+ * loadResources every unpaused frame (the tick), render, and handleKey, which only queues the key
+ * for the next tick. Stages come from /stages.txt; the clock stands still while the game is paused.
+ */
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen extends TextHelper {
+
+    public static final byte M_TITLE = 1, M_HELP = 2, M_STORY = 3, M_MAP = 4, M_BATTLE = 5;
+
+    // map steps
+    private static final byte S_FREE = 0, S_SELECT = 1, S_MOVE = 2, S_LIST = 3, S_TARGET = 4, S_AI = 5, S_END = 6;
+
+    // lists
+    private static final byte L_ACTION = 0, L_ITEMS = 1, L_ITEM = 2, L_SHOP = 3, L_SYSTEM = 4;
+
+    // action codes: the string id of each entry
+    private static final int A_ATTACK = 360, A_WAIT = 361, A_ITEMS = 362, A_EQUIP = 363, A_USE = 364,
+            A_DISCARD = 365, A_HEAL = 366, A_CLASS = 367, A_SHOP = 368, A_ARENA = 369, A_SUMMON = 370,
+            A_END = 371, A_SAVE = 372, A_MUSIC = 373, A_TITLE = 374;
+
+    // terrain 0..10: plain, road, grass, forest, river, hill, fort, village, peak, gate, wall
+    public static int[] costTable = { 1, 1, 1, 2, 5, 3, 1, 1, 1000, 1000, 1000 };
+    public static int[] terrainDefense = { 0, 0, 0, 1, 0, 2, 3, 0, 0, 0, 0 };
+    public static int[] costTable2 = { 0, 0, 5, 20, 0, 30, 20, 10, 40, 0, 0 };
+    public static byte[] levelPalettes = { 1, 8, 12 };
+
+    public static long clock2;
+    public static Vector combatLog = new Vector();
+    public static int difficulty;
+    public static Fighter currentMap;
+    public static Fighter fontCache;
+
+    public byte mode;
+    public int menuIndex;
+    public long clock;
+    private long pausedFor;
+    private int keys;
+    private String[] lines;
+    private int scroll;
+    private String softLeft, softRight;
+
+    // stage data
+    private int[] stageData;
+    private int[] stageStart;
+    private byte[] tileTerrain = new byte[128];
+    public int stage;
+    public int mapCols;
+    public int mapRows;
+    public byte[][] moveMap;
+    public byte[][] cellData;
+    private byte[][] rangeGrid;
+
+    public Vector units = new Vector();
+    public Unit[][] board;
+    public byte[] layerCounts;
+    public byte[] flags = { 0, 0, 1 };
+    public Unit currentUnit;
+    public boolean dirty;
+    public int difficulty2;
+    public int spawnCount;
+    public byte attackBonus;
+    public Unit dragTile;
+    public Vector capturedPieces = new Vector();
+
+    // view: score and baseY are the right and bottom edge of the map view
+    public int score;
+    public int baseY;
+    private int viewX, viewY, cursorX, cursorY;
+    private byte step;
+    private byte phase;
+    private int originX, originY;
+
+    private byte listKind;
+    private int[] listCodes;
+    private String[] listText;
+    private byte[][] listItems;
+    private byte[] chosenItem;
+    private Unit[] targets;
+    private boolean healing;
+    private boolean arena;
+    private Unit aiUnit, aiTarget;
+    private Unit fightA, fightB;
+    private int[] fightHp = new int[2];
+    private long battleEnd;
+    private byte stageEnd;
+    private boolean fromAi;
+
+    // images
+    private ImageSprite[] tiles;
+    private ImageSprite[][][] unitFrames = new ImageSprite[3][11][];
+    public ImageSprite[][] tileGrid = new ImageSprite[2][11];
+    private ImageSprite cursor;
+    public Menu cellPanel = new Menu(null, null, 0, 0);
+
+    // battle scene
+    public int areaWidth;
+    public int clipWidth;
+    private Vector sprites = new Vector();
+    public ImageSprite[] buttonImages;
+    public ImageSprite footer;
+    public ImageSprite captureIconSprite;
+    public ImageSprite attackHitSprite;
+    public ImageSprite rightPanel;
+    public Actor backdrop;
+    public Actor unit;
+    public Actor cursorSprite3;
+    public Actor footerPanel;
+    private long shakeEnd;
+    private boolean shakeVertical;
+    private int overlayTicks;
+    private int overlayColor;
+
+    public GameScreen() {
+        score = screenWidth;
+        baseY = screenHeight - 44;
+        areaWidth = screenWidth >> 1;
+        clipWidth = screenWidth;
+    }
+
+    public void init() throws IOException {
+        Unit.game = this;
+        Rng.loadResources(false);
+        Rng.loadData("/d.bin");
+        Rng.loadCharSets();
+        TextHelper.initSinTable();
+        Rng.initTracks();
+        tiles = new Actor("tiles").parts;
+        byte[] flavors = { 1, 0, 2 };
+        for (int f = 0; f < 3; f++) {
+            ImageSprite sheet = new ImageSprite("units", flavors[f]);
+            for (int c = 0; c < 11; c++) {
+                unitFrames[f][c] = new ImageSprite[] { new ImageSprite(sheet, 0, c, 24, 24),
+                        new ImageSprite(sheet, 1, c, 24, 24) };
+                if (f != 1)
+                    tileGrid[f >> 1][c] = new ImageSprite(sheet, 2, c, 24, 24);
+            }
+        }
+        cursor = new ImageSprite("cursor");
+        ImageSprite icons = new ImageSprite("icons");
+        cellPanel.icons = new ImageSprite[13];
+        for (int i = 0; i < 13; i++)
+            cellPanel.icons[i] = new ImageSprite(icons, i, 0, 12, 12);
+        ImageSprite hp = new ImageSprite("hp");
+        buttonImages = new ImageSprite[] { new ImageSprite(hp, 0, 0, 10, 5), new ImageSprite(hp, 1, 0, 10, 5) };
+        footer = new ImageSprite("bar");
+        captureIconSprite = new ImageSprite("m0");
+        attackHitSprite = new ImageSprite("m1");
+        rightPanel = new ImageSprite("m2");
+        backdrop = effect("fx0");
+        unit = effect("fx1");
+        cursorSprite3 = effect("fx2");
+        footerPanel = effect("fx3");
+        stageData = readNumbers("/stages.txt");
+        int p = 1;
+        stageStart = new int[stageData[0]];
+        for (int s = 0; s < stageStart.length; s++) {
+            stageStart[s] = p;
+            p += 2 + stageData[p] * stageData[p + 1];
+            p += 1 + stageData[p] * 8;
+        }
+        for (int n = stageData[p++]; n > 0; n--, p += 2)
+            tileTerrain[stageData[p]] = (byte) stageData[p + 1];
+        toTitle();
+    }
+
+    private static Actor effect(String name) {
+        ImageSprite src = new ImageSprite(name);
+        ImageSprite[] parts = new ImageSprite[3];
+        for (int i = 0; i < 3; i++)
+            parts[i] = new ImageSprite(src, i, 0, src.width / 3, src.height);
+        return new Actor(parts);
+    }
+
+    // all the numbers of a text resource; '#' starts a comment up to the end of the line
+    private static int[] readNumbers(String name) throws IOException {
+        InputStream in = "".getClass().getResourceAsStream(name);
+        Vector v = new Vector();
+        int n = -1;
+        boolean comment = false;
+        for (int c = in.read(); ; c = in.read()) {
+            if (c == '#')
+                comment = true;
+            else if (c == '\n')
+                comment = false;
+            if (!comment && c >= '0' && c <= '9') {
+                n = (n < 0 ? 0 : n * 10) + c - '0';
+            } else {
+                if (n >= 0)
+                    v.addElement(new Integer(n));
+                n = -1;
+                if (c == -1)
+                    break;
+            }
+        }
+        in.close();
+        int[] r = new int[v.size()];
+        for (int i = 0; i < r.length; i++)
+            r[i] = ((Integer) v.elementAt(i)).intValue();
+        return r;
+    }
+
+    public void update() {
+        // clock2 holds how long the pause lasted: the game clock resumes where it stopped
+        pausedFor += clock2;
+    }
+
+    public void handleKey(int mask) {
+        keys |= mask;
+    }
+
+    private void setSoftKeys(int left, int right) {
+        softLeft = left < 0 ? null : getString(left);
+        softRight = right < 0 ? null : getString(right);
+        canvas.setSoftKeys(softLeft, softRight);
+    }
+
+    private void toTitle() {
+        mode = M_TITLE;
+        menuIndex = 0;
+        sprites.removeAllElements();
+        capturedPieces.removeAllElements();
+        setSoftKeys(6, -1);
+        Rng.playMusic(0, 0);
+    }
+
+    private void showText(byte m, String text) {
+        mode = m;
+        scroll = 0;
+        lines = wrapText(text, screenWidth - 8, Rng.font);
+    }
+
+    public void loadResources() throws IOException {
+        clock = System.currentTimeMillis() - pausedFor;
+        int k = keys;
+        keys = 0;
+        if (mode == M_TITLE) {
+            if (tickMessages(k))
+                return;
+            if ((k & 1) != 0)
+                menuIndex = (menuIndex + Rng.maxLabel) % (Rng.maxLabel + 1);
+            if ((k & 2) != 0)
+                menuIndex = (menuIndex + 1) % (Rng.maxLabel + 1);
+            if ((k & (16 | 1024)) != 0) {
+                if (menuIndex == 0) {
+                    showText(M_STORY, getString(10));
+                    setSoftKeys(6, -1);
+                } else if (menuIndex == 1) {
+                    loadGame();
+                } else {
+                    showText(M_HELP, getFormattedString(41, true));
+                    setSoftKeys(-1, 9);
+                }
+            }
+        } else if (mode == M_HELP || mode == M_STORY) {
+            int visible = (screenHeight - 24) / Rng.font.getHeight();
+            if ((k & 1) != 0 && scroll > 0)
+                scroll--;
+            if ((k & 2) != 0 && scroll + visible < lines.length)
+                scroll++;
+            if (mode == M_HELP && (k & 2048) != 0)
+                toTitle();
+            if (mode == M_STORY && (k & (16 | 1024)) != 0) {
+                Unit.allUnits.removeAllElements();
+                Unit.gold = 5000;
+                spawnCount = 0;
+                loadStage(0, false);
+            }
+        } else if (mode == M_MAP) {
+            tickMap(k);
+        } else if (mode == M_BATTLE) {
+            tickBattle();
+        }
+    }
+
+    // ---------------------------------------------------------------- stages
+
+    private void clearMap() {
+        units = new Vector();
+        board = new Unit[3][64];
+        layerCounts = new byte[3];
+        sprites.removeAllElements();
+        capturedPieces.removeAllElements();
+        currentUnit = null;
+        dragTile = null;
+        Unit.spawnedThisRound = false;
+    }
+
+    // builds stage s; with carry the army of Unit.allUnits takes the places of the listed heroes
+    private void loadStage(int s, boolean carry) {
+        stage = s;
+        int p = readMap(s);
+        clearMap();
+        Vector bosses = new Vector();
+        int places = 0;
+        for (int n = stageData[p++]; n > 0; n--, p += 8) {
+            int[] d = stageData;
+            if (carry && d[p + 1] == 0) {
+                if (places < Unit.allUnits.size()) {
+                    Unit u = unpack((byte[]) Unit.allUnits.elementAt(places++), d[p + 2], d[p + 3]);
+                    Unit.resetTurn(u);
+                }
+            } else if (d[p + 1] == 2 && d[p + 4] >= 80 && d[p + 4] <= 94) {
+                bosses.addElement(new Integer(p));
+            } else {
+                makeUnit(p);
+            }
+        }
+        for (; places < Unit.allUnits.size(); places++) {
+            Unit u = unpack((byte[]) Unit.allUnits.elementAt(places), 0, 0);
+            Unit.resetTurn(u);
+            placeNear(u, getUnitById((byte) 0));
+        }
+        Unit.allUnits.removeAllElements();
+        Unit.computeAverages();
+        for (int i = 0; i < bosses.size(); i++)
+            makeUnit(((Integer) bosses.elementAt(i)).intValue());
+        difficulty2 = 1;
+        mode = M_MAP;
+        Unit lord = getUnitById((byte) 0);
+        cursorX = lord == null ? 0 : lord.tileX;
+        cursorY = lord == null ? 0 : lord.tileY;
+        addOption(null, formatWithArg(376, String.valueOf(s + 1)), null, null, -1, -1);
+        startPhase((byte) 0);
+    }
+
+    private int readMap(int s) {
+        int p = stageStart[s];
+        mapCols = stageData[p++];
+        mapRows = stageData[p++];
+        moveMap = new byte[mapRows][mapCols];
+        cellData = new byte[mapRows][mapCols];
+        rangeGrid = new byte[mapRows][mapCols];
+        for (int y = 0; y < mapRows; y++)
+            for (int x = 0; x < mapCols; x++)
+                moveMap[y][x] = (byte) stageData[p++];
+        return p;
+    }
+
+    // one stage entry: kind team x y unitId rank weapon item
+    private void makeUnit(int p) {
+        int[] d = stageData;
+        Unit u = Unit.createUnit((byte) d[p], (byte) d[p + 1], d[p + 2], d[p + 3], true);
+        u.unitId = (byte) d[p + 4];
+        u.rank = (byte) d[p + 5];
+        u.activeSkill = (byte) d[p + 6];
+        u.specialSkill = (byte) d[p + 7];
+        u.category = Unit.getStatus(u.kind);
+        if (u.unitId < 10 && u.team == 0)
+            Unit.applyStats(u, u.unitId, u.unitId);
+        else
+            Unit.applyStats(u, 10 + u.kind, 10 + u.category);
+        Unit.finishSetup(u);
+        // a staff is never chosen as a skill: the unit carries it in front as listed
+        for (int i = 0; u.activeSkill == 0 && i < u.items.size(); i++) {
+            byte[] item = (byte[]) u.items.elementAt(i);
+            if (Unit.sizeCategory(item[0]) == 32 && (u.classFlags & 32) != 0) {
+                u.activeSkill = item[0];
+                u.items.removeElement(item);
+                u.items.insertElementAt(item, 0);
+            }
+        }
+    }
+
+    // record: team + 1, unitId, kind, rank, 8 stats, hp, x, y, rest, experience (2), special, active, items
+    private static byte[] pack(Unit u) {
+        byte[] r = new byte[20 + 2 * u.items.size()];
+        r[0] = (byte) (u.team + 1);
+        r[1] = u.unitId;
+        r[2] = u.kind;
+        r[3] = u.rank;
+        for (int i = 0; i < 8; i++)
+            r[4 + i] = (byte) stat(u, i);
+        r[12] = u.currentHealth;
+        r[13] = u.tileX;
+        r[14] = u.tileY;
+        r[15] = u.rest;
+        r[16] = (byte) (u.experience >> 8);
+        r[17] = (byte) u.experience;
+        r[18] = u.specialSkill;
+        r[19] = u.activeSkill;
+        for (int i = 0; i < u.items.size(); i++) {
+            byte[] item = (byte[]) u.items.elementAt(i);
+            r[20 + 2 * i] = item[0];
+            r[21 + 2 * i] = item[1];
+        }
+        return r;
+    }
+
+    private Unit unpack(byte[] r, int x, int y) {
+        Unit u = Unit.createUnit(r[2], (byte) (r[0] - 1), x, y, true);
+        u.unitId = r[1];
+        u.rank = r[3];
+        for (int i = 0; i < 8; i++)
+            setStat(u, i, r[4 + i]);
+        u.currentHealth = r[12];
+        u.rest = r[15];
+        u.experience = (short) ((r[16] << 8) | (r[17] & 255));
+        u.specialSkill = r[18];
+        u.category = Unit.getStatus(u.kind);
+        u.classFlags = Unit.unitSize(u.kind);
+        u.updateName();
+        u.updateTitle();
+        u.updateSymbol();
+        for (int i = 20; i < r.length; i += 2)
+            u.addItem(r[i], r[i + 1]);
+        u.activeSkill = r[19];
+        return u;
+    }
+
+    private static int stat(Unit u, int i) {
+        switch (i) {
+            case 0: return u.attack;
+            case 1: return u.defense;
+            case 2: return u.agility;
+            case 3: return u.vitality;
+            case 4: return u.resistance;
+            case 5: return u.speed;
+            case 6: return u.maxHealth;
+            default: return u.bonus;
+        }
+    }
+
+    private static void setStat(Unit u, int i, int v) {
+        byte b = (byte) v;
+        switch (i) {
+            case 0: u.attack = b; break;
+            case 1: u.defense = b; break;
+            case 2: u.agility = b; break;
+            case 3: u.vitality = b; break;
+            case 4: u.resistance = b; break;
+            case 5: u.speed = b; break;
+            case 6: u.maxHealth = b; break;
+            default: u.bonus = b; break;
+        }
+    }
+
+    // adds gains to the stats, held to Unit.statCaps; returns the labels of what rose
+    private static String addStats(Unit u, byte[] gains) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < 8; i++) {
+            int v = stat(u, i) + gains[i];
+            if (v > Unit.statCaps[i])
+                v = Unit.statCaps[i];
+            if (v > stat(u, i)) {
+                sb.append(getString(408 + i)).append('+').append(v - stat(u, i)).append(' ');
+                if (i == 6)
+                    u.currentHealth += v - stat(u, i);
+                setStat(u, i, v);
+            }
+        }
+        return sb.toString();
+    }
+
+    private void saveGame() {
+        try {
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            DataOutputStream o = new DataOutputStream(bo);
+            o.writeByte(stage);
+            o.writeShort(difficulty2);
+            o.writeInt(Unit.gold);
+            o.writeByte(units.size());
+            for (int i = 0; i < units.size(); i++) {
+                byte[] r = pack((Unit) units.elementAt(i));
+                o.writeByte(r.length);
+                o.write(r);
+            }
+            Rng.writeRecord("save", 0, bo.toByteArray());
+            addOption(null, getString(381), null, null, -1, -1);
+        } catch (IOException e) {
+        }
+    }
+
+    private void loadGame() throws IOException {
+        byte[] data = Rng.readRecord("save", 0);
+        if (data == null) {
+            addOption(null, getString(380), null, null, -1, -1);
+            return;
+        }
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        stage = in.readByte();
+        readMap(stage);
+        clearMap();
+        difficulty2 = in.readShort();
+        Unit.gold = in.readInt();
+        for (int n = in.readByte(); n > 0; n--) {
+            byte[] r = new byte[in.readByte()];
+            in.readFully(r);
+            unpack(r, r[13], r[14]);
+        }
+        Unit.computeAverages();
+        mode = M_MAP;
+        phase = 0;
+        step = S_FREE;
+        setSoftKeys(8, -1);
+        Rng.playMusic(2, 0);
+    }
+
+    // ---------------------------------------------------------------- map queries
+
+    public byte getTerrain(int x, int y) {
+        if (x < 0 || y < 0 || x >= mapCols || y >= mapRows)
+            return 10;
+        return tileTerrain[moveMap[y][x]];
+    }
+
+    public Unit getUnitAt(int x, int y) {
+        for (int i = 0; i < units.size(); i++) {
+            Unit u = (Unit) units.elementAt(i);
+            if (u.tileX == x && u.tileY == y)
+                return u;
+        }
+        return null;
+    }
+
+    public Unit getUnitById(byte id) {
+        for (int i = 0; i < units.size(); i++) {
+            Unit u = (Unit) units.elementAt(i);
+            if (u.unitId == id)
+                return u;
+        }
+        return null;
+    }
+
+    public ImageSprite[] tileAt(byte team, byte category) {
+        if (category < 0 || category > 10)
+            category = 0;
+        return unitFrames[team == 2 ? 2 : team == 1 ? 1 : 0][category];
+    }
+
+    public static int mapIndex(byte category) {
+        return category < 0 || category > 10 ? 0 : category;
+    }
+
+    public Actor buildPanel(Actor src, int x, int y, int dx, int dy, int mode, int duration) {
+        Actor fx = Actor.spawn(src, 0, dx, dy, mode, duration, (byte) 0);
+        fx.setPosition(x, y);
+        sprites.addElement(fx);
+        return fx;
+    }
+
+    public void addSprite(Actor a) {
+        sprites.addElement(a);
+    }
+
+    private void placeNear(Unit u, Unit anchor) {
+        int ax = anchor == null ? 0 : anchor.tileX;
+        int ay = anchor == null ? 0 : anchor.tileY;
+        for (int r = 1; r < mapCols + mapRows; r++)
+            for (int y = ay - r; y <= ay + r; y++)
+                for (int x = ax - r; x <= ax + r; x++)
+                    if (Math.abs(x - ax) + Math.abs(y - ay) == r && getTerrain(x, y) < 8 && getUnitAt(x, y) == null) {
+                        u.setTile(x, y);
+                        return;
+                    }
+    }
+
+    private int distanceToFoe(Unit u, int x, int y) {
+        int best = 1000;
+        for (int i = 0; i < units.size(); i++) {
+            Unit o = (Unit) units.elementAt(i);
+            if (flags[o.team] != flags[u.team] && !o.hasFlag((byte) 1))
+                best = Math.min(best, Math.abs(o.tileX - x) + Math.abs(o.tileY - y));
+        }
+        return best;
+    }
+
+    // ---------------------------------------------------------------- messages
+
+    public void addOption(String title, String text, Unit u, ImageSprite icon, int colour, int extra) {
+        Menu m = createLabel(title, text, baseY, 1500);
+        m.target = u;
+        m.icon = icon;
+        if (colour != -1)
+            m.glyphIcon = colour;
+        capturedPieces.addElement(m);
+    }
+
+    public Menu createLabel(String title, String text, int y, int ms) {
+        return new Menu(title, text, y, ms);
+    }
+
+    public void addPrompt(Unit u, boolean flag) {
+        addOption(getString(367), new StringBuffer().append(u.title).append(' ').append(u.subtitle).toString(), u,
+                null, 0xFFFF00, -1);
+    }
+
+    // the head message shows until fire or its lifetime; true while one is showing
+    private boolean tickMessages(int k) {
+        if (capturedPieces.isEmpty())
+            return false;
+        Menu m = (Menu) capturedPieces.elementAt(0);
+        if (m.shownAt == 0)
+            m.shownAt = clock;
+        if ((k & 16) != 0 || clock - m.shownAt >= m.lifetime)
+            capturedPieces.removeElementAt(0);
+        return true;
+    }
+
+    // ---------------------------------------------------------------- map
+
+    private void startPhase(byte team) {
+        phase = team;
+        for (int i = 0; i < units.size(); i++) {
+            Unit u = (Unit) units.elementAt(i);
+            if (u.team == team)
+                u.rest = 0;
+        }
+        if (!hasTeam(team)) {
+            endPhase();
+            return;
+        }
+        createLabelFor(team == 0 ? 390 : team == 2 ? 388 : 389);
+        if (team == 0) {
+            step = S_FREE;
+            setSoftKeys(8, -1);
+            Rng.playMusic(2, 0);
+        } else {
+            step = S_AI;
+            aiUnit = null;
+            setSoftKeys(-1, -1);
+            Rng.playMusic(3, 0);
+        }
+    }
+
+    private void createLabelFor(int id) {
+        capturedPieces.addElement(createLabel(null, getString(id), centerY, 1000));
+    }
+
+    private boolean hasTeam(int team) {
+        for (int i = 0; i < units.size(); i++)
+            if (((Unit) units.elementAt(i)).team == team)
+                return true;
+        return false;
+    }
+
+    // player, then enemies, then allies; a new turn after the allies
+    private void endPhase() {
+        if (stageEnd != 0)
+            return;
+        if (phase == 0) {
+            startPhase((byte) 2);
+        } else if (phase == 2) {
+            startPhase((byte) 1);
+        } else {
+            difficulty2++;
+            Unit.spawnedThisRound = false;
+            startPhase((byte) 0);
+        }
+    }
+
+    private void checkEnd(boolean bossFell) {
+        if (stageEnd != 0)
+            return;
+        if (getUnitById((byte) 0) == null || !hasTeam(0)) {
+            stageEnd = 2;
+            Rng.playMusic(7, 1);
+            addOption(null, getString(378), null, null, 0xFF0000, -1);
+        } else if (bossFell || !hasTeam(2)) {
+            stageEnd = 1;
+            Rng.playMusic(6, 1);
+            addOption(null, getString(377), null, null, 0xFFFF00, -1);
+        }
+        if (stageEnd != 0)
+            step = S_END;
+    }
+
+    private void finishStage() {
+        byte end = stageEnd;
+        stageEnd = 0;
+        if (end == 2) {
+            toTitle();
+            return;
+        }
+        if (stage + 1 >= stageStart.length) {
+            toTitle();
+            addOption(null, getString(405), null, null, 0xFFFF00, -1);
+            return;
+        }
+        Unit.allUnits.removeAllElements();
+        for (int i = 0; i < units.size(); i++) {
+            Unit u = (Unit) units.elementAt(i);
+            if (u.team == 0)
+                Unit.enqueueRecord(pack(u));
+        }
+        loadStage(stage + 1, true);
+    }
+
+    private void tickMap(int k) {
+        for (int i = units.size() - 1; i >= 0; i--)
+            ((Unit) units.elementAt(i)).update();
+        tickSprites();
+        if (dragTile != null) {
+            // a heal rises on the map
+            if (dragTile.currentHealth < attackBonus)
+                dragTile.currentHealth++;
+            else {
+                dragTile = null;
+                attackBonus = 0;
+            }
+            return;
+        }
+        if (tickMessages(k))
+            return;
+        if (step == S_END) {
+            finishStage();
+            return;
+        }
+        if (step == S_AI) {
+            tickAi();
+            return;
+        }
+        Unit u = currentUnit;
+        if (step == S_FREE || step == S_SELECT) {
+            moveCursor(k);
+            if (step == S_FREE && (k & 16) != 0) {
+                Unit v = getUnitAt(cursorX, cursorY);
+                if (v != null && v.team == 0 && v.rest == 0) {
+                    v.select();
+                    clear(cellData);
+                    v.fillReach(cellData);
+                    originX = v.tileX;
+                    originY = v.tileY;
+                    step = S_SELECT;
+                    setSoftKeys(-1, 9);
+                }
+            } else if (step == S_FREE && (k & 1024) != 0) {
+                openList(L_SYSTEM);
+            } else if (step == S_SELECT && (k & 16) != 0) {
+                Unit v = getUnitAt(cursorX, cursorY);
+                if (cellData[cursorY][cursorX] > 0 && (v == null || v == u)) {
+                    u.moveTo(cursorX, cursorY, true);
+                    step = S_MOVE;
+                }
+            } else if (step == S_SELECT && (k & 2048) != 0) {
+                cancelMove();
+            }
+        } else if (step == S_MOVE) {
+            if (u.moveState == 0) {
+                cursorX = u.tileX;
+                cursorY = u.tileY;
+                openList(L_ACTION);
+            }
+        } else if (step == S_LIST) {
+            tickList(k);
+        } else if (step == S_TARGET) {
+            if ((k & (1 | 4)) != 0)
+                menuIndex = (menuIndex + targets.length - 1) % targets.length;
+            if ((k & (2 | 8)) != 0)
+                menuIndex = (menuIndex + 1) % targets.length;
+            Unit t = targets[menuIndex];
+            cursorX = t.tileX;
+            cursorY = t.tileY;
+            scrollTo();
+            if ((k & 2048) != 0) {
+                openList(L_ACTION);
+            } else if ((k & 16) != 0) {
+                if (healing)
+                    heal(u, t);
+                else if (t.moveState == 4)
+                    breakGate(u, t);
+                else
+                    startExchange(u, t, 1, false);
+            }
+        }
+    }
+
+    private static void clear(byte[][] grid) {
+        for (int y = 0; y < grid.length; y++)
+            for (int x = 0; x < grid[y].length; x++)
+                grid[y][x] = 0;
+    }
+
+    private void moveCursor(int k) {
+        if ((k & 1) != 0 && cursorY > 0)
+            cursorY--;
+        if ((k & 2) != 0 && cursorY < mapRows - 1)
+            cursorY++;
+        if ((k & 4) != 0 && cursorX > 0)
+            cursorX--;
+        if ((k & 8) != 0 && cursorX < mapCols - 1)
+            cursorX++;
+        scrollTo();
+    }
+
+    private void scrollTo() {
+        int maxX = Math.max(0, mapCols * 24 - score);
+        int maxY = Math.max(0, mapRows * 24 - baseY);
+        if (cursorX * 24 < viewX)
+            viewX = cursorX * 24;
+        if (cursorX * 24 + 24 > viewX + score)
+            viewX = cursorX * 24 + 24 - score;
+        if (cursorY * 24 < viewY)
+            viewY = cursorY * 24;
+        if (cursorY * 24 + 24 > viewY + baseY)
+            viewY = cursorY * 24 + 24 - baseY;
+        viewX = Math.min(maxX, Math.max(0, viewX));
+        viewY = Math.min(maxY, Math.max(0, viewY));
+    }
+
+    private void cancelMove() {
+        Unit u = currentUnit;
+        u.setTile(originX, originY);
+        u.moveState = 0;
+        cursorX = originX;
+        cursorY = originY;
+        currentUnit = null;
+        step = S_FREE;
+        setSoftKeys(8, -1);
+    }
+
+    private void endAction(Unit u) {
+        u.rest = 1;
+        u.moveState = 0;
+        currentUnit = null;
+        step = S_FREE;
+        setSoftKeys(8, -1);
+        checkEnd(false);
+        if (stageEnd != 0)
+            return;
+        for (int i = 0; i < units.size(); i++) {
+            Unit v = (Unit) units.elementAt(i);
+            if (v.team == 0 && v.rest == 0)
+                return;
+        }
+        endPhase();
+    }
+
+    // targets in range: enemies (and gates) for an attack, allies for a heal
+    private Unit[] findTargets(Unit u, boolean heal) {
+        if (u.activeSkill == 0 || (Unit.weaponClass(u.activeSkill) == 2) != heal)
+            return new Unit[0];
+        Unit[] all = heal ? u.collectNeighbors(u.tileX, u.tileY, u.getStat((byte) 3), u.getStat((byte) 4), (byte) 2)
+                : u.findNeighbors(u.tileX, u.tileY, (byte) 0);
+        Vector v = new Vector();
+        for (int i = 0; i < all.length; i++) {
+            Unit t = all[i];
+            if (heal ? t.currentHealth < t.maxHealth
+                    : u.canAttackTarget(u.activeSkill, t, t.tileX, t.tileY, t.moveState == 4))
+                v.addElement(t);
+        }
+        Unit[] r = new Unit[v.size()];
+        v.copyInto(r);
+        return r;
+    }
+
+    private boolean onTile(Unit u, int tile) {
+        return moveMap[u.tileY][u.tileX] == tile;
+    }
+
+    private void openList(byte kind) {
+        Unit u = currentUnit;
+        listKind = kind;
+        menuIndex = 0;
+        Vector codes = new Vector();
+        Vector text = new Vector();
+        if (kind == L_ACTION) {
+            if (findTargets(u, false).length > 0)
+                codes.addElement(new Integer(A_ATTACK));
+            if (findTargets(u, true).length > 0)
+                codes.addElement(new Integer(A_HEAL));
+            if (!u.items.isEmpty())
+                codes.addElement(new Integer(A_ITEMS));
+            if (Unit.canAct(u, false))
+                codes.addElement(new Integer(A_CLASS));
+            if (onTile(u, 11) && u.kind < 20)
+                codes.addElement(new Integer(A_SHOP));
+            if (onTile(u, 12))
+                codes.addElement(new Integer(A_ARENA));
+            if (Unit.isCommander(u.activeSkill) && Unit.spawnUnit(u, false) != null)
+                codes.addElement(new Integer(A_SUMMON));
+            codes.addElement(new Integer(A_WAIT));
+        } else if (kind == L_ITEMS || kind == L_SHOP) {
+            Vector v = kind == L_ITEMS ? u.items : Unit.spawnList(u.kind, false);
+            listItems = new byte[v.size()][];
+            v.copyInto(listItems);
+            for (int i = 0; i < listItems.length; i++) {
+                byte id = listItems[i][0];
+                codes.addElement(new Integer(id));
+                text.addElement(new StringBuffer().append(getString(272 + id)).append(' ')
+                        .append(kind == L_ITEMS ? listItems[i][1] : Unit.getStatValue((byte) 7, id)).toString());
+            }
+        } else if (kind == L_ITEM) {
+            byte id = chosenItem[0];
+            if (id < 53 && u.hasSkill(Unit.sizeCategory(id)))
+                codes.addElement(new Integer(A_EQUIP));
+            if (Unit.isTargetable(id, u))
+                codes.addElement(new Integer(A_USE));
+            codes.addElement(new Integer(A_DISCARD));
+        } else {
+            codes.addElement(new Integer(A_END));
+            codes.addElement(new Integer(A_SAVE));
+            codes.addElement(new Integer(A_MUSIC));
+            codes.addElement(new Integer(A_TITLE));
+        }
+        listCodes = new int[codes.size()];
+        listText = new String[codes.size()];
+        for (int i = 0; i < listCodes.length; i++) {
+            listCodes[i] = ((Integer) codes.elementAt(i)).intValue();
+            listText[i] = text.isEmpty() ? getString(listCodes[i]) : (String) text.elementAt(i);
+        }
+        if (kind == L_SYSTEM)
+            listText[2] = new StringBuffer(listText[2]).append(' ').append(getString(Rng.soundEnabled[1] ? 406 : 407))
+                    .toString();
+        if (listCodes.length == 0) {
+            openList(L_ACTION);
+            return;
+        }
+        step = S_LIST;
+        setSoftKeys(6, 9);
+    }
+
+    private void tickList(int k) {
+        Unit u = currentUnit;
+        if ((k & 1) != 0)
+            menuIndex = (menuIndex + listCodes.length - 1) % listCodes.length;
+        if ((k & 2) != 0)
+            menuIndex = (menuIndex + 1) % listCodes.length;
+        if ((k & 2048) != 0) {
+            if (listKind == L_ACTION)
+                cancelMove();
+            else if (listKind == L_ITEM)
+                openList(L_ITEMS);
+            else if (listKind == L_SYSTEM) {
+                step = S_FREE;
+                setSoftKeys(8, -1);
+            } else
+                openList(L_ACTION);
+            return;
+        }
+        if ((k & (16 | 1024)) == 0)
+            return;
+        int code = listCodes[menuIndex];
+        if (listKind == L_ITEMS) {
+            chosenItem = listItems[menuIndex];
+            openList(L_ITEM);
+        } else if (listKind == L_SHOP) {
+            int price = Unit.getStatValue((byte) 7, (byte) code);
+            if (Unit.gold < price)
+                addOption(null, getString(382), u, null, -1, -1);
+            else if (!u.addItem((byte) code, (byte) -1))
+                addOption(null, getString(383), u, null, -1, -1);
+            else
+                Unit.gold -= price;
+        } else if (code == A_ATTACK || code == A_HEAL) {
+            healing = code == A_HEAL;
+            targets = findTargets(u, healing);
+            menuIndex = 0;
+            clear(rangeGrid);
+            u.markRange(rangeGrid, u.tileX, u.tileY, -1, -1, false);
+            step = S_TARGET;
+            setSoftKeys(6, 9);
+        } else if (code == A_WAIT) {
+            endAction(u);
+        } else if (code == A_ITEMS) {
+            openList(L_ITEMS);
+        } else if (code == A_EQUIP) {
+            u.prioritizeItem(chosenItem);
+            openList(L_ITEMS);
+        } else if (code == A_USE) {
+            if (Unit.applyEffect(u, chosenItem)) {
+                afterClassChange(u, chosenItem[0]);
+                endAction(u);
+            } else
+                openList(L_ITEMS);
+        } else if (code == A_DISCARD) {
+            u.removeItem(chosenItem, chosenItem[0] == u.activeSkill, true);
+            openList(u.items.isEmpty() ? L_ACTION : L_ITEMS);
+        } else if (code == A_CLASS) {
+            byte[] item = (byte[]) u.items.elementAt(Unit.indexOfBestItem(u));
+            Unit.applyEffect(u, item);
+            afterClassChange(u, item[0]);
+            endAction(u);
+        } else if (code == A_SHOP) {
+            openList(L_SHOP);
+        } else if (code == A_ARENA) {
+            spawnCount++;
+            startExchange(u, Unit.spawnEnemy(u), 3, false);
+        } else if (code == A_SUMMON) {
+            Unit.spawnUnit(u, true);
+            endAction(u);
+        } else if (code == A_END) {
+            for (int i = 0; i < units.size(); i++) {
+                Unit v = (Unit) units.elementAt(i);
+                if (v.team == 0)
+                    v.rest = 1;
+            }
+            step = S_FREE;
+            endPhase();
+        } else if (code == A_SAVE) {
+            saveGame();
+            step = S_FREE;
+            setSoftKeys(8, -1);
+        } else if (code == A_MUSIC) {
+            Rng.soundEnabled[1] = !Rng.soundEnabled[1];
+            if (Rng.soundEnabled[1])
+                Rng.playMusic(2, 0);
+            else
+                Rng.stopMusic();
+            step = S_FREE;
+            setSoftKeys(8, -1);
+        } else if (code == A_TITLE) {
+            toTitle();
+        }
+    }
+
+    // a class item raised the kind: promotion gains, new sprites
+    private void afterClassChange(Unit u, byte id) {
+        if (id < 76 || id > 78)
+            return;
+        addStats(u, Unit.frameFor(u.kind));
+        u.parts = new Actor(tileAt(u.team, u.category)).parts;
+    }
+
+    private void heal(Unit u, Unit t) {
+        int hp = t.currentHealth + Unit.scoreAttack(u, u.activeSkill, t, false);
+        attackBonus = (byte) Math.min(hp, t.maxHealth);
+        dragTile = t;
+        u.useItem(0, true);
+        gainExp(u, u.rangeFor(t, false, true, false));
+        endAction(u);
+    }
+
+    // a gate (terrain 9) gives way to a plain tile
+    private void breakGate(Unit u, Unit t) {
+        moveMap[t.tileY][t.tileX] = 0;
+        u.useItem(0, true);
+        endAction(u);
+    }
+
+    private void gainExp(Unit u, int exp) {
+        if (u.team != 0)
+            return;
+        u.experience += exp;
+        if (u.experience < 100)
+            return;
+        u.experience -= 100;
+        u.rank++;
+        byte[] gains = Unit.randomizeBytes(Unit.buildFrame(u, u.unitId, u.category));
+        addOption(getString(379), addStats(u, gains), u, null, 0xFFFF00, -1);
+    }
+
+    // ---------------------------------------------------------------- computer phases
+
+    private void tickAi() {
+        if (aiUnit == null) {
+            for (int i = 0; i < units.size() && aiUnit == null; i++) {
+                Unit u = (Unit) units.elementAt(i);
+                if (u.team == phase && u.rest == 0 && !u.hasFlag((byte) 1))
+                    aiUnit = u;
+            }
+            if (aiUnit == null) {
+                endPhase();
+                return;
+            }
+            planAi(aiUnit);
+            cursorX = aiUnit.tileX;
+            cursorY = aiUnit.tileY;
+            scrollTo();
+            return;
+        }
+        Unit u = aiUnit;
+        cursorX = u.tileX;
+        cursorY = u.tileY;
+        scrollTo();
+        if (u.moveState != 0)
+            return;
+        aiUnit = null;
+        u.rest = 1;
+        if (aiTarget != null && units.contains(aiTarget))
+            startExchange(u, aiTarget, 1, true);
+    }
+
+    // weighs every reachable tile and target; walks there, or towards the nearest foe
+    private void planAi(Unit u) {
+        aiTarget = null;
+        if (Unit.isSpecialSkill(u.activeSkill) && Unit.isSpecialUnit(u.activeSkill) && copyNearest(u))
+            return;
+        clear(cellData);
+        if (u.isBuilding())
+            cellData[u.tileY][u.tileX] = 1;
+        else
+            u.fillReach(cellData);
+        int ox = u.tileX, oy = u.tileY;
+        int bestX = ox, bestY = oy, best = Integer.MIN_VALUE;
+        boolean armed = u.activeSkill != 0 && Unit.weaponClass(u.activeSkill) != 2;
+        for (int y = 0; y < mapRows; y++)
+            for (int x = 0; x < mapCols; x++) {
+                Unit there = getUnitAt(x, y);
+                if (cellData[y][x] <= 0 || (there != null && there != u))
+                    continue;
+                u.tileX = (byte) x;
+                u.tileY = (byte) y;
+                int value = -distanceToFoe(u, x, y);
+                Unit target = null;
+                Unit[] ts = armed ? u.findNeighbors(x, y, (byte) 0) : new Unit[0];
+                for (int i = 0; i < ts.length; i++) {
+                    Unit t = ts[i];
+                    if (t.moveState == 4 || !u.canAttackTarget(u.activeSkill, t, t.tileX, t.tileY, false))
+                        continue;
+                    int dmg = Unit.scoreAttack(u, u.activeSkill, t, false);
+                    int v = 1000 + dmg * Unit.scoreDefense(u, u.activeSkill, t) / 10
+                            + Unit.combatBonus(u, x, y, t) / 10 + Unit.totalValue(t) / 20;
+                    if (dmg >= t.currentHealth)
+                        v += 500;
+                    if (v > value) {
+                        value = v;
+                        target = t;
+                    }
+                }
+                if (value > best) {
+                    best = value;
+                    bestX = x;
+                    bestY = y;
+                    aiTarget = target;
+                }
+            }
+        u.tileX = (byte) ox;
+        u.tileY = (byte) oy;
+        u.moveTo(bestX, bestY, true);
+    }
+
+    // copies the nearest player unit and shows the copy beside the copier
+    private boolean copyNearest(Unit u) {
+        Unit near = null;
+        for (int i = 0; i < units.size(); i++) {
+            Unit o = (Unit) units.elementAt(i);
+            if (o.team == 0 && (near == null || Math.abs(o.tileX - u.tileX) + Math.abs(o.tileY - u.tileY)
+                    < Math.abs(near.tileX - u.tileX) + Math.abs(near.tileY - u.tileY)))
+                near = o;
+        }
+        Unit c = Unit.cloneUnit(near);
+        if (c == null)
+            return false;
+        c.setTile(-1, -1);
+        placeNear(c, u);
+        c.clearFlag((byte) 1);
+        return true;
+    }
+
+    // ---------------------------------------------------------------- battle
+
+    // writes the blows of an exchange into combatLog and starts the battle scene
+    private void startExchange(Unit a, Unit b, int rounds, boolean ai) {
+        fromAi = ai;
+        arena = !units.contains(b);
+        fightA = a;
+        fightB = b;
+        sprites.removeAllElements();
+        Fighter.reset();
+        Fighter fa = new Fighter(this, a, null);
+        Fighter fb = new Fighter(this, b, fa);
+        fa.opponent = fb;
+        fa.updateGaps();
+        fb.updateGaps();
+        fa.labels = new String[] { a.title, getString(272 + a.activeSkill) };
+        fb.labels = new String[] { b.title, getString(272 + b.activeSkill) };
+        currentMap = fa;
+        fontCache = fb;
+        fightHp[0] = a.currentHealth;
+        fightHp[1] = b.currentHealth;
+        for (int r = 0; r < rounds; r++) {
+            strike(0, a, b);
+            boolean counter = canCounter(b, a, arena);
+            if (counter)
+                strike(1, b, a);
+            if (Unit.outclasses(a, b))
+                strike(0, a, b);
+            else if (Unit.outclasses(b, a) && counter)
+                strike(1, b, a);
+        }
+        mode = M_BATTLE;
+        battleEnd = 0;
+        setSoftKeys(-1, -1);
+        Rng.playMusic(ai ? 1 : 4, 0);
+        if (!Fighter.loadNextEvent())
+            battleEnd = clock;
+    }
+
+    private static boolean canCounter(Unit d, Unit a, boolean arena) {
+        return d.activeSkill != 0 && Unit.weaponClass(d.activeSkill) != 2
+                && d.canAttackTarget(d.activeSkill, a, a.tileX, a.tileY, arena);
+    }
+
+    private void strike(int side, Unit s, Unit t) {
+        if (fightHp[0] <= 0 || fightHp[1] <= 0 || s.activeSkill == 0)
+            return;
+        byte w = s.activeSkill;
+        byte[] blow = new byte[7];
+        blow[0] = (byte) side;
+        boolean hit = Rng.randomBelow(100) < Unit.scoreDefense(s, w, t);
+        boolean crit = hit && Rng.randomBelow(100) < Unit.scoreCounter(s, w, t);
+        blow[1] = (byte) (hit ? 0 : 1);
+        blow[2] = (byte) (crit ? 0 : 1);
+        if (hit) {
+            int dmg = Math.min(Unit.scoreAttack(s, w, t, crit), fightHp[1 - side]);
+            blow[5] = (byte) dmg;
+            fightHp[1 - side] -= dmg;
+        }
+        combatLog.addElement(blow);
+        s.useItem(0, true);
+    }
+
+    private void tickBattle() {
+        tickSprites();
+        currentMap.tick();
+        fontCache.tick();
+        if (battleEnd == 0 && Fighter.finished) {
+            difficulty++;
+            if (!Fighter.loadNextEvent())
+                battleEnd = clock;
+        }
+        if (battleEnd != 0 && clock - battleEnd >= 600)
+            endExchange();
+    }
+
+    private void endExchange() {
+        Unit a = fightA, b = fightB;
+        a.currentHealth = (byte) fightHp[0];
+        b.currentHealth = (byte) fightHp[1];
+        sprites.removeAllElements();
+        mode = M_MAP;
+        boolean bossFell = false;
+        for (int i = 0; i < 2; i++) {
+            Unit u = i == 0 ? a : b, o = i == 0 ? b : a;
+            if (u.currentHealth <= 0) {
+                bossFell |= u.isBuilding();
+                u.removeFromWorld();
+            } else
+                gainExp(u, u.rangeFor(o, o.currentHealth <= 0, true, i == 1));
+        }
+        if (arena) {
+            if (b.currentHealth <= 0) {
+                Unit.gold += Unit.cycleTime;
+                addOption(getString(403), new StringBuffer().append(Unit.cycleTime).append(getString(56)).toString(),
+                        a, null, 0xFFFF00, -1);
+            } else
+                addOption(null, getString(404), a, null, -1, -1);
+            Unit.resetGlobals();
+        }
+        Rng.playMusic(phase == 0 ? 2 : 3, 0);
+        checkEnd(bossFell);
+        if (!fromAi && stageEnd == 0)
+            endAction(a);
+    }
+
+    private void tickSprites() {
+        for (int i = sprites.size() - 1; i >= 0; i--) {
+            Actor a = (Actor) sprites.elementAt(i);
+            a.update();
+            if (a.born >= 0 && !a.done)
+                sprites.removeElementAt(i);
+        }
+    }
+
+    public void layoutPanel(Actor body) {
+        sprites.removeElement(body);
+    }
+
+    public void beginTimedRound(int ms, boolean vertical) {
+        shakeEnd = clock + ms;
+        shakeVertical = vertical;
+    }
+
+    public void showOverlay(int ticks, int colour) {
+        overlayTicks = ticks;
+        overlayColor = Rng.colors[colour];
+    }
+
+    // ---------------------------------------------------------------- drawing
+
+    public void render(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setFont(Rng.font);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        if (mode == M_TITLE) {
+            g.setColor(0xFFFFFF);
+            for (int i = 0; i < Rng.labels.length; i++) {
+                g.setColor(i == menuIndex ? 0xFFFF00 : 0xFFFFFF);
+                g.drawString(Rng.labels[i], centerX, centerY + i * (Rng.font.getHeight() + 4), 17);
+            }
+        } else if (mode == M_HELP || mode == M_STORY) {
+            g.setColor(0xFFFFFF);
+            for (int i = scroll; i < lines.length; i++)
+                g.drawString(lines[i], 4, 4 + (i - scroll) * Rng.font.getHeight(), 20);
+        } else if (mode == M_MAP) {
+            renderMap(g);
+        } else if (mode == M_BATTLE) {
+            renderBattle(g);
+        }
+        if (!capturedPieces.isEmpty())
+            drawMessage(g, (Menu) capturedPieces.elementAt(0));
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0xFFFFFF);
+        if (softLeft != null)
+            g.drawString(softLeft, 2, screenHeight - 2, 36);
+        if (softRight != null)
+            g.drawString(softRight, screenWidth - 2, screenHeight - 2, 40);
+    }
+
+    private void renderMap(Graphics g) {
+        int dx = -viewX, dy = -viewY;
+        g.setClip(0, 0, score, baseY);
+        for (int y = 0; y < mapRows; y++)
+            for (int x = 0; x < mapCols; x++) {
+                tiles[getTerrain(x, y)].draw(g, x * 24 + dx, y * 24 + dy);
+                int tile = moveMap[y][x];
+                if (tile == 11 || tile == 12)
+                    cellPanel.icons[tile == 11 ? 7 : 0].draw(g, x * 24 + dx + 6, y * 24 + dy + 6);
+                boolean reach = step == S_SELECT && cellData[y][x] > 0;
+                if (reach || step == S_TARGET && rangeGrid[y][x] > 0) {
+                    g.setColor(reach ? 0x4080FF : 0xFF4040);
+                    g.drawRect(x * 24 + dx + 1, y * 24 + dy + 1, 21, 21);
+                }
+            }
+        for (int i = 0; i < units.size(); i++) {
+            Unit u = (Unit) units.elementAt(i);
+            u.draw(g, dx, dy);
+            if (u.rest != 0 && u.team == phase) {
+                g.setColor(0x404040);
+                g.fillRect(u.pixelX + dx + 18, u.pixelY + dy + 18, 5, 5);
+            }
+        }
+        for (int i = 0; i < sprites.size(); i++)
+            ((Actor) sprites.elementAt(i)).draw(g, dx, dy);
+        cursor.draw(g, cursorX * 24 + dx, cursorY * 24 + dy);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        // info panel: the unit under the cursor, the terrain and the turn
+        int top = baseY;
+        Menu.drawBox(g, 0, top, screenWidth, screenHeight - top, 0, 0x203050, 0x101828, 0, 0, 1, 0, 0);
+        g.setColor(0xFFFFFF);
+        int terrain = getTerrain(cursorX, cursorY);
+        g.drawString(new StringBuffer().append(getString(392 + terrain)).append(' ').append(terrainDefense[terrain])
+                .append('/').append(costTable2[terrain]).toString(), screenWidth - 2, top + 2, 24);
+        g.drawString(formatWithArg(375, String.valueOf(difficulty2)), screenWidth - 2, top + 15, 24);
+        Unit u = dragTile != null ? dragTile : getUnitAt(cursorX, cursorY);
+        if (u != null) {
+            g.setColor(u.team == 2 ? 0xFF8080 : u.team == 1 ? 0x80FF80 : 0x80C0FF);
+            g.drawString(new StringBuffer().append(u.title).append(' ').append(u.subtitle).toString(), 2, top + 2, 20);
+            g.setColor(0xFFFFFF);
+            u.drawInfo(g, 2, top + 14, 0, u.currentHealth, 50, false, true, true);
+        }
+        if (step == S_TARGET)
+            drawForecast(g, currentUnit, targets[menuIndex]);
+        if (step == S_LIST)
+            drawList(g);
+        if (phase == 0 && step <= S_SELECT) {
+            g.setColor(0xFFFF00);
+            g.drawString(new StringBuffer().append(getString(384)).append(' ').append(Unit.gold).toString(), 2, 2, 20);
+        }
+    }
+
+    // damage, hit and critical of both sides; the defender's only where it can strike back
+    private void drawForecast(Graphics g, Unit a, Unit d) {
+        int w = 84, h = 4 + 4 * 13;
+        Menu.drawBox(g, 0, 0, w * 2, h, 0, 0x304060, 0x182030, 0, 0, 1, 0, 0);
+        String[] rows = { null, getString(385), getString(386), getString(387) };
+        for (int side = 0; side < 2; side++) {
+            Unit s = side == 0 ? a : d, t = side == 0 ? d : a;
+            boolean shows = d.moveState != 4 && (side == 0 || healing ? side == 0 : canCounter(d, a, false));
+            int x = 2 + side * w;
+            g.setColor(0xFFFFFF);
+            g.drawString(s.title == null ? "" : s.title, x, 2, 20);
+            for (int r = 1; r < 4 && shows; r++) {
+                int v = r == 1 ? Unit.scoreAttack(s, s.activeSkill, t, false)
+                        : r == 2 ? Unit.scoreDefense(s, s.activeSkill, t) : Unit.scoreCounter(s, s.activeSkill, t);
+                String text = new StringBuffer().append(rows[r]).append(' ').append(v).toString();
+                if (r == 1 && !healing && Unit.outclasses(s, t))
+                    text += " x2";
+                g.drawString(text, x, 2 + r * 13, 20);
+            }
+        }
+    }
+
+    private void drawList(Graphics g) {
+        int lh = Rng.font.getHeight() + 2;
+        int w = 100, h = listText.length * lh + 6;
+        int x = screenWidth - w - 2, y = 2;
+        Menu.drawBox(g, x, y, w, h, 0, 0x203050, 0x101828, 0, 0, 1, 0, 0);
+        for (int i = 0; i < listText.length; i++) {
+            int ty = y + 3 + i * lh;
+            if (i == menuIndex) {
+                g.setColor(0x405080);
+                g.fillRect(x + 2, ty, w - 4, lh);
+            }
+            int tx = x + 4;
+            if (listKind == L_ITEMS || listKind == L_SHOP) {
+                cellPanel.icons[Unit.portraitIndex((byte) listCodes[i])].draw(g, tx, ty + 1);
+                tx += 14;
+            }
+            g.setColor(0xFFFFFF);
+            g.drawString(listText[i], tx, ty, 20);
+        }
+    }
+
+    private void drawMessage(Graphics g, Menu m) {
+        String[] text = wrapText(m.text, screenWidth - 24, Rng.font);
+        int lh = Rng.font.getHeight();
+        int h = (text.length + (m.title == null ? 0 : 1)) * lh + 6;
+        int y = Math.min(m.y, screenHeight - h);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        Menu.drawBox(g, 2, y, screenWidth - 4, h, 0, 0x202040, 0x101020, 0, 0, 2, 0, 0);
+        int ty = y + 3;
+        if (m.title != null) {
+            g.setColor(0xFFFF00);
+            g.drawString(m.title, 6, ty, 20);
+            ty += lh;
+        }
+        if (m.icon != null)
+            m.icon.draw(g, 6, ty);
+        g.setColor(m.glyphIcon);
+        for (int i = 0; i < text.length; i++)
+            g.drawString(text[i], m.icon != null ? 20 : 6, ty + i * lh, 20);
+    }
+
+    private void renderBattle(Graphics g) {
+        int sx = 0, sy = 0;
+        if (clock < shakeEnd) {
+            int d = (clock / 50 & 1) == 0 ? -2 : 2;
+            if (shakeVertical)
+                sy = d;
+            else
+                sx = d;
+        }
+        int skyTop = Fighter.panelWidth, skyH = Fighter.topMargin;
+        g.setColor(Fighter.flashing ? Fighter.flashColor : 0x88D7FF);
+        g.fillRect(0, skyTop, clipWidth, skyH);
+        currentMap.drawFrames(g, sx, sy);
+        fontCache.drawFrames(g, sx, sy);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        for (int pass = 0; pass < 2; pass++)
+            for (int i = 0; i < sprites.size(); i++) {
+                Actor a = (Actor) sprites.elementAt(i);
+                if (a.persistent == (pass == 1))
+                    a.draw(g, sx, sy);
+            }
+        currentMap.drawHealthBar(g, 4, 2);
+        fontCache.drawHealthBar(g, 4, 2);
+        g.setColor(0xFFFFFF);
+        currentMap.drawLabel(g, 4, 0);
+        fontCache.drawLabel(g, 4, 0);
+        g.setColor(0xFFFFFF);
+        Fighter.drawRule(g, 0, clipWidth, skyH, 0, true);
+        Fighter.drawRule(g, 0, clipWidth, skyH, 1, true);
+        if (overlayTicks > 0) {
+            overlayTicks--;
+            g.setColor(overlayColor);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    public void drawFrame(Graphics g, int style, int x, int y, int w) {
+        g.setColor(0xFFFFFF);
+        g.drawRect(x, y, w > 0 ? w : 24, 24);
+    }
+
+    public static void drawProgressBar(Graphics g, Unit u, int hp, int x, int y, int w) {
+        g.setColor(0x400000);
+        g.fillRect(x, y, w, 4);
+        g.setColor(hp * 3 > u.maxHealth ? 0x40FF40 : 0xFF4040);
+        if (u.maxHealth > 0)
+            g.fillRect(x, y, w * hp / u.maxHealth, 4);
+    }
+
+    public void drawStatRow(Graphics g, String[] labels, int x, int y) {
+        g.setColor(0xFFFFFF);
+        for (int i = 0; labels != null && i < labels.length; i++) {
+            g.drawString(labels[i], x, y, 20);
+            x += Rng.font.stringWidth(labels[i]) + 8;
+        }
+    }
+}
