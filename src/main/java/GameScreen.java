@@ -47,7 +47,7 @@ public final class GameScreen extends TextHelper {
     public long clock;
     private long pausedFor;
     private int keys;
-    private String[] lines;
+    String[] lines;
     private int scroll;
     private String softLeft, softRight;
 
@@ -77,9 +77,9 @@ public final class GameScreen extends TextHelper {
     // view: score and baseY are the right and bottom edge of the map view
     public int score;
     public int baseY;
-    private int viewX, viewY, cursorX, cursorY;
-    private byte step;
-    private byte phase;
+    int viewX, viewY, cursorX, cursorY;
+    byte step;
+    byte phase;
     private int originX, originY;
 
     private byte listKind;
@@ -136,7 +136,7 @@ public final class GameScreen extends TextHelper {
         Rng.loadCharSets();
         TextHelper.initSinTable();
         Rng.initTracks();
-        tiles = new Actor("tiles").parts;
+        tiles = cells("tiles", 11);
         byte[] flavors = { 1, 0, 2 };
         for (int f = 0; f < 3; f++) {
             ImageSprite sheet = new ImageSprite("units", flavors[f]);
@@ -148,20 +148,16 @@ public final class GameScreen extends TextHelper {
             }
         }
         cursor = new ImageSprite("cursor");
-        ImageSprite icons = new ImageSprite("icons");
-        cellPanel.icons = new ImageSprite[13];
-        for (int i = 0; i < 13; i++)
-            cellPanel.icons[i] = new ImageSprite(icons, i, 0, 12, 12);
-        ImageSprite hp = new ImageSprite("hp");
-        buttonImages = new ImageSprite[] { new ImageSprite(hp, 0, 0, 10, 5), new ImageSprite(hp, 1, 0, 10, 5) };
+        cellPanel.icons = cells("icons", 13);
+        buttonImages = cells("hp", 2);
         footer = new ImageSprite("bar");
         captureIconSprite = new ImageSprite("m0");
         attackHitSprite = new ImageSprite("m1");
         rightPanel = new ImageSprite("m2");
-        backdrop = effect("fx0");
-        unit = effect("fx1");
-        cursorSprite3 = effect("fx2");
-        footerPanel = effect("fx3");
+        backdrop = new Actor(cells("fx0", 3));
+        unit = new Actor(cells("fx1", 3));
+        cursorSprite3 = new Actor(cells("fx2", 3));
+        footerPanel = new Actor(cells("fx3", 3));
         stageData = readNumbers("/stages.txt");
         int p = 1;
         stageStart = new int[stageData[0]];
@@ -175,12 +171,13 @@ public final class GameScreen extends TextHelper {
         toTitle();
     }
 
-    private static Actor effect(String name) {
+    // an image cut into n equal cells side by side
+    private static ImageSprite[] cells(String name, int n) {
         ImageSprite src = new ImageSprite(name);
-        ImageSprite[] parts = new ImageSprite[3];
-        for (int i = 0; i < 3; i++)
-            parts[i] = new ImageSprite(src, i, 0, src.width / 3, src.height);
-        return new Actor(parts);
+        ImageSprite[] parts = new ImageSprite[n];
+        for (int i = 0; i < n; i++)
+            parts[i] = new ImageSprite(src, i, 0, src.width / n, src.height);
+        return parts;
     }
 
     // all the numbers of a text resource; '#' starts a comment up to the end of the line
@@ -303,22 +300,22 @@ public final class GameScreen extends TextHelper {
         int p = readMap(s);
         clearMap();
         Vector bosses = new Vector();
-        int places = 0;
         for (int n = stageData[p++]; n > 0; n--, p += 8) {
             int[] d = stageData;
-            if (carry && d[p + 1] == 0) {
-                if (places < Unit.allUnits.size()) {
-                    Unit u = unpack((byte[]) Unit.allUnits.elementAt(places++), d[p + 2], d[p + 3]);
-                    Unit.resetTurn(u);
-                }
+            byte[] r = carry && d[p + 1] == 0 ? record(d[p + 4]) : null;
+            if (r != null) {
+                Unit.resetTurn(unpack(r, d[p + 2], d[p + 3]));
+                Unit.allUnits.removeElement(r);
+            } else if (carry && d[p + 1] == 0 && listedBefore(s, d[p + 4])) {
+                // fell in an earlier stage
             } else if (d[p + 1] == 2 && d[p + 4] >= 80 && d[p + 4] <= 94) {
                 bosses.addElement(new Integer(p));
             } else {
                 makeUnit(p);
             }
         }
-        for (; places < Unit.allUnits.size(); places++) {
-            Unit u = unpack((byte[]) Unit.allUnits.elementAt(places), 0, 0);
+        for (int i = 0; i < Unit.allUnits.size(); i++) {
+            Unit u = unpack((byte[]) Unit.allUnits.elementAt(i), 0, 0);
             Unit.resetTurn(u);
             placeNear(u, getUnitById((byte) 0));
         }
@@ -333,6 +330,27 @@ public final class GameScreen extends TextHelper {
         cursorY = lord == null ? 0 : lord.tileY;
         addOption(null, formatWithArg(376, String.valueOf(s + 1)), null, null, -1, -1);
         startPhase((byte) 0);
+    }
+
+    private static byte[] record(int id) {
+        for (int i = 0; i < Unit.allUnits.size(); i++) {
+            byte[] r = (byte[]) Unit.allUnits.elementAt(i);
+            if (r[1] == id)
+                return r;
+        }
+        return null;
+    }
+
+    // whether a hero of this id is listed in a stage before s
+    private boolean listedBefore(int s, int id) {
+        for (int t = 0; t < s; t++) {
+            int p = stageStart[t];
+            p += 2 + stageData[p] * stageData[p + 1];
+            for (int n = stageData[p++]; n > 0; n--, p += 8)
+                if (stageData[p + 1] == 0 && stageData[p + 4] == id)
+                    return true;
+        }
+        return false;
     }
 
     private int readMap(int s) {

@@ -1,5 +1,6 @@
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -57,15 +58,29 @@ public class Emu extends BlockJUnit4ClassRunner {
     /** Deterministic mode: no Rng thread; the test drives the game with key and frames. */
     public static GameScreen init() throws Exception {
         canvas = GameMIDlet.gameCanvas = new Rng();
+        // as Rng.run does before the splash
+        Rng.labels = new String[] { TextHelper.getString(11), TextHelper.getString(12), TextHelper.getString(46) };
         canvas.screen = g = new GameScreen();
         g.init();
         gfx = Image.createImage(176, 220).getGraphics();
         return g;
     }
 
-    public static void key(int keyCode) {
+    /** From the title: new game, past the story text and the stage's opening messages. */
+    public static GameScreen newGame() throws Exception {
+        init();
+        key(Canvas.KEY_NUM5);
+        key(Canvas.KEY_NUM5);
+        while (!g.capturedPieces.isEmpty())
+            key(Canvas.KEY_NUM5);
+        return g;
+    }
+
+    /** A key pressed and released, then one frame. */
+    public static void key(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
+        frames(1);
     }
 
     /** Runs n frames as Rng.run does: tick, draw to an off-screen 176x220 image, sleep 65 ms. */
