@@ -84,7 +84,7 @@ public final class GameScreen extends TextHelper {
 
     private byte listKind;
     private int[] listCodes;
-    private String[] listText;
+    String[] listText;
     private byte[][] listItems;
     private byte[] chosenItem;
     private Unit[] targets;
@@ -794,7 +794,7 @@ public final class GameScreen extends TextHelper {
         }
     }
 
-    private static void clear(byte[][] grid) {
+    static void clear(byte[][] grid) {
         for (int y = 0; y < grid.length; y++)
             for (int x = 0; x < grid[y].length; x++)
                 grid[y][x] = 0;
