@@ -91,7 +91,7 @@ public final class GameScreen extends TextHelper {
     private boolean healing;
     private boolean arena;
     private Unit aiUnit, aiTarget;
-    private Unit fightA, fightB;
+    Unit fightA, fightB;
     private int[] fightHp = new int[2];
     private long battleEnd;
     private byte stageEnd;
@@ -630,9 +630,10 @@ public final class GameScreen extends TextHelper {
 
     private void startPhase(byte team) {
         phase = team;
+        // a new turn (the player's phase) lets every unit act again
         for (int i = 0; i < units.size(); i++) {
             Unit u = (Unit) units.elementAt(i);
-            if (u.team == team)
+            if (u.team == team || team == 0)
                 u.rest = 0;
         }
         if (!hasTeam(team)) {
