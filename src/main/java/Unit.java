@@ -850,7 +850,7 @@ public final class Unit extends Actor
             unit.category = getStatus(unit.kind);
             unit.updateName();
             unit.updateTitle();
-            if (!unit.hasSkill(sizeCategory(unit.activeSkill)))
+            if ((unit.classFlags & sizeCategory(unit.activeSkill)) == 0)
                 unit.activeSkill = 0;
             Unit.game.addPrompt(unit, true);
             ImageSprite glyphEffect = null;
