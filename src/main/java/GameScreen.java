@@ -83,7 +83,7 @@ public final class GameScreen extends TextHelper {
     private int originX, originY;
 
     private byte listKind;
-    private int[] listCodes;
+    int[] listCodes;
     private String[] listText;
     private byte[][] listItems;
     private byte[] chosenItem;
@@ -894,7 +894,7 @@ public final class GameScreen extends TextHelper {
                 codes.addElement(new Integer(A_CLASS));
             if (onTile(u, 11) && u.kind < 20)
                 codes.addElement(new Integer(A_SHOP));
-            if (onTile(u, 12))
+            if (onTile(u, 12) && canCounter(u, u, true))
                 codes.addElement(new Integer(A_ARENA));
             if (Unit.isCommander(u.activeSkill) && Unit.spawnUnit(u, false) != null)
                 codes.addElement(new Integer(A_SUMMON));
@@ -1206,9 +1206,10 @@ public final class GameScreen extends TextHelper {
             battleEnd = clock;
     }
 
+    // in the arena range does not count, but staves, summoning and copy skills still cannot strike
     private static boolean canCounter(Unit d, Unit a, boolean arena) {
-        return d.activeSkill != 0 && Unit.weaponClass(d.activeSkill) != 2
-                && d.canAttackTarget(d.activeSkill, a, a.tileX, a.tileY, arena);
+        return d.activeSkill != 0 && Unit.weaponClass(d.activeSkill) != 2 && !Unit.isCommander(d.activeSkill)
+                && !Unit.isSpecialSkill(d.activeSkill) && d.canAttackTarget(d.activeSkill, a, a.tileX, a.tileY, arena);
     }
 
     private void strike(int side, Unit s, Unit t) {
@@ -1374,7 +1375,7 @@ public final class GameScreen extends TextHelper {
             drawForecast(g, currentUnit, targets[menuIndex]);
         if (step == S_LIST)
             drawList(g);
-        if (phase == 0 && step <= S_SELECT) {
+        if (phase == 0 && (step <= S_SELECT || step == S_LIST && listKind == L_SHOP)) {
             g.setColor(0xFFFF00);
             g.drawString(new StringBuffer().append(getString(384)).append(' ').append(Unit.gold).toString(), 2, 2, 20);
         }
