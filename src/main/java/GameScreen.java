@@ -1386,7 +1386,7 @@ public final class GameScreen extends TextHelper {
     private void drawForecast(Graphics g, Unit a, Unit d) {
         int w = 84, h = 4 + 4 * 13;
         Menu.drawBox(g, 0, 0, w * 2, h, 0, 0x304060, 0x182030, 0, 0, 1, 0, 0);
-        String[] rows = { null, getString(385), getString(386), getString(387) };
+        String[] rows = { null, getString(healing ? 366 : 385), getString(386), getString(387) };
         for (int side = 0; side < 2; side++) {
             Unit s = side == 0 ? a : d, t = side == 0 ? d : a;
             boolean shows = d.moveState != 4 && (side == 0 || healing ? side == 0 : canCounter(d, a, false));
@@ -1466,8 +1466,11 @@ public final class GameScreen extends TextHelper {
                 if (a.persistent == (pass == 1))
                     a.draw(g, sx, sy);
             }
+        // drawHealthBar leaves the clip on its last pip
         currentMap.drawHealthBar(g, 4, 2);
+        g.setClip(0, 0, screenWidth, screenHeight);
         fontCache.drawHealthBar(g, 4, 2);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
         currentMap.drawLabel(g, 4, 0);
         fontCache.drawLabel(g, 4, 0);
