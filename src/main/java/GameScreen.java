@@ -488,6 +488,8 @@ public final class GameScreen extends TextHelper {
             o.writeByte(stage);
             o.writeShort(difficulty2);
             o.writeInt(Unit.gold);
+            for (int y = 0; y < mapRows; y++)
+                o.write(moveMap[y]);
             o.writeByte(units.size());
             for (int i = 0; i < units.size(); i++) {
                 byte[] r = pack((Unit) units.elementAt(i));
@@ -512,12 +514,16 @@ public final class GameScreen extends TextHelper {
         clearMap();
         difficulty2 = in.readShort();
         Unit.gold = in.readInt();
+        for (int y = 0; y < mapRows; y++)
+            in.readFully(moveMap[y]);
         for (int n = in.readByte(); n > 0; n--) {
             byte[] r = new byte[in.readByte()];
             in.readFully(r);
             unpack(r, r[13], r[14]);
         }
         Unit.computeAverages();
+        cursorX = getUnitById((byte) 0).tileX;
+        cursorY = getUnitById((byte) 0).tileY;
         mode = M_MAP;
         phase = 0;
         step = S_FREE;

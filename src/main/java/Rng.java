@@ -564,6 +564,8 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
             currentTrack = i;
             playingTrack = i;
             loopCount = j;
+            // a track that started replaces one still waiting from a pause
+            pendingTrack = -1;
         }
         catch(Exception exception)
         {
