@@ -31,7 +31,7 @@ public class TurnTest {
         GameScreen g = Emu.newGame();
         Unit bandit = onlyBandit(g), lord = g.getUnitById((byte) 0);
         lord.setTile(5, 7);
-        lord.rest = 1;
+        lord.currentHealth = lord.maxHealth = 60;
         endTurn(g);
         assertEquals(1, Math.abs(bandit.tileX - lord.tileX) + Math.abs(bandit.tileY - lord.tileY));
         assertSame(bandit, g.fightA);
