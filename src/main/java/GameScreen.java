@@ -526,8 +526,7 @@ public final class GameScreen extends TextHelper {
         cursorY = getUnitById((byte) 0).tileY;
         mode = M_MAP;
         phase = 0;
-        step = S_FREE;
-        setSoftKeys(8, -1);
+        toFree();
         Rng.playMusic(2, 0);
     }
 
@@ -648,8 +647,7 @@ public final class GameScreen extends TextHelper {
         }
         createLabelFor(team == 0 ? 390 : team == 2 ? 388 : 389);
         if (team == 0) {
-            step = S_FREE;
-            setSoftKeys(8, -1);
+            toFree();
             Rng.playMusic(2, 0);
         } else {
             step = S_AI;
@@ -834,6 +832,12 @@ public final class GameScreen extends TextHelper {
         viewY = Math.min(maxY, Math.max(0, viewY));
     }
 
+    // the player's phase with nothing selected
+    private void toFree() {
+        step = S_FREE;
+        setSoftKeys(8, -1);
+    }
+
     private void cancelMove() {
         Unit u = currentUnit;
         u.setTile(originX, originY);
@@ -841,16 +845,14 @@ public final class GameScreen extends TextHelper {
         cursorX = originX;
         cursorY = originY;
         currentUnit = null;
-        step = S_FREE;
-        setSoftKeys(8, -1);
+        toFree();
     }
 
     private void endAction(Unit u) {
         u.rest = 1;
         u.moveState = 0;
         currentUnit = null;
-        step = S_FREE;
-        setSoftKeys(8, -1);
+        toFree();
         checkEnd(false);
         if (stageEnd != 0)
             return;
@@ -957,10 +959,9 @@ public final class GameScreen extends TextHelper {
                 cancelMove();
             else if (listKind == L_ITEM)
                 openList(L_ITEMS);
-            else if (listKind == L_SYSTEM) {
-                step = S_FREE;
-                setSoftKeys(8, -1);
-            } else
+            else if (listKind == L_SYSTEM)
+                toFree();
+            else
                 openList(L_ACTION);
             return;
         }
@@ -1021,20 +1022,17 @@ public final class GameScreen extends TextHelper {
                 if (v.team == 0)
                     v.rest = 1;
             }
-            step = S_FREE;
             endPhase();
         } else if (code == A_SAVE) {
             saveGame();
-            step = S_FREE;
-            setSoftKeys(8, -1);
+            toFree();
         } else if (code == A_MUSIC) {
             Rng.soundEnabled[1] = !Rng.soundEnabled[1];
             if (Rng.soundEnabled[1])
                 Rng.playMusic(2, 0);
             else
                 Rng.stopMusic();
-            step = S_FREE;
-            setSoftKeys(8, -1);
+            toFree();
         } else if (code == A_TITLE) {
             toTitle();
         }
@@ -1090,9 +1088,6 @@ public final class GameScreen extends TextHelper {
                 return;
             }
             planAi(aiUnit);
-            cursorX = aiUnit.tileX;
-            cursorY = aiUnit.tileY;
-            scrollTo();
             return;
         }
         Unit u = aiUnit;
@@ -1168,7 +1163,6 @@ public final class GameScreen extends TextHelper {
         Unit c = Unit.cloneUnit(near);
         if (c == null)
             return false;
-        c.setTile(-1, -1);
         placeNear(c, u);
         c.clearFlag((byte) 1);
         return true;
