@@ -1001,7 +1001,7 @@ public final class GameScreen extends TextHelper {
             } else
                 openList(L_ITEMS);
         } else if (code == A_DISCARD) {
-            u.removeItem(chosenItem, chosenItem[0] == u.activeSkill, true);
+            u.removeItem(chosenItem, chosenItem[0] == u.activeSkill, false);
             openList(u.items.isEmpty() ? L_ACTION : L_ITEMS);
         } else if (code == A_CLASS) {
             byte[] item = (byte[]) u.items.elementAt(Unit.indexOfBestItem(u));
@@ -1015,6 +1015,7 @@ public final class GameScreen extends TextHelper {
             startExchange(u, Unit.spawnEnemy(u), 3, false);
         } else if (code == A_SUMMON) {
             Unit.spawnUnit(u, true);
+            u.useItem(0, true);
             endAction(u);
         } else if (code == A_END) {
             for (int i = 0; i < units.size(); i++) {
@@ -1165,6 +1166,7 @@ public final class GameScreen extends TextHelper {
             return false;
         placeNear(c, u);
         c.clearFlag((byte) 1);
+        u.useItem(0, true);
         return true;
     }
 
@@ -1183,8 +1185,10 @@ public final class GameScreen extends TextHelper {
         fa.opponent = fb;
         fa.updateGaps();
         fb.updateGaps();
-        fa.labels = new String[] { a.title, getString(272 + a.activeSkill) };
-        fb.labels = new String[] { b.title, getString(272 + b.activeSkill) };
+        fa.labels = a.activeSkill == 0 ? new String[] { a.title }
+                : new String[] { a.title, getString(272 + a.activeSkill) };
+        fb.labels = b.activeSkill == 0 ? new String[] { b.title }
+                : new String[] { b.title, getString(272 + b.activeSkill) };
         currentMap = fa;
         fontCache = fb;
         fightHp[0] = a.currentHealth;

@@ -85,7 +85,7 @@ public class ShopTest {
     public void aSummonAddsACreatureBesideTheSummonerOnTeamOne() throws Exception {
         GameScreen g = Emu.newGame();
         Unit summoner = g.getUnitById((byte) 3);
-        int before = g.units.size();
+        int before = g.units.size(), uses = ((byte[]) summoner.items.elementAt(0))[1];
         actOn(g, summoner, 0, 7);
         choose(g, 370);
         Emu.frames(4);
@@ -94,6 +94,7 @@ public class ShopTest {
         assertEquals(1, c.team);
         assertEquals(1, c.tileX + Math.abs(c.tileY - 7));
         assertEquals(1, summoner.rest);
+        assertEquals(uses - 1, ((byte[]) summoner.items.elementAt(0))[1]);
     }
 
     @Test
