@@ -32,6 +32,7 @@ public class TurnTest {
         Unit bandit = onlyBandit(g), lord = g.getUnitById((byte) 0);
         lord.setTile(5, 7);
         lord.currentHealth = lord.maxHealth = 60;
+        bandit.currentHealth = bandit.maxHealth = 60;
         endTurn(g);
         assertEquals(1, Math.abs(bandit.tileX - lord.tileX) + Math.abs(bandit.tileY - lord.tileY));
         assertSame(bandit, g.fightA);
