@@ -1456,6 +1456,9 @@ public final class Fighter {
    private void upgradeLimbs() {
       if (!Unit.isMelee(unit.activeSkill))
          return;
+      byte[] copy = new byte[limbIds.length];
+      System.arraycopy(limbIds, 0, copy, 0, limbIds.length);
+      limbIds = copy;
       for (int idx = 0; idx < limbIds.length; idx++)
          if (limbIds[idx] == 1)
             limbIds[idx] = 2;

@@ -141,7 +141,7 @@ public final class ImageSprite {
       return;
     }
     int hAlign = flags & 13;
-    int vAlign = flags & 0x20;
+    int vAlign = flags & 0x32;
     if (this.transform == 1) {
       // Mirror flip
       if ((hAlign & 4) != 0) {
@@ -160,7 +160,7 @@ public final class ImageSprite {
     int anchor = hAlign | vAlign;
     // Horizontal alignment
     if ((anchor & 8) != 0) {
-      this.offsetX = (refX - this.offsetX) - this.width; // RIGHT anchor
+      this.offsetX = refX - this.width; // RIGHT anchor
     } else if ((anchor & 1) != 0) {
       this.offsetX = (refX - this.width) >> 1; // Center horizontally
     }
@@ -294,7 +294,7 @@ public final class ImageSprite {
       }
       return img;
     } catch (Exception e) {
-      return null;
+      throw new RuntimeException(new StringBuffer().append(resourcePath).append(": ").append(e).toString());
     }
   }
 
@@ -305,14 +305,14 @@ public final class ImageSprite {
         data = Rng.loadImage(resourcePath);
       }
       if (data == null) {
-        return null;
+        throw new RuntimeException(new StringBuffer().append(resourcePath).append(": not found").toString());
       }
       byte[] copy = new byte[data.length];
       System.arraycopy(data, 0, copy, 0, data.length);
       recolorPng(copy, flavor);
       data = copy;
     } catch (Exception e) {
-      return null;
+      throw new RuntimeException(new StringBuffer().append(resourcePath).append(": ").append(e).toString());
     }
     return Image.createImage(data, 0, data.length);
   }

@@ -221,7 +221,7 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
                 paused = true;
                 GameScreen.clock2 = System.currentTimeMillis();
                 // remember an endlessly looping track so it can resume later
-                if (player != null && trackLoaded[0] && soundEnabled[1] && loopCount == -1)
+                if (player != null && trackLoaded[playingTrack] && soundEnabled[1] && loopCount == -1)
                 {
                     pendingTrack = playingTrack;
                     pendingLoop = loopCount;
@@ -585,7 +585,7 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
             // the row count and the second the column count.
             Unit.statTable = new byte[inputStream2.readByte()][inputStream2.readByte()];
             for (int i = 0; i < Unit.statTable.length; i++) {
-                inputStream2.read(Unit.statTable[i]);
+                inputStream2.readFully(Unit.statTable[i]);
             }
 
             Unit.priceTable = new short[inputStream2.readByte()];
@@ -595,17 +595,17 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
 
             Unit.layoutTable = new byte[inputStream2.readByte()][inputStream2.readByte()];
             for (int i = 0; i < Unit.layoutTable.length; i++) {
-                inputStream2.read(Unit.layoutTable[i]);
+                inputStream2.readFully(Unit.layoutTable[i]);
             }
 
             Unit.frameTable = new byte[inputStream2.readByte()][inputStream2.readByte()];
             for (int i = 0; i < Unit.frameTable.length; i++) {
-                inputStream2.read(Unit.frameTable[i]);
+                inputStream2.readFully(Unit.frameTable[i]);
             }
 
             Unit.pathTable = new byte[inputStream2.readByte()][inputStream2.readByte()];
             for (int i = 0; i < Unit.pathTable.length; i++) {
-                inputStream2.read(Unit.pathTable[i]);
+                inputStream2.readFully(Unit.pathTable[i]);
             }
             inputStream2.close();
         } catch (Throwable t) {
@@ -732,6 +732,7 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
             RecordStore rs = RecordStore.openRecordStore(name, true);
             int num;
             if ((num = rs.getNumRecords()) == 0 || index >= num) {
+                rs.closeRecordStore();
                 return null;
             }
             byte[] data = rs.getRecord(index + 1);
@@ -793,7 +794,8 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
             g.setColor(0xffffff);
             g.fillRect(0, 0, screenWidth, screenHeight);
             
-            splash.drawAligned(g, screenWidth >> 1, screenHeight >> 1, 3);
+            if (splash != null)
+                splash.drawAligned(g, screenWidth >> 1, screenHeight >> 1, 3);
             
         } else if (loadStage == 2) {
             g.setColor(0xffffff);

@@ -543,8 +543,7 @@ public final class Unit extends Actor
         if (item[1] <= 0)
         {
             activeSkill = 0;
-            if (message)
-                removeItem(item, message, message);
+            removeItem(item, message, message);
         }
     }
 
@@ -935,7 +934,7 @@ public final class Unit extends Actor
         return pathTable[i];
     }
 
-    // 取 frameTable 的一行；玩家单位持有物品 85/86 时在该行上加成。
+    // 取 frameTable 一行的副本；玩家单位持有物品 85/86 时在副本上加成。
     public static byte[] buildFrame(Unit unit, int state, int plr)
     {
         byte id = 0;
@@ -944,6 +943,9 @@ public final class Unit extends Actor
             marksArray = Unit.frameTable[state];
         else
             marksArray = Unit.frameTable[plr + 10];
+        byte copy[] = new byte[marksArray.length];
+        System.arraycopy(marksArray, 0, copy, 0, marksArray.length);
+        marksArray = copy;
         if (unit.team == 0)
         {
             for (int j = 0; j < unit.items.size(); j++)

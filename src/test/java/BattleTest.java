@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -69,9 +71,14 @@ public class BattleTest {
         GameScreen g = Emu.newGame();
         Unit lord = g.getUnitById((byte) 0), bandit = g.getUnitAt(5, 4);
         lord.setTile(5, 5);
+        ((byte[]) lord.items.elementAt(0))[0] = 9; // a melee sword: its fighter shows upgraded limbs
+        lord.activeSkill = 9;
         int hp = bandit.currentHealth;
         attack(g, lord);
         assertEquals(hp - dealt(0), bandit.currentHealth < 0 ? 0 : bandit.currentHealth);
+        Field limbs = Fighter.class.getDeclaredField("limbIdTable");
+        limbs.setAccessible(true);
+        assertArrayEquals(new byte[] { 1, 1, 1, 0x11, 1, 0xF }, ((byte[][]) limbs.get(null))[0]);
         assertEquals(1, lord.rest);
         Unit other = g.getUnitAt(8, 4);
         other.currentHealth = 1;
@@ -93,8 +100,11 @@ public class BattleTest {
         lord.maxHealth = 60;
         lord.experience = 99;
         bandit.currentHealth = 1;
+        lord.addItem((byte) 85, (byte) 1); // raises the growth of this level-up only
+        byte[] growth = (byte[]) Unit.frameTable[0].clone();
         int rank = lord.rank;
         attack(g, lord);
+        assertArrayEquals(growth, Unit.frameTable[0]);
         assertEquals(rank + 1, lord.rank);
         assertTrue(lord.experience < 100);
         assertEquals(30, lord.attack);
