@@ -305,7 +305,7 @@ public final class ImageSprite {
         data = Rng.loadImage(resourcePath);
       }
       if (data == null) {
-        throw new RuntimeException(new StringBuffer().append(resourcePath).append(": not found").toString());
+        throw new RuntimeException("not found"); // named with the path by the catch below
       }
       byte[] copy = new byte[data.length];
       System.arraycopy(data, 0, copy, 0, data.length);
