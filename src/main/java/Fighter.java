@@ -317,15 +317,15 @@ public final class Fighter {
          .append(wpnIdx).toString(), true);
       shadow = new Actor(wpnParts);
       buildLimbs();
-      digits[0] = world.buttonImages[0];
-      digits[1] = world.buttonImages[1];
-      bar = world.footer;
+      digits[0] = world.hpPips[0];
+      digits[1] = world.hpPips[1];
+      bar = world.hpBar;
       if (kind == 3 || kind == 4)
-         weapon = new Actor(world.captureIconSprite);
+         weapon = new Actor(world.fireSprite);
       else if (kind == 5 || kind == 6)
-         weapon = new Actor(world.attackHitSprite);
+         weapon = new Actor(world.thunderSprite);
       else if (kind == 7 || kind == 8)
-         weapon = new Actor(world.rightPanel);
+         weapon = new Actor(world.windSprite);
       if (type == 10)
          body.spinning = true;
    }
@@ -376,22 +376,22 @@ public final class Fighter {
    }
 
    private void spawnBurst(int x, int y, boolean persistent) {
-      Actor fx = Actor.spawn(world.backdrop, 0, 0, -1, 1, 200, (byte) 0);
+      Actor fx = Actor.spawn(world.burstFx, 0, 0, -1, 1, 200, (byte) 0);
       fx.setPosition(x, y);
       fx.persistent = persistent;
       world.addSprite(fx);
    }
 
    private void spawnDust(int x, int y, boolean flag) {
-      Actor fx = Actor.spawn(world.cursorSprite3, 0, 0, 0, 3, 100, (byte) 0);
-      fx.setPosition(x - (world.cursorSprite3.width >> 1), y
-         - world.cursorSprite3.height);
+      Actor fx = Actor.spawn(world.dustFx, 0, 0, 0, 3, 100, (byte) 0);
+      fx.setPosition(x - (world.dustFx.width >> 1), y
+         - world.dustFx.height);
       fx.persistent = true;
       world.addSprite(fx);
    }
 
    private void spawnSplash(int x, int y, boolean flag) {
-      Actor fx = Actor.spawn(world.footerPanel, 0, 0, 0, 3, 100, (byte) 0);
+      Actor fx = Actor.spawn(world.splashFx, 0, 0, 0, 3, 100, (byte) 0);
       fx.setPosition(x - (fx.width >> 1), y - fx.height);
       fx.persistent = true;
       world.addSprite(fx);
@@ -414,7 +414,7 @@ public final class Fighter {
    }
 
    private void spawnBadge(int x, int y, boolean persistent) {
-      Actor fx = Actor.spawn(world.unit, 0, 0, 0, 1, 100, (byte) 0);
+      Actor fx = Actor.spawn(world.badgeFx, 0, 0, 0, 1, 100, (byte) 0);
       int fixedY = y - (fx.height >> 1);
       if (offsetY != 0)
          fixedY = y - (fx.height >> 1);
@@ -461,12 +461,12 @@ public final class Fighter {
             hurting = false;
             if (targetHealth <= 0) {
                Actor fx;
-               world.layoutPanel(body);
-               (fx = Actor.spawn(world.unit, 0, 0, 0, 1, 100, (byte) 0))
+               world.removeSprite(body);
+               (fx = Actor.spawn(world.badgeFx, 0, 0, 0, 1, 100, (byte) 0))
                   .setPosition(anchorX - (fx.width >> 1), baseY
                      - fx.height);
                world.addSprite(fx);
-               (fx = Actor.spawn(world.backdrop, 0, 0, -1, 1, 200, (byte) 0))
+               (fx = Actor.spawn(world.burstFx, 0, 0, -1, 1, 200, (byte) 0))
                   .setPosition(anchorX - (fx.width >> 1), baseY
                      - fx.height);
                world.addSprite(fx);
@@ -540,7 +540,7 @@ public final class Fighter {
                         if (isPlayer) {
                            if (isSpecial)
                               setFlash(0, 18, true);
-                           world.beginTimedRound(500, false);
+                           world.shake(500, false);
                            fighter.opponent.setLayer(8);
                         } else
                            fighter.opponent.setIdlePose();
@@ -555,7 +555,7 @@ public final class Fighter {
                      fighter.spawnDust(midY, fighter.baseY, true);
                      fighter
                         .spawnIcon(midY, fighter.baseY, 200, false);
-                     world.beginTimedRound(100, true);
+                     world.shake(100, true);
                      if (isSpecial && fighter.step == 5)
                         setFlash(0, 18, true);
                   }
@@ -566,7 +566,7 @@ public final class Fighter {
                         fighter
                            .spawnBadge(fighter.opponent.anchorX,
                               fighter.opponent.anchorY, true);
-                        world.beginTimedRound(200, false);
+                        world.shake(200, false);
                         fighter.opponent.setLayer(4);
                      }
                      fighter.opponent.onHit();
@@ -655,7 +655,7 @@ public final class Fighter {
                   if (isSpecial && kind == 7) {
                      if (fighter.step == 2) {
                         fighter.shots[0].animMode = 4;
-                        world.beginTimedRound(600, false);
+                        world.shake(600, false);
                         setFlash(0, 22, true);
                         fighter.opponent.setLayer(10);
                      }
@@ -663,7 +663,7 @@ public final class Fighter {
                      int cx = targetX + Rng.randomRange(-row, row);
                      fighter.shots[0].setPosition(cx, fighter.shots[0].pixelY);
                      if ((fighter.step & 1) == 0) {
-                        Actor white = Actor.spawn(world.backdrop, 0, 0,
+                        Actor white = Actor.spawn(world.burstFx, 0, 0,
                            -1, 1, 200, (byte) 0);
                         white
                            .setPosition(cx,
@@ -682,7 +682,7 @@ public final class Fighter {
                               fighter.shots[k].animMode = 3;
                         }
                         if (isSpecial && kind == 8) {
-                           world.beginTimedRound(900, false);
+                           world.shake(900, false);
                            fighter.opponent.setLayer(16);
                            setFlash(0, 34, true);
                         }
@@ -691,7 +691,7 @@ public final class Fighter {
                         if (fighter.step == 2)
                            setFlash(0, 34, true);
                         if (fighter.step == 22) {
-                           world.beginTimedRound(500, false);
+                           world.shake(500, false);
                            fighter.opponent.setLayer(8);
                            fighter.spawnIcon(fighter.opponent.anchorX,
                               fighter.opponent.baseY, 500, false);
@@ -709,7 +709,7 @@ public final class Fighter {
                            fighter.angles[k] = (fighter.angles[k] + 30)
                               % 360;
                         if (kind == 8 && fighter.step % 6 == 0) {
-                           Actor white = Actor.spawn(world.backdrop, 0,
+                           Actor white = Actor.spawn(world.burstFx, 0,
                               0, -1, 1, 200, (byte) 0);
                            white
                               .setPosition(fighter.shots[k].pixelX,
@@ -725,16 +725,16 @@ public final class Fighter {
                         if (kind == 3 || kind == 4)
                            fighter.spawnBadge(fighter.opponent.anchorX,
                               fighter.opponent.anchorY, true);
-                        world.beginTimedRound(100, false);
+                        world.shake(100, false);
                         fighter.opponent.setLayer(2);
                         if (isSpecial && kind == 3) {
-                           world.beginTimedRound(200, false);
+                           world.shake(200, false);
                            fighter.opponent.setLayer(4);
                            world.showOverlay(3, 0);
                         }
                         fighter.spawnBurst(fighter.opponent.anchorX,
                            fighter.opponent.baseY
-                              - world.backdrop.height, true);
+                              - world.burstFx.height, true);
                         fighter.opponent.onHit();
                      }
                      fighter.step = 0;
@@ -844,7 +844,7 @@ public final class Fighter {
                               fighter.spawnBurst(fighter.shots[k].pixelX,
                                  fighter.shots[k].pixelY
                                     + fighter.shots[k].height
-                                    - world.backdrop.height,
+                                    - world.burstFx.height,
                                  false);
                         }
                         if (fighter.shots[k].timer == startY) {
@@ -859,7 +859,7 @@ public final class Fighter {
                                  fighter.opponent.setIdlePose();
                               if (isSpecial) {
                                  fighter.opponent.setLayer(20);
-                                 world.beginTimedRound(300, false);
+                                 world.shake(300, false);
                               }
                            }
                         }
@@ -869,12 +869,12 @@ public final class Fighter {
                      if (isPlayer) {
                         if (fighter.opponent.body.bob != 0) {
                            fighter.opponent.body.bob = 0;
-                           world.beginTimedRound(200, false);
+                           world.shake(200, false);
                         }
                         fighter.spawnBurst(fighter.opponent.anchorX
-                           - (world.backdrop.width >> 1),
+                           - (world.burstFx.width >> 1),
                            fighter.opponent.baseY
-                              - world.backdrop.height, false);
+                              - world.burstFx.height, false);
                         fighter.spawnBadge(fighter.opponent.anchorX,
                            fighter.opponent.anchorY, false);
                         fighter.opponent.onHit();
@@ -932,7 +932,7 @@ public final class Fighter {
             body.timer++;
             if (complete) {
                if (type == 0)
-                  world.beginTimedRound(200, false);
+                  world.shake(200, false);
                if (type == 8)
                   body.spin = 0;
                body.timer = 0;
@@ -1003,7 +1003,7 @@ public final class Fighter {
                   body.setPosition(baseX + span, body.pixelY + 20);
                   spawnBadge(opponent.anchorX, opponent.anchorY, false);
                   spawnDust(opponent.anchorX, baseY, true);
-                  world.beginTimedRound(200, false);
+                  world.shake(200, false);
                   opponent.setLayer(4);
                }
                if (step == 10)
@@ -1021,12 +1021,12 @@ public final class Fighter {
                if (step == 0)
                   showBadge();
                if (step == 6) {
-                  spawnBurst(anchorX - (world.backdrop.width >> 1),
-                     baseY - world.backdrop.height, false);
+                  spawnBurst(anchorX - (world.burstFx.width >> 1),
+                     baseY - world.burstFx.height, false);
                   spawnBadge(opponent.anchorX, opponent.anchorY, false);
                   body.setAnim(2, false);
                   body.setPosition(baseX + span, body.pixelY);
-                  world.beginTimedRound(200, false);
+                  world.shake(200, false);
                   opponent.setLayer(4);
                }
                if (step == 14)
@@ -1049,8 +1049,8 @@ public final class Fighter {
                   spawnStars(3, anchorX, opponent.anchorY, gapX, 300);
                }
                if (type == 0) {
-                  spawnBurst(anchorX - (world.backdrop.width >> 1),
-                     baseY - world.backdrop.height, false);
+                  spawnBurst(anchorX - (world.burstFx.width >> 1),
+                     baseY - world.burstFx.height, false);
                   body.setPosition(baseX + span / 2, body.pixelY);
                } else if (type == 2 || type == 6)
                   body.setPosition(baseX + (gapX << 1) / 3, body.pixelY);
@@ -1066,14 +1066,14 @@ public final class Fighter {
                finished = 1;
             if (shot) {
                if (isPlayer) {
-                  world.beginTimedRound(100, false);
+                  world.shake(100, false);
                   spawnBadge(opponent.anchorX,
                      offsetY != 0 ? opponent.baseY - offsetY
                         : opponent.anchorY, false);
                   if ((type == 2 || type == 6) && !hasLimbs())
                      spawnDust(opponent.anchorX, baseY, true);
                   if (isSpecial) {
-                     world.beginTimedRound(200, false);
+                     world.shake(200, false);
                      world.showOverlay(3, 0);
                      Actor actor;
                      (actor = Actor.spawn(null, 0, 0, 0, 1, 400,
@@ -1129,7 +1129,7 @@ public final class Fighter {
                   spawnDust(anchorX, baseY, true);
                } else {
                   body.setAnim(1, false);
-                  world.beginTimedRound(100, true);
+                  world.shake(100, true);
                   body.setPosition(baseX + gapX / 3, body.pixelY);
                }
             }
@@ -1152,10 +1152,10 @@ public final class Fighter {
                if (type == 7)
                   body.setPosition(baseX + (gapX >> 1), body.pixelY - 16);
                else if (isSpecial && state == 8)
-                  spawnBurst(anchorX - (world.backdrop.width >> 1),
-                     baseY - world.backdrop.height, false);
+                  spawnBurst(anchorX - (world.burstFx.width >> 1),
+                     baseY - world.burstFx.height, false);
                else {
-                  world.beginTimedRound(100, true);
+                  world.shake(100, true);
                   body.setPosition(baseX + (gapX << 1) / 3, body.pixelY);
                }
             }
@@ -1179,12 +1179,12 @@ public final class Fighter {
    // Applies the next queued combat record to the fighter it names.
    public static boolean loadNextEvent() {
       int minute;
-      if ((minute = GameScreen.difficulty) >= GameScreen.combatLog.size())
+      if ((minute = GameScreen.blowIndex) >= GameScreen.combatLog.size())
          return false;
       byte[] params = (byte[]) (byte[]) GameScreen.combatLog
          .elementAt(minute);
-      Fighter slot = params[0] == 0 ? GameScreen.currentMap
-         : GameScreen.fontCache;
+      Fighter slot = params[0] == 0 ? GameScreen.attacker
+         : GameScreen.defender;
       slot.isPlayer = params[1] == 0;
       slot.isSpecial = params[2] == 0;
       slot.opponent.incoming = params[5];
@@ -1205,7 +1205,7 @@ public final class Fighter {
    public static void reset() {
       finished = false;
       GameScreen.combatLog.removeAllElements();
-      GameScreen.difficulty = 0;
+      GameScreen.blowIndex = 0;
    }
 
    private void setLayer(int at) {
@@ -1224,7 +1224,7 @@ public final class Fighter {
          return;
       if (type != 10) {
          Actor fx;
-         (fx = Actor.spawn(world.unit, 0, 0, 0, 1, 100, (byte) 0))
+         (fx = Actor.spawn(world.badgeFx, 0, 0, 0, 1, 100, (byte) 0))
             .setPosition(anchorX - (fx.width >> 1), baseY - body.parts[1].height
                - fx.height);
          fx.persistent = true;

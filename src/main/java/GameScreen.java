@@ -2,7 +2,7 @@
  * The one game screen: the title menu, help and story text, the map with its three phases
  * (player, enemy, allies), the action and item lists, the shop, and the battle scene that plays
  * an exchange written into combatLog through two Fighters. Rng calls init once, then
- * loadResources every unpaused frame (the tick), render, and handleKey, which only queues the key
+ * tick every unpaused frame, render, and handleKey, which only queues the key
  * for the next tick. Stages come from /stages.txt; the clock stands still while the game is paused.
  */
 import java.io.ByteArrayInputStream;
@@ -36,11 +36,11 @@ public final class GameScreen extends TextHelper {
     public static int[] costTable2 = { 0, 0, 5, 20, 0, 30, 20, 10, 40, 0, 0 };
     public static byte[] levelPalettes = { 1, 8, 12 };
 
-    public static long clock2;
+    public static long pauseTime;
     public static Vector combatLog = new Vector();
-    public static int difficulty;
-    public static Fighter currentMap;
-    public static Fighter fontCache;
+    public static int blowIndex;
+    public static Fighter attacker;
+    public static Fighter defender;
 
     public byte mode;
     public int menuIndex;
@@ -108,15 +108,15 @@ public final class GameScreen extends TextHelper {
     public int areaWidth;
     public int clipWidth;
     private Vector sprites = new Vector();
-    public ImageSprite[] buttonImages;
-    public ImageSprite footer;
-    public ImageSprite captureIconSprite;
-    public ImageSprite attackHitSprite;
-    public ImageSprite rightPanel;
-    public Actor backdrop;
-    public Actor unit;
-    public Actor cursorSprite3;
-    public Actor footerPanel;
+    public ImageSprite[] hpPips;
+    public ImageSprite hpBar;
+    public ImageSprite fireSprite;
+    public ImageSprite thunderSprite;
+    public ImageSprite windSprite;
+    public Actor burstFx;
+    public Actor badgeFx;
+    public Actor dustFx;
+    public Actor splashFx;
     private long shakeEnd;
     private boolean shakeVertical;
     private int overlayTicks;
@@ -149,15 +149,15 @@ public final class GameScreen extends TextHelper {
         }
         cursor = new ImageSprite("cursor");
         cellPanel.icons = cells("icons", 13);
-        buttonImages = cells("hp", 2);
-        footer = new ImageSprite("bar");
-        captureIconSprite = new ImageSprite("m0");
-        attackHitSprite = new ImageSprite("m1");
-        rightPanel = new ImageSprite("m2");
-        backdrop = new Actor(cells("fx0", 3));
-        unit = new Actor(cells("fx1", 3));
-        cursorSprite3 = new Actor(cells("fx2", 3));
-        footerPanel = new Actor(cells("fx3", 3));
+        hpPips = cells("hp", 2);
+        hpBar = new ImageSprite("bar");
+        fireSprite = new ImageSprite("m0");
+        thunderSprite = new ImageSprite("m1");
+        windSprite = new ImageSprite("m2");
+        burstFx = new Actor(cells("fx0", 3));
+        badgeFx = new Actor(cells("fx1", 3));
+        dustFx = new Actor(cells("fx2", 3));
+        splashFx = new Actor(cells("fx3", 3));
         stageData = readNumbers("/stages.txt");
         int p = 1;
         stageStart = new int[stageData[0]];
@@ -209,8 +209,8 @@ public final class GameScreen extends TextHelper {
     }
 
     public void update() {
-        // clock2 holds how long the pause lasted: the game clock resumes where it stopped
-        pausedFor += clock2;
+        // pauseTime holds how long the pause lasted: the game clock resumes where it stopped
+        pausedFor += pauseTime;
     }
 
     public void handleKey(int mask) {
@@ -238,7 +238,7 @@ public final class GameScreen extends TextHelper {
         lines = wrapText(text, screenWidth - 8, Rng.font);
     }
 
-    public void loadResources() throws IOException {
+    public void tick() throws IOException {
         clock = System.currentTimeMillis() - pausedFor;
         int k = keys;
         keys = 0;
@@ -1189,8 +1189,8 @@ public final class GameScreen extends TextHelper {
                 : new String[] { a.title, getString(272 + a.activeSkill) };
         fb.labels = b.activeSkill == 0 ? new String[] { b.title }
                 : new String[] { b.title, getString(272 + b.activeSkill) };
-        currentMap = fa;
-        fontCache = fb;
+        attacker = fa;
+        defender = fb;
         fightHp[0] = a.currentHealth;
         fightHp[1] = b.currentHealth;
         for (int r = 0; r < rounds; r++) {
@@ -1238,10 +1238,10 @@ public final class GameScreen extends TextHelper {
 
     private void tickBattle() {
         tickSprites();
-        currentMap.tick();
-        fontCache.tick();
+        attacker.tick();
+        defender.tick();
         if (battleEnd == 0 && Fighter.finished) {
-            difficulty++;
+            blowIndex++;
             if (!Fighter.loadNextEvent())
                 battleEnd = clock;
         }
@@ -1288,11 +1288,11 @@ public final class GameScreen extends TextHelper {
         }
     }
 
-    public void layoutPanel(Actor body) {
+    public void removeSprite(Actor body) {
         sprites.removeElement(body);
     }
 
-    public void beginTimedRound(int ms, boolean vertical) {
+    public void shake(int ms, boolean vertical) {
         shakeEnd = clock + ms;
         shakeVertical = vertical;
     }
@@ -1461,8 +1461,8 @@ public final class GameScreen extends TextHelper {
         int skyTop = Fighter.panelWidth, skyH = Fighter.topMargin;
         g.setColor(Fighter.flashing ? Fighter.flashColor : 0x88D7FF);
         g.fillRect(0, skyTop, clipWidth, skyH);
-        currentMap.drawFrames(g, sx, sy);
-        fontCache.drawFrames(g, sx, sy);
+        attacker.drawFrames(g, sx, sy);
+        defender.drawFrames(g, sx, sy);
         g.setClip(0, 0, screenWidth, screenHeight);
         for (int pass = 0; pass < 2; pass++)
             for (int i = 0; i < sprites.size(); i++) {
@@ -1471,13 +1471,13 @@ public final class GameScreen extends TextHelper {
                     a.draw(g, sx, sy);
             }
         // drawHealthBar leaves the clip on its last pip
-        currentMap.drawHealthBar(g, 4, 2);
+        attacker.drawHealthBar(g, 4, 2);
         g.setClip(0, 0, screenWidth, screenHeight);
-        fontCache.drawHealthBar(g, 4, 2);
+        defender.drawHealthBar(g, 4, 2);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
-        currentMap.drawLabel(g, 4, 0);
-        fontCache.drawLabel(g, 4, 0);
+        attacker.drawLabel(g, 4, 0);
+        defender.drawLabel(g, 4, 0);
         g.setColor(0xFFFFFF);
         Fighter.drawRule(g, 0, clipWidth, skyH, 0, true);
         Fighter.drawRule(g, 0, clipWidth, skyH, 1, true);

@@ -1,7 +1,7 @@
 /*
  * Runs a full-screen game canvas whose background thread shows a splash image and then a logo,
- * creates a GameScreen, and loops at about 65 ms per frame, resuming deferred music, asking the
- * screen to load resources and repainting. paint draws a pause notice or a loading stage, or hands
+ * creates a GameScreen, and loops at about 65 ms per frame, resuming deferred music, ticking the
+ * screen and repainting. paint draws a pause notice or a loading stage, or hands
  * drawing to the current TextHelper screen. Key events become bit masks kept in heldKeys,
  * pressedKeys and lastKey, which screens query through wasPressed, isHeld and isLongPressed.
  * Static helpers share one MIDI Player, an in-memory resource pack, binary unit tables, record
@@ -215,11 +215,11 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
         resetKeys();
         
         if (screen != null) {
-            // The guard keeps clock2 at the time of the first hide, so repeated hides do not
+            // The guard keeps pauseTime at the time of the first hide, so repeated hides do not
             // shorten the measured pause.
             if (!paused) {
                 paused = true;
-                GameScreen.clock2 = System.currentTimeMillis();
+                GameScreen.pauseTime = System.currentTimeMillis();
                 // remember an endlessly looping track so it can resume later
                 if (player != null && trackLoaded[playingTrack] && soundEnabled[1] && loopCount == -1)
                 {
@@ -231,7 +231,7 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
             ready = false;
         } else {
             paused = true;
-            GameScreen.clock2 = System.currentTimeMillis();
+            GameScreen.pauseTime = System.currentTimeMillis();
         }
     }
 
@@ -312,7 +312,7 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
                     }
                     
                     // While paused, nothing loads or repaints; the thread only sleeps each frame.
-                    this.screen.loadResources();
+                    this.screen.tick();
                     refresh();
                 }
 
@@ -891,9 +891,9 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
             if (keyCode == Canvas.KEY_STAR) {
                 paused = false;
                 musicDelay = 60;
-                // clock2 held the pause start time, so after this it holds how long the pause
+                // pauseTime held the pause start time, so after this it holds how long the pause
                 // lasted.
-                GameScreen.clock2 = System.currentTimeMillis() - GameScreen.clock2;
+                GameScreen.pauseTime = System.currentTimeMillis() - GameScreen.pauseTime;
                 if (screen != null) {
                     screen.update();
                 }

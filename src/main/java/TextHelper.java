@@ -39,7 +39,7 @@ public class TextHelper {
   public void handleKey(int key) {
   }
 
-  public void loadResources() throws IOException {
+  public void tick() throws IOException {
   }
 
   public void reset() {

@@ -216,7 +216,7 @@ public final class Unit extends Actor
                 stepCounter++;
                 if (stepCounter >= 24 / stepSize / 2)
                 {
-                    maskSprite = Unit.game.buildPanel(Unit.game.backdrop, pixelX, pixelY, 0, 0, 1, Rng.randomRange(1, 4) * 50);
+                    maskSprite = Unit.game.buildPanel(Unit.game.burstFx, pixelX, pixelY, 0, 0, 1, Rng.randomRange(1, 4) * 50);
                     stepCounter = 0;
                 }
                 if (destX < pixelX)

@@ -86,7 +86,7 @@ public class Emu extends BlockJUnit4ClassRunner {
     /** Runs n frames as Rng.run does: tick, draw to an off-screen 176x220 image, sleep 65 ms. */
     public static void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
-            g.loadResources();
+            g.tick();
             g.render(gfx);
             Thread.sleep(65);
         }
