@@ -33,7 +33,7 @@ public final class GameScreen extends TextHelper {
     // terrain 0..10: plain, road, grass, forest, river, hill, fort, village, peak, gate, wall
     public static int[] costTable = { 1, 1, 1, 2, 5, 3, 1, 1, 1000, 1000, 1000 };
     public static int[] terrainDefense = { 0, 0, 0, 1, 0, 2, 3, 0, 0, 0, 0 };
-    public static int[] costTable2 = { 0, 0, 5, 20, 0, 30, 20, 10, 40, 0, 0 };
+    public static int[] terrainAvoid = { 0, 0, 5, 20, 0, 30, 20, 10, 40, 0, 0 };
     public static byte[] levelPalettes = { 1, 8, 12 };
 
     public static long pauseTime;
@@ -58,25 +58,25 @@ public final class GameScreen extends TextHelper {
     public int stage;
     public int mapCols;
     public int mapRows;
-    public byte[][] moveMap;
-    public byte[][] cellData;
+    public byte[][] tileMap;
+    public byte[][] reachGrid;
     private byte[][] rangeGrid;
 
     public Vector units = new Vector();
     public Unit[][] board;
-    public byte[] layerCounts;
-    public byte[] flags = { 0, 0, 1 };
+    public byte[] teamSizes;
+    public byte[] sides = { 0, 0, 1 };
     public Unit currentUnit;
     public boolean dirty;
-    public int difficulty2;
+    public int turn;
     public int spawnCount;
-    public byte attackBonus;
-    public Unit dragTile;
-    public Vector capturedPieces = new Vector();
+    public byte healTo;
+    public Unit healTarget;
+    public Vector messages = new Vector();
 
-    // view: score and baseY are the right and bottom edge of the map view
-    public int score;
-    public int baseY;
+    // view: viewWidth and viewHeight are the right and bottom edge of the map view
+    public int viewWidth;
+    public int viewHeight;
     int viewX, viewY, cursorX, cursorY;
     byte step;
     byte phase;
@@ -100,7 +100,7 @@ public final class GameScreen extends TextHelper {
     // images
     private ImageSprite[] tiles;
     private ImageSprite[][][] unitFrames = new ImageSprite[3][11][];
-    public ImageSprite[][] tileGrid = new ImageSprite[2][11];
+    public ImageSprite[][] selectedFrames = new ImageSprite[2][11];
     private ImageSprite cursor;
     public Menu cellPanel = new Menu(null, null, 0, 0);
 
@@ -123,8 +123,8 @@ public final class GameScreen extends TextHelper {
     private int overlayColor;
 
     public GameScreen() {
-        score = screenWidth;
-        baseY = screenHeight - 44;
+        viewWidth = screenWidth;
+        viewHeight = screenHeight - 44;
         areaWidth = screenWidth >> 1;
         clipWidth = screenWidth;
     }
@@ -144,7 +144,7 @@ public final class GameScreen extends TextHelper {
                 unitFrames[f][c] = new ImageSprite[] { new ImageSprite(sheet, 0, c, 24, 24),
                         new ImageSprite(sheet, 1, c, 24, 24) };
                 if (f != 1)
-                    tileGrid[f >> 1][c] = new ImageSprite(sheet, 2, c, 24, 24);
+                    selectedFrames[f >> 1][c] = new ImageSprite(sheet, 2, c, 24, 24);
             }
         }
         cursor = new ImageSprite("cursor");
@@ -227,7 +227,7 @@ public final class GameScreen extends TextHelper {
         mode = M_TITLE;
         menuIndex = 0;
         sprites.removeAllElements();
-        capturedPieces.removeAllElements();
+        messages.removeAllElements();
         setSoftKeys(6, -1);
         Rng.playMusic(0, 0);
     }
@@ -286,11 +286,11 @@ public final class GameScreen extends TextHelper {
     private void clearMap() {
         units = new Vector();
         board = new Unit[3][64];
-        layerCounts = new byte[3];
+        teamSizes = new byte[3];
         sprites.removeAllElements();
-        capturedPieces.removeAllElements();
+        messages.removeAllElements();
         currentUnit = null;
-        dragTile = null;
+        healTarget = null;
         Unit.spawnedThisRound = false;
     }
 
@@ -323,7 +323,7 @@ public final class GameScreen extends TextHelper {
         Unit.computeAverages();
         for (int i = 0; i < bosses.size(); i++)
             makeUnit(((Integer) bosses.elementAt(i)).intValue());
-        difficulty2 = 1;
+        turn = 1;
         mode = M_MAP;
         Unit lord = getUnitById((byte) 0);
         cursorX = lord == null ? 0 : lord.tileX;
@@ -357,12 +357,12 @@ public final class GameScreen extends TextHelper {
         int p = stageStart[s];
         mapCols = stageData[p++];
         mapRows = stageData[p++];
-        moveMap = new byte[mapRows][mapCols];
-        cellData = new byte[mapRows][mapCols];
+        tileMap = new byte[mapRows][mapCols];
+        reachGrid = new byte[mapRows][mapCols];
         rangeGrid = new byte[mapRows][mapCols];
         for (int y = 0; y < mapRows; y++)
             for (int x = 0; x < mapCols; x++)
-                moveMap[y][x] = (byte) stageData[p++];
+                tileMap[y][x] = (byte) stageData[p++];
         return p;
     }
 
@@ -486,10 +486,10 @@ public final class GameScreen extends TextHelper {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             DataOutputStream o = new DataOutputStream(bo);
             o.writeByte(stage);
-            o.writeShort(difficulty2);
+            o.writeShort(turn);
             o.writeInt(Unit.gold);
             for (int y = 0; y < mapRows; y++)
-                o.write(moveMap[y]);
+                o.write(tileMap[y]);
             o.writeByte(units.size());
             for (int i = 0; i < units.size(); i++) {
                 byte[] r = pack((Unit) units.elementAt(i));
@@ -512,10 +512,10 @@ public final class GameScreen extends TextHelper {
         stage = in.readByte();
         readMap(stage);
         clearMap();
-        difficulty2 = in.readShort();
+        turn = in.readShort();
         Unit.gold = in.readInt();
         for (int y = 0; y < mapRows; y++)
-            in.readFully(moveMap[y]);
+            in.readFully(tileMap[y]);
         for (int n = in.readByte(); n > 0; n--) {
             byte[] r = new byte[in.readByte()];
             in.readFully(r);
@@ -535,7 +535,7 @@ public final class GameScreen extends TextHelper {
     public byte getTerrain(int x, int y) {
         if (x < 0 || y < 0 || x >= mapCols || y >= mapRows)
             return 10;
-        return tileTerrain[moveMap[y][x]];
+        return tileTerrain[tileMap[y][x]];
     }
 
     public Unit getUnitAt(int x, int y) {
@@ -556,7 +556,7 @@ public final class GameScreen extends TextHelper {
         return null;
     }
 
-    public ImageSprite[] tileAt(byte team, byte category) {
+    public ImageSprite[] framesFor(byte team, byte category) {
         if (category < 0 || category > 10)
             category = 0;
         return unitFrames[team == 2 ? 2 : team == 1 ? 1 : 0][category];
@@ -566,7 +566,7 @@ public final class GameScreen extends TextHelper {
         return category < 0 || category > 10 ? 0 : category;
     }
 
-    public Actor buildPanel(Actor src, int x, int y, int dx, int dy, int mode, int duration) {
+    public Actor spawnEffect(Actor src, int x, int y, int dx, int dy, int mode, int duration) {
         Actor fx = Actor.spawn(src, 0, dx, dy, mode, duration, (byte) 0);
         fx.setPosition(x, y);
         sprites.addElement(fx);
@@ -593,7 +593,7 @@ public final class GameScreen extends TextHelper {
         int best = 1000;
         for (int i = 0; i < units.size(); i++) {
             Unit o = (Unit) units.elementAt(i);
-            if (flags[o.team] != flags[u.team] && !o.hasFlag((byte) 1))
+            if (sides[o.team] != sides[u.team] && !o.hasFlag((byte) 1))
                 best = Math.min(best, Math.abs(o.tileX - x) + Math.abs(o.tileY - y));
         }
         return best;
@@ -602,12 +602,12 @@ public final class GameScreen extends TextHelper {
     // ---------------------------------------------------------------- messages
 
     public void addOption(String title, String text, Unit u, ImageSprite icon, int colour, int extra) {
-        Menu m = createLabel(title, text, baseY, 1500);
+        Menu m = createLabel(title, text, viewHeight, 1500);
         m.target = u;
         m.icon = icon;
         if (colour != -1)
             m.glyphIcon = colour;
-        capturedPieces.addElement(m);
+        messages.addElement(m);
     }
 
     public Menu createLabel(String title, String text, int y, int ms) {
@@ -621,13 +621,13 @@ public final class GameScreen extends TextHelper {
 
     // the head message shows until fire or its lifetime; true while one is showing
     private boolean tickMessages(int k) {
-        if (capturedPieces.isEmpty())
+        if (messages.isEmpty())
             return false;
-        Menu m = (Menu) capturedPieces.elementAt(0);
+        Menu m = (Menu) messages.elementAt(0);
         if (m.shownAt == 0)
             m.shownAt = clock;
         if ((k & 16) != 0 || clock - m.shownAt >= m.lifetime)
-            capturedPieces.removeElementAt(0);
+            messages.removeElementAt(0);
         return true;
     }
 
@@ -658,7 +658,7 @@ public final class GameScreen extends TextHelper {
     }
 
     private void createLabelFor(int id) {
-        capturedPieces.addElement(createLabel(null, getString(id), centerY, 1000));
+        messages.addElement(createLabel(null, getString(id), centerY, 1000));
     }
 
     private boolean hasTeam(int team) {
@@ -677,7 +677,7 @@ public final class GameScreen extends TextHelper {
         } else if (phase == 2) {
             startPhase((byte) 1);
         } else {
-            difficulty2++;
+            turn++;
             Unit.spawnedThisRound = false;
             startPhase((byte) 0);
         }
@@ -724,13 +724,13 @@ public final class GameScreen extends TextHelper {
         for (int i = units.size() - 1; i >= 0; i--)
             ((Unit) units.elementAt(i)).update();
         tickSprites();
-        if (dragTile != null) {
+        if (healTarget != null) {
             // a heal rises on the map
-            if (dragTile.currentHealth < attackBonus)
-                dragTile.currentHealth++;
+            if (healTarget.currentHealth < healTo)
+                healTarget.currentHealth++;
             else {
-                dragTile = null;
-                attackBonus = 0;
+                healTarget = null;
+                healTo = 0;
             }
             return;
         }
@@ -751,8 +751,8 @@ public final class GameScreen extends TextHelper {
                 Unit v = getUnitAt(cursorX, cursorY);
                 if (v != null && v.team == 0 && v.rest == 0) {
                     v.select();
-                    clear(cellData);
-                    v.fillReach(cellData);
+                    clear(reachGrid);
+                    v.fillReach(reachGrid);
                     originX = v.tileX;
                     originY = v.tileY;
                     step = S_SELECT;
@@ -762,7 +762,7 @@ public final class GameScreen extends TextHelper {
                 openList(L_SYSTEM);
             } else if (step == S_SELECT && (k & 16) != 0) {
                 Unit v = getUnitAt(cursorX, cursorY);
-                if (cellData[cursorY][cursorX] > 0 && (v == null || v == u)) {
+                if (reachGrid[cursorY][cursorX] > 0 && (v == null || v == u)) {
                     u.moveTo(cursorX, cursorY, true);
                     step = S_MOVE;
                 }
@@ -818,16 +818,16 @@ public final class GameScreen extends TextHelper {
     }
 
     private void scrollTo() {
-        int maxX = Math.max(0, mapCols * 24 - score);
-        int maxY = Math.max(0, mapRows * 24 - baseY);
+        int maxX = Math.max(0, mapCols * 24 - viewWidth);
+        int maxY = Math.max(0, mapRows * 24 - viewHeight);
         if (cursorX * 24 < viewX)
             viewX = cursorX * 24;
-        if (cursorX * 24 + 24 > viewX + score)
-            viewX = cursorX * 24 + 24 - score;
+        if (cursorX * 24 + 24 > viewX + viewWidth)
+            viewX = cursorX * 24 + 24 - viewWidth;
         if (cursorY * 24 < viewY)
             viewY = cursorY * 24;
-        if (cursorY * 24 + 24 > viewY + baseY)
-            viewY = cursorY * 24 + 24 - baseY;
+        if (cursorY * 24 + 24 > viewY + viewHeight)
+            viewY = cursorY * 24 + 24 - viewHeight;
         viewX = Math.min(maxX, Math.max(0, viewX));
         viewY = Math.min(maxY, Math.max(0, viewY));
     }
@@ -883,7 +883,7 @@ public final class GameScreen extends TextHelper {
     }
 
     private boolean onTile(Unit u, int tile) {
-        return moveMap[u.tileY][u.tileX] == tile;
+        return tileMap[u.tileY][u.tileX] == tile;
     }
 
     private void openList(byte kind) {
@@ -1044,13 +1044,13 @@ public final class GameScreen extends TextHelper {
         if (id < 76 || id > 78)
             return;
         addStats(u, Unit.frameFor(u.kind));
-        u.parts = new Actor(tileAt(u.team, u.category)).parts;
+        u.parts = new Actor(framesFor(u.team, u.category)).parts;
     }
 
     private void heal(Unit u, Unit t) {
         int hp = t.currentHealth + Unit.scoreAttack(u, u.activeSkill, t, false);
-        attackBonus = (byte) Math.min(hp, t.maxHealth);
-        dragTile = t;
+        healTo = (byte) Math.min(hp, t.maxHealth);
+        healTarget = t;
         u.useItem(0, true);
         gainExp(u, u.rangeFor(t, false, true, false));
         endAction(u);
@@ -1058,7 +1058,7 @@ public final class GameScreen extends TextHelper {
 
     // a gate (terrain 9) gives way to a plain tile
     private void breakGate(Unit u, Unit t) {
-        moveMap[t.tileY][t.tileX] = 0;
+        tileMap[t.tileY][t.tileX] = 0;
         u.useItem(0, true);
         endAction(u);
     }
@@ -1108,18 +1108,18 @@ public final class GameScreen extends TextHelper {
         aiTarget = null;
         if (Unit.isSpecialSkill(u.activeSkill) && Unit.isSpecialUnit(u.activeSkill) && copyNearest(u))
             return;
-        clear(cellData);
+        clear(reachGrid);
         if (u.isBuilding())
-            cellData[u.tileY][u.tileX] = 1;
+            reachGrid[u.tileY][u.tileX] = 1;
         else
-            u.fillReach(cellData);
+            u.fillReach(reachGrid);
         int ox = u.tileX, oy = u.tileY;
         int bestX = ox, bestY = oy, best = Integer.MIN_VALUE;
         boolean armed = u.activeSkill != 0 && Unit.weaponClass(u.activeSkill) != 2;
         for (int y = 0; y < mapRows; y++)
             for (int x = 0; x < mapCols; x++) {
                 Unit there = getUnitAt(x, y);
-                if (cellData[y][x] <= 0 || (there != null && there != u))
+                if (reachGrid[y][x] <= 0 || (there != null && there != u))
                     continue;
                 u.tileX = (byte) x;
                 u.tileY = (byte) y;
@@ -1324,8 +1324,8 @@ public final class GameScreen extends TextHelper {
         } else if (mode == M_BATTLE) {
             renderBattle(g);
         }
-        if (!capturedPieces.isEmpty())
-            drawMessage(g, (Menu) capturedPieces.elementAt(0));
+        if (!messages.isEmpty())
+            drawMessage(g, (Menu) messages.elementAt(0));
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
         if (softLeft != null)
@@ -1336,14 +1336,14 @@ public final class GameScreen extends TextHelper {
 
     private void renderMap(Graphics g) {
         int dx = -viewX, dy = -viewY;
-        g.setClip(0, 0, score, baseY);
+        g.setClip(0, 0, viewWidth, viewHeight);
         for (int y = 0; y < mapRows; y++)
             for (int x = 0; x < mapCols; x++) {
                 tiles[getTerrain(x, y)].draw(g, x * 24 + dx, y * 24 + dy);
-                int tile = moveMap[y][x];
+                int tile = tileMap[y][x];
                 if (tile == 11 || tile == 12)
                     cellPanel.icons[tile == 11 ? 7 : 0].draw(g, x * 24 + dx + 6, y * 24 + dy + 6);
-                boolean reach = step == S_SELECT && cellData[y][x] > 0;
+                boolean reach = step == S_SELECT && reachGrid[y][x] > 0;
                 if (reach || step == S_TARGET && rangeGrid[y][x] > 0) {
                     g.setColor(reach ? 0x4080FF : 0xFF4040);
                     g.drawRect(x * 24 + dx + 1, y * 24 + dy + 1, 21, 21);
@@ -1362,14 +1362,14 @@ public final class GameScreen extends TextHelper {
         cursor.draw(g, cursorX * 24 + dx, cursorY * 24 + dy);
         g.setClip(0, 0, screenWidth, screenHeight);
         // info panel: the unit under the cursor, the terrain and the turn
-        int top = baseY;
+        int top = viewHeight;
         Menu.drawBox(g, 0, top, screenWidth, screenHeight - top, 0, 0x203050, 0x101828, 0, 0, 1, 0, 0);
         g.setColor(0xFFFFFF);
         int terrain = getTerrain(cursorX, cursorY);
         g.drawString(new StringBuffer().append(getString(392 + terrain)).append(' ').append(terrainDefense[terrain])
-                .append('/').append(costTable2[terrain]).toString(), screenWidth - 2, top + 2, 24);
-        g.drawString(formatWithArg(375, String.valueOf(difficulty2)), screenWidth - 2, top + 15, 24);
-        Unit u = dragTile != null ? dragTile : getUnitAt(cursorX, cursorY);
+                .append('/').append(terrainAvoid[terrain]).toString(), screenWidth - 2, top + 2, 24);
+        g.drawString(formatWithArg(375, String.valueOf(turn)), screenWidth - 2, top + 15, 24);
+        Unit u = healTarget != null ? healTarget : getUnitAt(cursorX, cursorY);
         if (u != null) {
             g.setColor(u.team == 2 ? 0xFF8080 : u.team == 1 ? 0x80FF80 : 0x80C0FF);
             g.drawString(new StringBuffer().append(u.title).append(' ').append(u.subtitle).toString(), 2, top + 2, 20);

@@ -69,7 +69,7 @@ public final class Unit extends Actor
     public byte unitId;
 
     // 在 GameScreen.board 中的索引。
-    public byte physicsIndex;
+    public byte boardIndex;
 
     public byte symbol = -1;
 
@@ -155,7 +155,7 @@ public final class Unit extends Actor
 
     private Unit(byte kind, byte team, int x, int y, boolean register)
     {
-        super(Unit.game.tileAt(team, getStatus(kind)));
+        super(Unit.game.framesFor(team, getStatus(kind)));
         this.blinkFlag = true;
         this.kind = kind;
         this.team = team;
@@ -177,10 +177,10 @@ public final class Unit extends Actor
         Unit unit = new Unit(kind, team, x, y, register);
         if (register && team == 0)
         {
-            unit.physicsIndex = Unit.game.layerCounts[team];
-            Unit.game.board[team][unit.physicsIndex] = unit;
-            if (Unit.game.layerCounts[team] < 127)
-                Unit.game.layerCounts[team]++;
+            unit.boardIndex = Unit.game.teamSizes[team];
+            Unit.game.board[team][unit.boardIndex] = unit;
+            if (Unit.game.teamSizes[team] < 127)
+                Unit.game.teamSizes[team]++;
         }
         return unit;
     }
@@ -216,7 +216,7 @@ public final class Unit extends Actor
                 stepCounter++;
                 if (stepCounter >= 24 / stepSize / 2)
                 {
-                    maskSprite = Unit.game.buildPanel(Unit.game.burstFx, pixelX, pixelY, 0, 0, 1, Rng.randomRange(1, 4) * 50);
+                    maskSprite = Unit.game.spawnEffect(Unit.game.burstFx, pixelX, pixelY, 0, 0, 1, Rng.randomRange(1, 4) * 50);
                     stepCounter = 0;
                 }
                 if (destX < pixelX)
@@ -290,7 +290,7 @@ public final class Unit extends Actor
     {
         if (force)
             return true;
-        if (Unit.game.flags[target.team] == Unit.game.flags[team])
+        if (Unit.game.sides[target.team] == Unit.game.sides[team])
             return false;
         if (isCommander(weapon) || isCommander(target.activeSkill))
             return false;
@@ -305,7 +305,7 @@ public final class Unit extends Actor
     }
 
     // 在网格上标记攻击范围；r1/r2 为 -1 时取自身射程。
-    public final void markRange(byte[][] moveMap, int x, int y, int r1, int r2, boolean fillSquare)
+    public final void markRange(byte[][] tileMap, int x, int y, int r1, int r2, boolean fillSquare)
     {
         int myr1 = getStat((byte) 3);
         int myr2 = getStat((byte) 4);
@@ -330,13 +330,13 @@ public final class Unit extends Actor
             {
                 if (fillSquare)
                 {
-                    if (moveMap[j][i] <= 0)
-                        moveMap[j][i] = 127;
+                    if (tileMap[j][i] <= 0)
+                        tileMap[j][i] = 127;
                 } else
                 {
                     int dist = Math.abs(i - x) + Math.abs(j - y);
-                    if (dist >= myr1 && dist <= myr2 && moveMap[j][i] <= 0)
-                        moveMap[j][i] = 127;
+                    if (dist >= myr1 && dist <= myr2 && tileMap[j][i] <= 0)
+                        tileMap[j][i] = 127;
                 }
             }
     }
@@ -667,7 +667,7 @@ public final class Unit extends Actor
     {
         if (skill == 50)
             return true;
-        if ((skill == 49 || skill == 51) && Unit.game.difficulty2 % 2 == 0)
+        if ((skill == 49 || skill == 51) && Unit.game.turn % 2 == 0)
             return true;
         return false;
     }
@@ -681,7 +681,7 @@ public final class Unit extends Actor
 
     public static boolean isDayTurn()
     {
-        if (Unit.game.difficulty2 % 3 == 0)
+        if (Unit.game.turn % 3 == 0)
             return true;
         return false;
     }
@@ -788,10 +788,10 @@ public final class Unit extends Actor
             else
             if (itemId == 62)
                 amount = unit.maxHealth - unit.currentHealth;
-            Unit.game.attackBonus = (byte) (unit.currentHealth + amount);
-            if (Unit.game.attackBonus > unit.maxHealth)
-                Unit.game.attackBonus = unit.maxHealth;
-            Unit.game.dragTile = unit;
+            Unit.game.healTo = (byte) (unit.currentHealth + amount);
+            if (Unit.game.healTo > unit.maxHealth)
+                Unit.game.healTo = unit.maxHealth;
+            Unit.game.healTarget = unit;
         } else
         if (itemId >= 68 && itemId <= 75)
         {
@@ -873,11 +873,11 @@ public final class Unit extends Actor
             if (glyphEffect != null)
             {
                 String unlockText = TextHelper.getString(96);
-                Menu m = Unit.game.createLabel(null, unlockText, Unit.game.baseY, 1200);
+                Menu m = Unit.game.createLabel(null, unlockText, Unit.game.viewHeight, 1200);
                 m.icon = glyphEffect;
                 m.target = unit;
                 m.glyphIcon = 16776960;
-                Unit.game.capturedPieces.addElement(m);
+                Unit.game.messages.addElement(m);
             }
         }
         boolean showMsg = getStatValue((byte) 6, itemId) > 1;
@@ -1595,7 +1595,7 @@ public final class Unit extends Actor
         moveState = 1;
     }
 
-    // 从终点沿 cellData 中最大值的邻格回溯到起点，得到路径。
+    // 从终点沿 reachGrid 中最大值的邻格回溯到起点，得到路径。
     public final Vector findPath(int x1, int y1, int x2, int y2)
     {
         Vector path = null;
@@ -1613,13 +1613,13 @@ public final class Unit extends Actor
         byte left = 0;
         byte right = 0;
         if (y2 > 0)
-            up = Unit.game.cellData[y2 - 1][x2];
+            up = Unit.game.reachGrid[y2 - 1][x2];
         if (y2 < Unit.game.mapRows - 1)
-            down = Unit.game.cellData[y2 + 1][x2];
+            down = Unit.game.reachGrid[y2 + 1][x2];
         if (x2 > 0)
-            left = Unit.game.cellData[y2][x2 - 1];
+            left = Unit.game.reachGrid[y2][x2 - 1];
         if (x2 < Unit.game.mapCols - 1)
-            right = Unit.game.cellData[y2][x2 + 1];
+            right = Unit.game.reachGrid[y2][x2 + 1];
         byte target = (byte) Math.max(Math.max(up, down), Math.max(left, right));
         if (target == up)
             path = findPath(x1, y1, x2, y2 - 1);
@@ -1665,7 +1665,7 @@ public final class Unit extends Actor
                     Unit unit = Unit.game.getUnitAt(i, j);
                     if (unit != null)
                     {
-                        if (Unit.game.flags[unit.team] != Unit.game.flags[team])
+                        if (Unit.game.sides[unit.team] != Unit.game.sides[team])
                             v.addElement(unit);
                     } else
                     if (Unit.game.getTerrain(i, j) == 9)
@@ -1678,7 +1678,7 @@ public final class Unit extends Actor
                 if (mode == 2)
                 {
                     Unit unit = Unit.game.getUnitAt(i, j);
-                    if (unit != null && Unit.game.flags[unit.team] == Unit.game.flags[team])
+                    if (unit != null && Unit.game.sides[unit.team] == Unit.game.sides[team])
                         v.addElement(unit);
                 }
             }
@@ -1736,14 +1736,14 @@ public final class Unit extends Actor
         if (x < 0 || y < 0 || x >= Unit.game.mapCols || y >= Unit.game.mapRows)
             return 10000;
         Unit other = Unit.game.getUnitAt(x, y);
-        if (other != null && Unit.game.flags[other.team] != Unit.game.flags[team])
+        if (other != null && Unit.game.sides[other.team] != Unit.game.sides[team])
             return 1000;
         byte terrain = Unit.game.getTerrain(x, y);
         if (category == 8)
         {
             if (terrain == 6 || terrain == 5)
                 return 2;
-            if (Unit.game.moveMap[y][x] == 71 || Unit.game.moveMap[y][x] == 70)
+            if (Unit.game.tileMap[y][x] == 71 || Unit.game.tileMap[y][x] == 70)
                 return 1000;
             return 1;
         }
@@ -1931,7 +1931,7 @@ public final class Unit extends Actor
     {
         int r = unit.powerOf(skill) << 1;
         r += unit.speed + statBonus(unit, (byte) 5, 2, false);
-        r += GameScreen.costTable2[game.getTerrain(unit.tileX, unit.tileY)];
+        r += GameScreen.terrainAvoid[game.getTerrain(unit.tileX, unit.tileY)];
         if (r > 200)
             r = 200;
         if (r <= 0)
@@ -2149,11 +2149,11 @@ public final class Unit extends Actor
                 return;
         } else
         {
-            if (pixelX + dx >= Unit.game.score)
+            if (pixelX + dx >= Unit.game.viewWidth)
                 return;
             if (pixelX + dx + 24 <= 0)
                 return;
-            if (pixelY + dy >= Unit.game.baseY)
+            if (pixelY + dy >= Unit.game.viewHeight)
                 return;
             if (pixelY + dy + 24 <= 0)
                 return;
@@ -2189,11 +2189,11 @@ public final class Unit extends Actor
                 int j2 = GameScreen.mapIndex(category);
                 if (team != 2)
                 {
-                    Unit.game.tileGrid[0][j2].draw(g, pixelX + dx, pixelY + dy);
+                    Unit.game.selectedFrames[0][j2].draw(g, pixelX + dx, pixelY + dy);
                     return;
                 } else
                 {
-                    Unit.game.tileGrid[1][j2].draw(g, pixelX + dx, pixelY + dy);
+                    Unit.game.selectedFrames[1][j2].draw(g, pixelX + dx, pixelY + dy);
                     return;
                 }
             } else

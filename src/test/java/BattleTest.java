@@ -49,12 +49,12 @@ public class BattleTest {
         cursorTo(g, 2, 7);
         Emu.key(Canvas.KEY_NUM5);
         cursorTo(g, 2, 2);
-        assertEquals(0, g.cellData[2][2]);
+        assertEquals(0, g.reachGrid[2][2]);
         Emu.key(Canvas.KEY_NUM5);
         Emu.frames(3);
         assertEquals(7, lord.tileY);
         cursorTo(g, 3, 5);
-        assertTrue(g.cellData[5][3] > 0);
+        assertTrue(g.reachGrid[5][3] > 0);
         Emu.key(Canvas.KEY_NUM5);
         Emu.frames(10);
         assertEquals(3, lord.tileX);
@@ -118,12 +118,12 @@ public class BattleTest {
         Unit lord = g.getUnitById((byte) 0);
         lord.setTile(5, 5);
         lord.bonus = 3;
-        GameScreen.clear(g.cellData);
-        lord.fillReach(g.cellData);
-        assertEquals(0, g.cellData[4][5]);
-        assertEquals(0, g.cellData[3][5]);
-        assertEquals(0, g.cellData[3][4]);
-        assertTrue(g.cellData[5][7] > 0);
+        GameScreen.clear(g.reachGrid);
+        lord.fillReach(g.reachGrid);
+        assertEquals(0, g.reachGrid[4][5]);
+        assertEquals(0, g.reachGrid[3][5]);
+        assertEquals(0, g.reachGrid[3][4]);
+        assertTrue(g.reachGrid[5][7] > 0);
     }
 
     @Test

@@ -71,7 +71,7 @@ public class Emu extends BlockJUnit4ClassRunner {
         init();
         key(Canvas.KEY_NUM5);
         key(Canvas.KEY_NUM5);
-        while (!g.capturedPieces.isEmpty())
+        while (!g.messages.isEmpty())
             key(Canvas.KEY_NUM5);
         return g;
     }

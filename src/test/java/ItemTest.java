@@ -19,7 +19,7 @@ public class ItemTest {
     }
 
     private static String message(GameScreen g, int i) {
-        return ((Menu) g.capturedPieces.elementAt(i)).text;
+        return ((Menu) g.messages.elementAt(i)).text;
     }
 
     @Test
@@ -48,7 +48,7 @@ public class ItemTest {
         assertEquals(lord.maxHealth - 10, lord.currentHealth); // rises a point a frame
         Emu.frames(7);
         assertEquals(lord.maxHealth - 5, lord.currentHealth);
-        assertNull(g.dragTile);
+        assertNull(g.healTarget);
     }
 
     @Test
@@ -71,7 +71,7 @@ public class ItemTest {
         Emu.key(FIRE);
         Emu.frames(4);
         assertEquals(lord.maxHealth, lord.currentHealth); // 17 points, held to the maximum
-        assertNull(g.dragTile);
+        assertNull(g.healTarget);
         assertEquals(5, fighter.currentHealth);
         assertEquals(29, staff[1]);
         // rangeFor, and the one point that every use of a weapon counts

@@ -50,7 +50,7 @@ public class MapTest {
         for (int i = 0; i < 12; i++)
             Emu.key(Canvas.KEY_NUM6);
         assertEquals(9, g.cursorX);
-        assertEquals(g.mapCols * 24 - g.score, g.viewX);
+        assertEquals(g.mapCols * 24 - g.viewWidth, g.viewX);
         for (int i = 0; i < 12; i++)
             Emu.key(Canvas.KEY_NUM2);
         assertEquals(0, g.cursorY);

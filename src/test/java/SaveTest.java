@@ -65,17 +65,17 @@ public class SaveTest {
         Emu.frames(1);
         Emu.key(Canvas.KEY_NUM2);
         Emu.key(Canvas.KEY_NUM5);
-        for (int i = 0; i < 9 && (g.stage == 0 || !g.capturedPieces.isEmpty()); i++)
+        for (int i = 0; i < 9 && (g.stage == 0 || !g.messages.isEmpty()); i++)
             Emu.key(Canvas.KEY_NUM5);
         Unit lord = g.getUnitById((byte) 0);
         lord.currentHealth = 7;
         lord.addItem((byte) 62, (byte) 2);
         g.getUnitById((byte) 5).setTile(1, 4);
-        g.moveMap[3][4] = 0; // the gate broken
-        g.difficulty2 = 4;
+        g.tileMap[3][4] = 0; // the gate broken
+        g.turn = 4;
         Unit.gold = 1234;
         system(1);
-        assertEquals(TextHelper.getString(381), ((Menu) g.capturedPieces.elementAt(0)).text);
+        assertEquals(TextHelper.getString(381), ((Menu) g.messages.elementAt(0)).text);
         String saved = army(g);
 
         g = Emu.init(); // a new session
@@ -84,9 +84,9 @@ public class SaveTest {
         Emu.key(Canvas.KEY_NUM5);
         assertEquals(GameScreen.M_MAP, g.mode);
         assertEquals(1, g.stage);
-        assertEquals(4, g.difficulty2);
+        assertEquals(4, g.turn);
         assertEquals(1234, Unit.gold);
-        assertEquals(0, g.moveMap[3][4]);
+        assertEquals(0, g.tileMap[3][4]);
         assertEquals(saved, army(g));
         lord = g.getUnitById((byte) 0);
         assertEquals(lord.tileX + "," + lord.tileY, g.cursorX + "," + g.cursorY);
@@ -99,7 +99,7 @@ public class SaveTest {
         Emu.key(Canvas.KEY_NUM8);
         Emu.key(Canvas.KEY_NUM5);
         assertEquals(GameScreen.M_TITLE, g.mode);
-        assertEquals(TextHelper.getString(380), ((Menu) g.capturedPieces.elementAt(0)).text);
+        assertEquals(TextHelper.getString(380), ((Menu) g.messages.elementAt(0)).text);
     }
 
     @Test
@@ -122,7 +122,7 @@ public class SaveTest {
         Emu.key(Canvas.KEY_NUM5);
         Emu.key(Canvas.KEY_NUM5);
         Emu.frames(1); // the chapter notice shows, for 1.5 s
-        Menu notice = (Menu) g.capturedPieces.elementAt(0);
+        Menu notice = (Menu) g.messages.elementAt(0);
         rng("loading").setBoolean(null, false); // as Rng.run leaves it
         Emu.canvas.hideNotify();
         assertNull(player());
@@ -138,12 +138,12 @@ public class SaveTest {
         assertArrayEquals(b, a); // the pause notice
         Thread.sleep(2000);
         Emu.key(Canvas.KEY_STAR);
-        assertSame(notice, g.capturedPieces.elementAt(0));
+        assertSame(notice, g.messages.elementAt(0));
         Emu.frames(25);
-        assertFalse(g.capturedPieces.contains(notice));
+        assertFalse(g.messages.contains(notice));
         // a track started before the map track's resume delay ends is not replaced
         assertEquals(2, rng("pendingTrack").getInt(null));
-        while (!g.capturedPieces.isEmpty())
+        while (!g.messages.isEmpty())
             Emu.key(Canvas.KEY_NUM5);
         system(0); // End turn: the enemy phase's track
         assertEquals(3, rng("currentTrack").getInt(null));

@@ -56,7 +56,7 @@ public class ShopTest {
         Emu.key(Canvas.KEY_NUM5);
         assertEquals(price - 1, Unit.gold);
         assertEquals(items + 1, lord.items.size());
-        assertEquals(TextHelper.getString(382), ((Menu) g.capturedPieces.elementAt(0)).text);
+        assertEquals(TextHelper.getString(382), ((Menu) g.messages.elementAt(0)).text);
     }
 
     @Test
@@ -107,7 +107,7 @@ public class ShopTest {
         choose(g, 361); // wait: no enemy is left, stage 2 follows
         for (int n = 0; n < 200 && g.stage != 1; n++)
             Emu.frames(1);
-        while (!g.capturedPieces.isEmpty())
+        while (!g.messages.isEmpty())
             Emu.key(Canvas.KEY_NUM5);
         Unit copier = g.getUnitAt(3, 1);
         assertEquals(50, copier.activeSkill);

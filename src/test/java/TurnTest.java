@@ -37,7 +37,7 @@ public class TurnTest {
         assertEquals(1, Math.abs(bandit.tileX - lord.tileX) + Math.abs(bandit.tileY - lord.tileY));
         assertSame(bandit, g.fightA);
         assertSame(lord, g.fightB);
-        assertEquals(2, g.difficulty2);
+        assertEquals(2, g.turn);
         assertEquals(0, lord.rest);
         assertEquals(0, bandit.rest);
     }
@@ -61,7 +61,7 @@ public class TurnTest {
         assertEquals(carried.maxHealth, carried.currentHealth);
         assertNull(g.getUnitById((byte) 1));
         assertNotNull(g.getUnitById((byte) 5));
-        assertEquals(1, g.difficulty2);
+        assertEquals(1, g.turn);
     }
 
     @Test
