@@ -40,7 +40,7 @@ public class MakeRes {
             cur.add(r);
         }
         o = new DataOutputStream(new FileOutputStream(out.resolve("d.bin").toFile()));
-        for (String name : new String[] {"statTable", "priceTable", "layoutTable", "frameTable", "pathTable"}) {
+        for (String name : new String[] {"statTable", "priceTable", "baseTable", "growthTable", "promotionTable"}) {
             List<int[]> t = tab.get(name);
             if (name.equals("priceTable")) {
                 List<Integer> v = new ArrayList<>();

@@ -1357,7 +1357,7 @@ public final class Fighter {
          return;
       Fighter fighter = this;
       byte category;
-      switch (category = Unit.sizeCategory(unit.activeSkill)) {
+      switch (category = Unit.itemCategory(unit.activeSkill)) {
       case 1:
          if (fighter.unit.team == 2) {
             if (fighter.isNormal())
@@ -1454,7 +1454,7 @@ public final class Fighter {
    }
 
    private void upgradeLimbs() {
-      if (!Unit.isMelee(unit.activeSkill))
+      if (!Unit.isHoly(unit.activeSkill))
          return;
       byte[] copy = new byte[limbIds.length];
       System.arraycopy(limbIds, 0, copy, 0, limbIds.length);

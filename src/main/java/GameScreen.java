@@ -269,7 +269,7 @@ public final class GameScreen extends TextHelper {
             if (mode == M_HELP && (k & 2048) != 0)
                 toTitle();
             if (mode == M_STORY && (k & (16 | 1024)) != 0) {
-                Unit.allUnits.removeAllElements();
+                Unit.army.removeAllElements();
                 Unit.gold = 5000;
                 spawnCount = 0;
                 loadStage(0, false);
@@ -294,7 +294,7 @@ public final class GameScreen extends TextHelper {
         Unit.spawnedThisRound = false;
     }
 
-    // builds stage s; with carry the army of Unit.allUnits takes the places of the listed heroes
+    // builds stage s; with carry the army of Unit.army takes the places of the listed heroes
     private void loadStage(int s, boolean carry) {
         stage = s;
         int p = readMap(s);
@@ -305,7 +305,7 @@ public final class GameScreen extends TextHelper {
             byte[] r = carry && d[p + 1] == 0 ? record(d[p + 4]) : null;
             if (r != null) {
                 Unit.resetTurn(unpack(r, d[p + 2], d[p + 3]));
-                Unit.allUnits.removeElement(r);
+                Unit.army.removeElement(r);
             } else if (carry && d[p + 1] == 0 && listedBefore(s, d[p + 4])) {
                 // fell in an earlier stage
             } else if (d[p + 1] == 2 && d[p + 4] >= 80 && d[p + 4] <= 94) {
@@ -314,12 +314,12 @@ public final class GameScreen extends TextHelper {
                 makeUnit(p);
             }
         }
-        for (int i = 0; i < Unit.allUnits.size(); i++) {
-            Unit u = unpack((byte[]) Unit.allUnits.elementAt(i), 0, 0);
+        for (int i = 0; i < Unit.army.size(); i++) {
+            Unit u = unpack((byte[]) Unit.army.elementAt(i), 0, 0);
             Unit.resetTurn(u);
             placeNear(u, getUnitById((byte) 0));
         }
-        Unit.allUnits.removeAllElements();
+        Unit.army.removeAllElements();
         Unit.computeAverages();
         for (int i = 0; i < bosses.size(); i++)
             makeUnit(((Integer) bosses.elementAt(i)).intValue());
@@ -333,8 +333,8 @@ public final class GameScreen extends TextHelper {
     }
 
     private static byte[] record(int id) {
-        for (int i = 0; i < Unit.allUnits.size(); i++) {
-            byte[] r = (byte[]) Unit.allUnits.elementAt(i);
+        for (int i = 0; i < Unit.army.size(); i++) {
+            byte[] r = (byte[]) Unit.army.elementAt(i);
             if (r[1] == id)
                 return r;
         }
@@ -374,7 +374,7 @@ public final class GameScreen extends TextHelper {
         u.rank = (byte) d[p + 5];
         u.activeSkill = (byte) d[p + 6];
         u.specialSkill = (byte) d[p + 7];
-        u.category = Unit.getStatus(u.kind);
+        u.category = Unit.categoryOf(u.kind);
         if (u.unitId < 10 && u.team == 0)
             Unit.applyStats(u, u.unitId, u.unitId);
         else
@@ -383,7 +383,7 @@ public final class GameScreen extends TextHelper {
         // a staff is never chosen as a skill: the unit carries it in front as listed
         for (int i = 0; u.activeSkill == 0 && i < u.items.size(); i++) {
             byte[] item = (byte[]) u.items.elementAt(i);
-            if (Unit.sizeCategory(item[0]) == 32 && (u.classFlags & 32) != 0) {
+            if (Unit.itemCategory(item[0]) == 32 && (u.classFlags & 32) != 0) {
                 u.activeSkill = item[0];
                 u.items.removeElement(item);
                 u.items.insertElementAt(item, 0);
@@ -426,8 +426,8 @@ public final class GameScreen extends TextHelper {
         u.rest = r[15];
         u.experience = (short) ((r[16] << 8) | (r[17] & 255));
         u.specialSkill = r[18];
-        u.category = Unit.getStatus(u.kind);
-        u.classFlags = Unit.unitSize(u.kind);
+        u.category = Unit.categoryOf(u.kind);
+        u.classFlags = Unit.classFlagsOf(u.kind);
         u.updateName();
         u.updateTitle();
         u.updateSymbol();
@@ -711,7 +711,7 @@ public final class GameScreen extends TextHelper {
             addOption(null, getString(405), null, null, 0xFFFF00, -1);
             return;
         }
-        Unit.allUnits.removeAllElements();
+        Unit.army.removeAllElements();
         for (int i = 0; i < units.size(); i++) {
             Unit u = (Unit) units.elementAt(i);
             if (u.team == 0)
@@ -899,17 +899,17 @@ public final class GameScreen extends TextHelper {
                 codes.addElement(new Integer(A_HEAL));
             if (!u.items.isEmpty())
                 codes.addElement(new Integer(A_ITEMS));
-            if (Unit.canAct(u, false))
+            if (Unit.canPromote(u, false))
                 codes.addElement(new Integer(A_CLASS));
             if (onTile(u, 11) && u.kind < 20)
                 codes.addElement(new Integer(A_SHOP));
             if (onTile(u, 12) && canCounter(u, u, true))
                 codes.addElement(new Integer(A_ARENA));
-            if (Unit.isCommander(u.activeSkill) && Unit.spawnUnit(u, false) != null)
+            if (Unit.isSummon(u.activeSkill) && Unit.spawnUnit(u, false) != null)
                 codes.addElement(new Integer(A_SUMMON));
             codes.addElement(new Integer(A_WAIT));
         } else if (kind == L_ITEMS || kind == L_SHOP) {
-            Vector v = kind == L_ITEMS ? u.items : Unit.spawnList(u.kind, false);
+            Vector v = kind == L_ITEMS ? u.items : Unit.shopList(u.kind, false);
             listItems = new byte[v.size()][];
             v.copyInto(listItems);
             for (int i = 0; i < listItems.length; i++) {
@@ -920,7 +920,7 @@ public final class GameScreen extends TextHelper {
             }
         } else if (kind == L_ITEM) {
             byte id = chosenItem[0];
-            if (id < 53 && u.hasSkill(Unit.sizeCategory(id)))
+            if (id < 53 && u.hasSkill(Unit.itemCategory(id)))
                 codes.addElement(new Integer(A_EQUIP));
             if (Unit.isTargetable(id, u))
                 codes.addElement(new Integer(A_USE));
@@ -1004,7 +1004,7 @@ public final class GameScreen extends TextHelper {
             u.removeItem(chosenItem, chosenItem[0] == u.activeSkill, false);
             openList(u.items.isEmpty() ? L_ACTION : L_ITEMS);
         } else if (code == A_CLASS) {
-            byte[] item = (byte[]) u.items.elementAt(Unit.indexOfBestItem(u));
+            byte[] item = (byte[]) u.items.elementAt(Unit.indexOfPromotionItem(u));
             Unit.applyEffect(u, item);
             afterClassChange(u, item[0]);
             endAction(u);
@@ -1043,16 +1043,16 @@ public final class GameScreen extends TextHelper {
     private void afterClassChange(Unit u, byte id) {
         if (id < 76 || id > 78)
             return;
-        addStats(u, Unit.frameFor(u.kind));
+        addStats(u, Unit.promotionGains(u.kind));
         u.parts = new Actor(framesFor(u.team, u.category)).parts;
     }
 
     private void heal(Unit u, Unit t) {
-        int hp = t.currentHealth + Unit.scoreAttack(u, u.activeSkill, t, false);
+        int hp = t.currentHealth + Unit.damageOf(u, u.activeSkill, t, false);
         healTo = (byte) Math.min(hp, t.maxHealth);
         healTarget = t;
         u.useItem(0, true);
-        gainExp(u, u.rangeFor(t, false, true, false));
+        gainExp(u, u.experienceFor(t, false, true, false));
         endAction(u);
     }
 
@@ -1071,7 +1071,7 @@ public final class GameScreen extends TextHelper {
             return;
         u.experience -= 100;
         u.rank++;
-        byte[] gains = Unit.randomizeBytes(Unit.buildFrame(u, u.unitId, u.category));
+        byte[] gains = Unit.randomizeBytes(Unit.growthOf(u, u.unitId, u.category));
         addOption(getString(379), addStats(u, gains), u, null, 0xFFFF00, -1);
     }
 
@@ -1106,10 +1106,10 @@ public final class GameScreen extends TextHelper {
     // weighs every reachable tile and target; walks there, or towards the nearest foe
     private void planAi(Unit u) {
         aiTarget = null;
-        if (Unit.isSpecialSkill(u.activeSkill) && Unit.isSpecialUnit(u.activeSkill) && copyNearest(u))
+        if (Unit.isCopySkill(u.activeSkill) && Unit.isSpecialUnit(u.activeSkill) && copyNearest(u))
             return;
         clear(reachGrid);
-        if (u.isBuilding())
+        if (u.isBoss())
             reachGrid[u.tileY][u.tileX] = 1;
         else
             u.fillReach(reachGrid);
@@ -1130,8 +1130,8 @@ public final class GameScreen extends TextHelper {
                     Unit t = ts[i];
                     if (t.moveState == 4 || !u.canAttackTarget(u.activeSkill, t, t.tileX, t.tileY, false))
                         continue;
-                    int dmg = Unit.scoreAttack(u, u.activeSkill, t, false);
-                    int v = 1000 + dmg * Unit.scoreDefense(u, u.activeSkill, t) / 10
+                    int dmg = Unit.damageOf(u, u.activeSkill, t, false);
+                    int v = 1000 + dmg * Unit.hitRate(u, u.activeSkill, t) / 10
                             + Unit.combatBonus(u, x, y, t) / 10 + Unit.totalValue(t) / 20;
                     if (dmg >= t.currentHealth)
                         v += 500;
@@ -1213,8 +1213,8 @@ public final class GameScreen extends TextHelper {
 
     // in the arena range does not count, but staves, summoning and copy skills still cannot strike
     private static boolean canCounter(Unit d, Unit a, boolean arena) {
-        return d.activeSkill != 0 && Unit.weaponClass(d.activeSkill) != 2 && !Unit.isCommander(d.activeSkill)
-                && !Unit.isSpecialSkill(d.activeSkill) && d.canAttackTarget(d.activeSkill, a, a.tileX, a.tileY, arena);
+        return d.activeSkill != 0 && Unit.weaponClass(d.activeSkill) != 2 && !Unit.isSummon(d.activeSkill)
+                && !Unit.isCopySkill(d.activeSkill) && d.canAttackTarget(d.activeSkill, a, a.tileX, a.tileY, arena);
     }
 
     private void strike(int side, Unit s, Unit t) {
@@ -1223,12 +1223,12 @@ public final class GameScreen extends TextHelper {
         byte w = s.activeSkill;
         byte[] blow = new byte[7];
         blow[0] = (byte) side;
-        boolean hit = Rng.randomBelow(100) < Unit.scoreDefense(s, w, t);
-        boolean crit = hit && Rng.randomBelow(100) < Unit.scoreCounter(s, w, t);
+        boolean hit = Rng.randomBelow(100) < Unit.hitRate(s, w, t);
+        boolean crit = hit && Rng.randomBelow(100) < Unit.critRate(s, w, t);
         blow[1] = (byte) (hit ? 0 : 1);
         blow[2] = (byte) (crit ? 0 : 1);
         if (hit) {
-            int dmg = Math.min(Unit.scoreAttack(s, w, t, crit), fightHp[1 - side]);
+            int dmg = Math.min(Unit.damageOf(s, w, t, crit), fightHp[1 - side]);
             blow[5] = (byte) dmg;
             fightHp[1 - side] -= dmg;
         }
@@ -1259,15 +1259,15 @@ public final class GameScreen extends TextHelper {
         for (int i = 0; i < 2; i++) {
             Unit u = i == 0 ? a : b, o = i == 0 ? b : a;
             if (u.currentHealth <= 0) {
-                bossFell |= u.isBuilding();
+                bossFell |= u.isBoss();
                 u.removeFromWorld();
             } else
-                gainExp(u, u.rangeFor(o, o.currentHealth <= 0, true, i == 1));
+                gainExp(u, u.experienceFor(o, o.currentHealth <= 0, true, i == 1));
         }
         if (arena) {
             if (b.currentHealth <= 0) {
-                Unit.gold += Unit.cycleTime;
-                addOption(getString(403), new StringBuffer().append(Unit.cycleTime).append(getString(56)).toString(),
+                Unit.gold += Unit.arenaPrize;
+                addOption(getString(403), new StringBuffer().append(Unit.arenaPrize).append(getString(56)).toString(),
                         a, null, 0xFFFF00, -1);
             } else
                 addOption(null, getString(404), a, null, -1, -1);
@@ -1398,8 +1398,8 @@ public final class GameScreen extends TextHelper {
             g.setColor(0xFFFFFF);
             g.drawString(s.title == null ? "" : s.title, x, 2, 20);
             for (int r = 1; r < 4 && shows; r++) {
-                int v = r == 1 ? Unit.scoreAttack(s, s.activeSkill, t, false)
-                        : r == 2 ? Unit.scoreDefense(s, s.activeSkill, t) : Unit.scoreCounter(s, s.activeSkill, t);
+                int v = r == 1 ? Unit.damageOf(s, s.activeSkill, t, false)
+                        : r == 2 ? Unit.hitRate(s, s.activeSkill, t) : Unit.critRate(s, s.activeSkill, t);
                 String text = new StringBuffer().append(rows[r]).append(' ').append(v).toString();
                 if (r == 1 && !healing && Unit.outclasses(s, t))
                     text += " x2";
@@ -1421,7 +1421,7 @@ public final class GameScreen extends TextHelper {
             }
             int tx = x + 4;
             if (listKind == L_ITEMS || listKind == L_SHOP) {
-                cellPanel.icons[Unit.portraitIndex((byte) listCodes[i])].draw(g, tx, ty + 1);
+                cellPanel.icons[Unit.iconIndex((byte) listCodes[i])].draw(g, tx, ty + 1);
                 tx += 14;
             }
             g.setColor(0xFFFFFF);

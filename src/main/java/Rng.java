@@ -593,19 +593,19 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
                 Unit.priceTable[i] = inputStream2.readShort();
             }
 
-            Unit.layoutTable = new byte[inputStream2.readByte()][inputStream2.readByte()];
-            for (int i = 0; i < Unit.layoutTable.length; i++) {
-                inputStream2.readFully(Unit.layoutTable[i]);
+            Unit.baseTable = new byte[inputStream2.readByte()][inputStream2.readByte()];
+            for (int i = 0; i < Unit.baseTable.length; i++) {
+                inputStream2.readFully(Unit.baseTable[i]);
             }
 
-            Unit.frameTable = new byte[inputStream2.readByte()][inputStream2.readByte()];
-            for (int i = 0; i < Unit.frameTable.length; i++) {
-                inputStream2.readFully(Unit.frameTable[i]);
+            Unit.growthTable = new byte[inputStream2.readByte()][inputStream2.readByte()];
+            for (int i = 0; i < Unit.growthTable.length; i++) {
+                inputStream2.readFully(Unit.growthTable[i]);
             }
 
-            Unit.pathTable = new byte[inputStream2.readByte()][inputStream2.readByte()];
-            for (int i = 0; i < Unit.pathTable.length; i++) {
-                inputStream2.readFully(Unit.pathTable[i]);
+            Unit.promotionTable = new byte[inputStream2.readByte()][inputStream2.readByte()];
+            for (int i = 0; i < Unit.promotionTable.length; i++) {
+                inputStream2.readFully(Unit.promotionTable[i]);
             }
             inputStream2.close();
         } catch (Throwable t) {

@@ -13,7 +13,7 @@ public final class Unit extends Actor
     public static Unit selectedUnit;
 
     // 等级阈值：等级低于第 i 档时职业取该兵种的第 i 阶，见 pickClass()。
-    private static byte[] moraleLimits = { 9, 100, 100, 100 };
+    private static byte[] rankLimits = { 9, 100, 100, 100 };
 
     // 各属性的上限（attack/defense/agility/vitality/resistance/speed/maxHealth/bonus）。
     public static final byte[] statCaps = { 30, 30, 30, 30, 30, 30, 60, 10 };
@@ -50,14 +50,14 @@ public final class Unit extends Actor
     public int tag;
 
     // 全局记录队列（每条为 byte[]），最多 40 条。
-    public static Vector allUnits = new Vector();
+    public static Vector army = new Vector();
 
     // 金钱。
     public static int gold = 5000;
 
-    public static byte[][] pathTable;
-    public static byte[][] frameTable;
-    public static byte[][] layoutTable;
+    public static byte[][] promotionTable;
+    public static byte[][] growthTable;
+    public static byte[][] baseTable;
 
     // 背包，最多 6 个条目：[物品ID, 数量]。
     public Vector items = new Vector();
@@ -117,17 +117,17 @@ public final class Unit extends Actor
 
     public static boolean mapReady;
 
-    public static int cycleTime = 2350;
+    public static int arenaPrize = 2350;
 
     public static Unit lastSpawned;
 
     public static Unit lastTarget;
 
-    private static byte[] spawnCosts = { 28, 28, 28, 29, 32, 32, 32, 33, 36, 36, 36, 37 };
+    private static byte[] spawnKinds = { 28, 28, 28, 29, 32, 32, 32, 33, 36, 36, 36, 37 };
 
     public static boolean spawnedThisRound;
 
-    private static byte[] spawnSteps = { 8, 12, 16, 20 };
+    private static byte[] arenaKinds = { 8, 12, 16, 20 };
 
     // 玩家单位各属性的最大值，[9] 为平均等级，用于敌方成长的参照。
     public static byte[] avgStats;
@@ -155,7 +155,7 @@ public final class Unit extends Actor
 
     private Unit(byte kind, byte team, int x, int y, boolean register)
     {
-        super(Unit.game.framesFor(team, getStatus(kind)));
+        super(Unit.game.framesFor(team, categoryOf(kind)));
         this.blinkFlag = true;
         this.kind = kind;
         this.team = team;
@@ -212,36 +212,36 @@ public final class Unit extends Actor
                 short[] node = (short[]) path.elementAt(pathIndex);
                 int destX = node[0] * 24;
                 int destY = node[1] * 24;
-                Actor maskSprite = null;
+                Actor dust = null;
                 stepCounter++;
                 if (stepCounter >= 24 / stepSize / 2)
                 {
-                    maskSprite = Unit.game.spawnEffect(Unit.game.burstFx, pixelX, pixelY, 0, 0, 1, Rng.randomRange(1, 4) * 50);
+                    dust = Unit.game.spawnEffect(Unit.game.burstFx, pixelX, pixelY, 0, 0, 1, Rng.randomRange(1, 4) * 50);
                     stepCounter = 0;
                 }
                 if (destX < pixelX)
                 {
                     pixelX -= stepSize;
-                    if (maskSprite != null)
-                        maskSprite.setPosition(pixelX + width, pixelY + height - maskSprite.height);
+                    if (dust != null)
+                        dust.setPosition(pixelX + width, pixelY + height - dust.height);
                 } else
                 if (destX > pixelX)
                 {
                     pixelX += stepSize;
-                    if (maskSprite != null)
-                        maskSprite.setPosition(pixelX - maskSprite.width, pixelY + height - maskSprite.height);
+                    if (dust != null)
+                        dust.setPosition(pixelX - dust.width, pixelY + height - dust.height);
                 } else
                 if (destY < pixelY)
                 {
                     pixelY -= stepSize;
-                    if (maskSprite != null)
-                        maskSprite.setPosition(pixelX + (width - maskSprite.width) / 2, pixelY + height);
+                    if (dust != null)
+                        dust.setPosition(pixelX + (width - dust.width) / 2, pixelY + height);
                 } else
                 if (destY > pixelY)
                 {
                     pixelY += stepSize;
-                    if (maskSprite != null)
-                        maskSprite.setPosition(pixelX + (width - maskSprite.width) / 2, pixelY - maskSprite.height);
+                    if (dust != null)
+                        dust.setPosition(pixelX + (width - dust.width) / 2, pixelY - dust.height);
                 }
                 if (pixelX == destX && pixelY == destY)
                 {
@@ -292,9 +292,9 @@ public final class Unit extends Actor
             return true;
         if (Unit.game.sides[target.team] == Unit.game.sides[team])
             return false;
-        if (isCommander(weapon) || isCommander(target.activeSkill))
+        if (isSummon(weapon) || isSummon(target.activeSkill))
             return false;
-        if (isSpecialSkill(weapon) || isSpecialSkill(target.activeSkill))
+        if (isCopySkill(weapon) || isCopySkill(target.activeSkill))
             return false;
         int r1 = getStat((byte) 3);
         int r2 = getStat((byte) 4);
@@ -430,9 +430,9 @@ public final class Unit extends Actor
 
     public static boolean enqueueRecord(byte[] record)
     {
-        if (allUnits.size() < 40 && record[0] > 0)
+        if (army.size() < 40 && record[0] > 0)
         {
-            allUnits.addElement(record);
+            army.addElement(record);
             return true;
         }
         return false;
@@ -479,7 +479,7 @@ public final class Unit extends Actor
         {
             byte[] item = (byte[]) items.elementAt(i);
             byte itemId = item[0];
-            if (hasSkill(sizeCategory(itemId)))
+            if (hasSkill(itemCategory(itemId)))
             {
                 activeSkill = itemId;
                 items.removeElement(item);
@@ -499,7 +499,7 @@ public final class Unit extends Actor
         {
             String itemName = TextHelper.getString(item[0] + 272);
             String full = new StringBuffer().append(itemName).append(TextHelper.getString(86)).toString();
-            Unit.game.addOption(null, full, this, Unit.game.cellPanel.icons[portraitIndex(item[0])], -1, -1);
+            Unit.game.addOption(null, full, this, Unit.game.cellPanel.icons[iconIndex(item[0])], -1, -1);
         }
     }
 
@@ -548,7 +548,7 @@ public final class Unit extends Actor
     }
 
     // 兵种可用技能类别的位图。
-    public static byte unitSize(byte kind)
+    public static byte classFlagsOf(byte kind)
     {
         byte size = 0;
         switch (kind)
@@ -656,7 +656,7 @@ public final class Unit extends Actor
         return false;
     }
 
-    public static boolean isCommander(byte skill)
+    public static boolean isSummon(byte skill)
     {
         if (skill == 46)
             return true;
@@ -672,7 +672,7 @@ public final class Unit extends Actor
         return false;
     }
 
-    public static boolean isSpecialSkill(byte skill)
+    public static boolean isCopySkill(byte skill)
     {
         if (skill == 49 || skill == 50 || skill == 51)
             return true;
@@ -686,7 +686,7 @@ public final class Unit extends Actor
         return false;
     }
 
-    public static boolean isMelee(byte skill)
+    public static boolean isHoly(byte skill)
     {
         if (skill == 9 || skill == 18 || skill == 26 || skill == 37)
             return true;
@@ -694,11 +694,11 @@ public final class Unit extends Actor
     }
 
     // 技能对目标兵种有特效时返回 true。
-    private static boolean canUseAbility(byte skill, Unit unit)
+    private static boolean isEffective(byte skill, Unit unit)
     {
         if (unit == null)
             return false;
-        if (isMelee(skill) && isTown(unit.category))
+        if (isHoly(skill) && isMonster(unit.category))
             return true;
         if ((skill == 11 || skill == 16) && unit.category == 2)
             return true;
@@ -710,7 +710,7 @@ public final class Unit extends Actor
     }
 
     // 兵种对应的转职物品 ID（76~79）。
-    private static int rankFor(int kind)
+    private static int promotionItem(int kind)
     {
         int rank = 76 + kind % 4;
         if (rank < 76)
@@ -729,13 +729,13 @@ public final class Unit extends Actor
             return false;
         if (itemId == 67)
             return false;
-        if (isMelee(itemId))
+        if (isHoly(itemId))
             return true;
         if (itemId >= 60 && itemId <= 75)
             return true;
         if (itemId >= 76 && itemId <= 78)
         {
-            if (itemId == rankFor(unit.kind) && unit.rank >= moraleLimits[unit.kind % 4])
+            if (itemId == promotionItem(unit.kind) && unit.rank >= rankLimits[unit.kind % 4])
                 return true;
             return false;
         }
@@ -770,7 +770,7 @@ public final class Unit extends Actor
             unit.currentHealth = unit.maxHealth;
             Unit.game.addOption(null, new StringBuffer().append(TextHelper.getString(itemId + 272)).append(TextHelper.getString(17)).toString(), unit, Unit.game.cellPanel.icons[12], 16776960, -1);
         } else
-        if (isMelee(itemId) || itemId == 60 || itemId == 61 || itemId == 62)
+        if (isHoly(itemId) || itemId == 60 || itemId == 61 || itemId == 62)
         {
             if (unit.currentHealth == unit.maxHealth)
             {
@@ -778,7 +778,7 @@ public final class Unit extends Actor
                 return false;
             }
             int amount = 0;
-            if (isMelee(itemId))
+            if (isHoly(itemId))
                 amount = getStatValue((byte) 0, itemId);
             if (itemId == 60)
                 amount = 10;
@@ -845,11 +845,11 @@ public final class Unit extends Actor
             // 转职：兵种升一阶，并提示新获得的技能类别。
             byte prevFlags = unit.classFlags;
             unit.kind++;
-            unit.classFlags = unitSize(unit.kind);
-            unit.category = getStatus(unit.kind);
+            unit.classFlags = classFlagsOf(unit.kind);
+            unit.category = categoryOf(unit.kind);
             unit.updateName();
             unit.updateTitle();
-            if ((unit.classFlags & sizeCategory(unit.activeSkill)) == 0)
+            if ((unit.classFlags & itemCategory(unit.activeSkill)) == 0)
                 unit.activeSkill = 0;
             Unit.game.addPrompt(unit, true);
             ImageSprite glyphEffect = null;
@@ -905,44 +905,44 @@ public final class Unit extends Actor
     }
 
     // 持有转职物品且等级恰好达到阈值时返回 true。
-    public static boolean canAct(Unit unit, boolean guaranteed)
+    public static boolean canPromote(Unit unit, boolean guaranteed)
     {
-        int idx = indexOfBestItem(unit);
+        int idx = indexOfPromotionItem(unit);
         if (idx == -1)
             return false;
-        if (unit.rank == moraleLimits[unit.kind % 4])
+        if (unit.rank == rankLimits[unit.kind % 4])
             return true;
         return false;
     }
 
     // 背包中转职物品的位置，没有则返回 -1。
-    public static int indexOfBestItem(Unit unit)
+    public static int indexOfPromotionItem(Unit unit)
     {
         for (int i = 0; i < unit.items.size(); i++)
         {
             byte[] item = (byte[]) unit.items.elementAt(i);
             byte itemId = item[0];
-            if (itemId == rankFor(unit.kind))
+            if (itemId == promotionItem(unit.kind))
                 return i;
         }
         return -1;
     }
 
-    public static byte[] frameFor(int frame)
+    public static byte[] promotionGains(int frame)
     {
         int i = frame / 4 * 3 + (frame % 4 - 1);
-        return pathTable[i];
+        return promotionTable[i];
     }
 
-    // 取 frameTable 一行的副本；玩家单位持有物品 85/86 时在副本上加成。
-    public static byte[] buildFrame(Unit unit, int state, int plr)
+    // 取 growthTable 一行的副本；玩家单位持有物品 85/86 时在副本上加成。
+    public static byte[] growthOf(Unit unit, int state, int plr)
     {
         byte id = 0;
         byte marksArray[];
         if (state < 10)
-            marksArray = Unit.frameTable[state];
+            marksArray = Unit.growthTable[state];
         else
-            marksArray = Unit.frameTable[plr + 10];
+            marksArray = Unit.growthTable[plr + 10];
         byte copy[] = new byte[marksArray.length];
         System.arraycopy(marksArray, 0, copy, 0, marksArray.length);
         marksArray = copy;
@@ -990,7 +990,7 @@ public final class Unit extends Actor
     {
         if (kind == 5)
             return 7;
-        byte status = sizeCategory(kind);
+        byte status = itemCategory(kind);
         if (status == 8)
             return 1;
         if (status == 32)
@@ -1101,29 +1101,29 @@ public final class Unit extends Actor
             rangeMin = 70;
             rangeMax = 79;
         }
-        int marksFreeSlot = findFreeSlot((byte) rangeMin, (byte) rangeMax);
-        if (marksFreeSlot == -1)
+        int freeSlot = findFreeSlot((byte) rangeMin, (byte) rangeMax);
+        if (freeSlot == -1)
             return null;
         if (!spawnType)
         {
-            Unit marksTile = createUnit((byte) 28, (byte) 2, source.tileX, source.tileY, spawnType);
-            marksTile.moveTo(marksTile.tileX, marksTile.tileY, false, true);
-            if (marksTile.pathX == marksTile.tileX && marksTile.pathY == marksTile.tileY)
+            Unit probe = createUnit((byte) 28, (byte) 2, source.tileX, source.tileY, spawnType);
+            probe.moveTo(probe.tileX, probe.tileY, false, true);
+            if (probe.pathX == probe.tileX && probe.pathY == probe.tileY)
                 return null;
-            return marksTile;
+            return probe;
         }
         byte rank = randomByte(source.rank - 2, source.rank + 2);
-        byte kind = Unit.spawnCosts[Rng.randomBelow(Unit.spawnCosts.length)];
-        if (rank >= moraleLimits[0])
+        byte kind = Unit.spawnKinds[Rng.randomBelow(Unit.spawnKinds.length)];
+        if (rank >= rankLimits[0])
             kind = pickClass(rank, kind);
         byte level = source.team;
         if (level == 0)
             level = 1;
         Unit unit = createUnit(kind, level, source.tileX, source.tileY, spawnType);
         unit.moveTo(unit.tileX, unit.tileY, false, true);
-        unit.category = getStatus(unit.kind);
+        unit.category = categoryOf(unit.kind);
         unit.rank = rank;
-        unit.unitId = (byte) marksFreeSlot;
+        unit.unitId = (byte) freeSlot;
         if (unit.category == 7)
             unit.activeSkill = 29;
         else
@@ -1142,12 +1142,12 @@ public final class Unit extends Actor
         byte rank = randomByte(source.rank - 1, source.rank + 2);
         int step = Rng.randomRange(0, 3);
         byte slot = (byte) (step + 101);
-        byte kind = pickClass(rank, Unit.spawnSteps[step]);
+        byte kind = pickClass(rank, Unit.arenaKinds[step]);
         Unit unit = createUnit(kind, (byte) 2, source.tileX, source.tileY, false);
         unit.rank = rank;
         unit.unitId = slot;
-        unit.category = getStatus(unit.kind);
-        unit.classFlags = unitSize(unit.kind);
+        unit.category = categoryOf(unit.kind);
+        unit.classFlags = classFlagsOf(unit.kind);
         // 第一轮统计可用技能数，第二轮取随机选中的那个。
         byte chosen = 0;
         int pick = -1;
@@ -1158,7 +1158,7 @@ public final class Unit extends Actor
             for (int k = 1; k < 46; k++)
             {
                 if (k != 8 && k != 9 && k != 18 && k != 26 && k != 29 && k != 30 && k != 37
-                        && unit.hasSkill(sizeCategory((byte) k)))
+                        && unit.hasSkill(itemCategory((byte) k)))
                 {
                     if (pick == validCount)
                     {
@@ -1184,7 +1184,7 @@ public final class Unit extends Actor
         applyStats(unit, 10 + unit.kind, 10 + unit.category);
         growStats(unit, 1, false, source);
         finishSetup(unit);
-        Unit.cycleTime = 2350 + totalValue(unit);
+        Unit.arenaPrize = 2350 + totalValue(unit);
         Unit.lastTarget = source;
         Unit.lastSpawned = unit;
         return unit;
@@ -1194,9 +1194,9 @@ public final class Unit extends Actor
     public static byte pickClass(byte rank, byte p)
     {
         byte kind = p;
-        byte category = getStatus(kind);
-        for (int i = 0; i < moraleLimits.length; i++)
-            if (rank < moraleLimits[i])
+        byte category = categoryOf(kind);
+        for (int i = 0; i < rankLimits.length; i++)
+            if (rank < rankLimits[i])
             {
                 kind = (byte) ((category << 2) + i);
                 break;
@@ -1207,10 +1207,10 @@ public final class Unit extends Actor
     // 按基础表与成长表计算各项属性。
     public static void applyStats(Unit unit, int baseRow, int growthRow)
     {
-        byte growth[] = frameTable[growthRow];
-        byte base[] = Unit.layoutTable[baseRow];
+        byte growth[] = growthTable[growthRow];
+        byte base[] = Unit.baseTable[baseRow];
         int attackSpread = 3;
-        if (sizeCategory(unit.activeSkill) == 16)
+        if (itemCategory(unit.activeSkill) == 16)
             attackSpread = 0;
         unit.attack = statBonusFor(unit, (byte) 0, base, growth, attackSpread);
         unit.defense = statBonusFor(unit, (byte) 1, base, growth, 2);
@@ -1230,7 +1230,7 @@ public final class Unit extends Actor
         int val = ((int) base[stat]) + ((int) growth[stat]) * (((int) unit.rank) + 1) / 100;
         if (unit.team != 0)
             val += Rng.randomRange(0, spread);
-        if (unit.isBuilding() && stat == 6)
+        if (unit.isBoss() && stat == 6)
             val += 20;
         if (val > (int) statCaps[stat] || val < 0)
             val = statCaps[stat];
@@ -1344,7 +1344,7 @@ public final class Unit extends Actor
             ref = avgStats;
         else if (target != null)
             ref = statsOf(target);
-        else if (selectedUnit != null && unit.team == 1 && !isTown(unit.category))
+        else if (selectedUnit != null && unit.team == 1 && !isMonster(unit.category))
             ref = statsOf(selectedUnit);
         if (ref == null)
             return result;
@@ -1370,27 +1370,27 @@ public final class Unit extends Actor
     public static void finishSetup(Unit unit)
     {
         unit.currentHealth = unit.maxHealth;
-        if (unit.isBuilding())
+        if (unit.isBoss())
             growStats(unit, 1, true, null);
-        unit.category = getStatus(unit.kind);
+        unit.category = categoryOf(unit.kind);
         unit.updateName();
         unit.updateTitle();
         unit.updateSymbol();
-        unit.classFlags = unitSize(unit.kind);
+        unit.classFlags = classFlagsOf(unit.kind);
         unit.addItem(unit.activeSkill, (byte) -1);
         unit.addItem(unit.specialSkill, (byte) -1);
         unit.chooseBestItem();
     }
 
     // 兵种代码对应的类别。
-    public static byte getStatus(byte kind)
+    public static byte categoryOf(byte kind)
     {
         if (kind == -1)
             return -1;
         return (byte) (kind / 4);
     }
 
-    public final boolean isBuilding()
+    public final boolean isBoss()
     {
         if (team == 2 && unitId >= 80 && unitId <= 94)
             return true;
@@ -1415,7 +1415,7 @@ public final class Unit extends Actor
         return true;
     }
 
-    public static boolean isTown(byte kind)
+    public static boolean isMonster(byte kind)
     {
         if (kind == 7 || kind == 8 || kind == 9)
             return true;
@@ -1424,7 +1424,7 @@ public final class Unit extends Actor
 
     public final void updateName()
     {
-        if (isTown(category))
+        if (isMonster(category))
             title = TextHelper.getString(205);
         else
         if (unitId < 10)
@@ -1463,7 +1463,7 @@ public final class Unit extends Actor
     }
 
     // 物品/技能 ID 所属类别的位。
-    public static byte sizeCategory(byte skill)
+    public static byte itemCategory(byte skill)
     {
         byte result = -1;
         if (skill <= 0)
@@ -1486,7 +1486,7 @@ public final class Unit extends Actor
     }
 
     // 物品/技能 ID 对应的图标索引。
-    public static byte portraitIndex(byte skill)
+    public static byte iconIndex(byte skill)
     {
         byte result = -1;
         if (skill <= 0)
@@ -1764,7 +1764,7 @@ public final class Unit extends Actor
     }
 
     // 预测伤害值，至少为 1。
-    public static int scoreAttack(Unit attacker, byte weapon, Unit target, boolean counter)
+    public static int damageOf(Unit attacker, byte weapon, Unit target, boolean counter)
     {
         if (weapon == 0)
             return 0;
@@ -1775,7 +1775,7 @@ public final class Unit extends Actor
             case 1:
             {
                 int aObjDam = getStatValue((byte) 0, weapon);
-                if (canUseAbility(weapon, target))
+                if (isEffective(weapon, target))
                     aObjDam <<= 1;
                 r = attacker.attack + statBonus(attacker, (byte) 0, 2, false) + aObjDam;
                 break;
@@ -1789,9 +1789,9 @@ public final class Unit extends Actor
         }
         if (target != null)
         {
-            if (isBetterTarget(attacker, target))
+            if (hasAdvantage(attacker, target))
                 r++;
-            else if (isBetterTarget(target, attacker))
+            else if (hasAdvantage(target, attacker))
                 r--;
         }
         if (target != null)
@@ -1806,13 +1806,13 @@ public final class Unit extends Actor
                 {
                     case 0:
                     case 1:
-                        reduction = scoreRanged(target);
+                        reduction = defenceOf(target);
                         break;
                     case 2:
                         reduction = 0;
                         break;
                     default:
-                        reduction = scoreMelee(target);
+                        reduction = resistanceOf(target);
                         break;
                 }
                 if (reduction < 0)
@@ -1830,18 +1830,18 @@ public final class Unit extends Actor
     }
 
     // 技能克制关系：unit 克制 other 时返回 true。
-    public static boolean isBetterTarget(Unit unit, Unit other)
+    public static boolean hasAdvantage(Unit unit, Unit other)
     {
         if (unit.activeSkill == 29 || other.activeSkill == 29)
             return false;
         if (unit.activeSkill == 30 || other.activeSkill == 30)
             return false;
-        if (canUseAbility(unit.activeSkill, other))
+        if (isEffective(unit.activeSkill, other))
             return false;
-        if (canUseAbility(other.activeSkill, unit))
+        if (isEffective(other.activeSkill, unit))
             return false;
-        byte aCat = sizeCategory(unit.activeSkill);
-        byte bCat = sizeCategory(other.activeSkill);
+        byte aCat = itemCategory(unit.activeSkill);
+        byte bCat = itemCategory(other.activeSkill);
         if (aCat == 1 && bCat == 4)
             return true;
         if (aCat == 4 && bCat == 2)
@@ -1861,7 +1861,7 @@ public final class Unit extends Actor
     }
 
     // 命中率：有对手时扣除其回避，结果限制在 0~100。
-    public static int scoreDefense(Unit unit, byte weapon, Unit attacker)
+    public static int hitRate(Unit unit, byte weapon, Unit attacker)
     {
         int r = unit.defense + statBonus(unit, (byte) 1, 2, false);
         r *= 3;
@@ -1869,9 +1869,9 @@ public final class Unit extends Actor
         r += experienceScore(unit);
         if (attacker != null)
         {
-            if (isBetterTarget(unit, attacker))
+            if (hasAdvantage(unit, attacker))
                 r += 15;
-            else if (isBetterTarget(attacker, unit))
+            else if (hasAdvantage(attacker, unit))
                 r -= 15;
         }
         if (r < 0)
@@ -1880,7 +1880,7 @@ public final class Unit extends Actor
             r = 200;
         if (attacker != null)
         {
-            r -= defenseRating(attacker, attacker.activeSkill);
+            r -= avoidOf(attacker, attacker.activeSkill);
             if (r < 0)
                 r = 0;
             if (r > 100)
@@ -1889,7 +1889,7 @@ public final class Unit extends Actor
         return r;
     }
 
-    public static int scoreCounter(Unit unit, byte weapon, Unit enemy)
+    public static int critRate(Unit unit, byte weapon, Unit enemy)
     {
         int r = unit.defense + statBonus(unit, (byte) 1, 2, false);
         r += getStatValue((byte) 2, weapon);
@@ -1905,7 +1905,7 @@ public final class Unit extends Actor
     }
 
     // 以 vitality 和地形计算的防御。
-    private static final int scoreRanged(Unit unit)
+    private static final int defenceOf(Unit unit)
     {
         int t = unit.vitality + statBonus(unit, (byte) 3, 2, false);
         t += GameScreen.terrainDefense[game.getTerrain(unit.tileX, unit.tileY)];
@@ -1917,7 +1917,7 @@ public final class Unit extends Actor
     }
 
     // 以 resistance 计算的防御。
-    private static final int scoreMelee(Unit unit)
+    private static final int resistanceOf(Unit unit)
     {
         int t = unit.resistance + statBonus(unit, (byte) 4, 2, false);
         t >>= 1;
@@ -1927,7 +1927,7 @@ public final class Unit extends Actor
     }
 
     // 回避值，限制在 0~200。
-    public static int defenseRating(Unit unit, byte skill)
+    public static int avoidOf(Unit unit, byte skill)
     {
         int r = unit.powerOf(skill) << 1;
         r += unit.speed + statBonus(unit, (byte) 5, 2, false);
@@ -1951,7 +1951,7 @@ public final class Unit extends Actor
     }
 
     // 战斗后获得的经验值。
-    public final int rangeFor(Unit target, boolean useJump, boolean checkDay, boolean isCounter)
+    public final int experienceFor(Unit target, boolean useJump, boolean checkDay, boolean isCounter)
     {
         if (!checkDay)
             return 1;
@@ -1961,7 +1961,7 @@ public final class Unit extends Actor
         int r = 0;
         if (useJump && target != null)
         {
-            if (target.isBuilding())
+            if (target.isBoss())
             {
                 int d = (totalValue(target) - totalValue(this)) / 3;
                 r = Math.max(40 + d, 30);
@@ -1983,8 +1983,8 @@ public final class Unit extends Actor
                 r /= 2;
         } else
         {
-            int rankk = rank + 1;
-            switch (rankk)
+            int level = rank + 1;
+            switch (level)
             {
                 case 1:
                     r = 12;
@@ -2057,7 +2057,7 @@ public final class Unit extends Actor
     private static int experienceScore(Unit unit)
     {
         int exp = unit.experience / 10;
-        if (selectedUnit != null && !isTown(unit.category) && unit.team == 1)
+        if (selectedUnit != null && !isMonster(unit.category) && unit.team == 1)
             exp += selectedUnit.experience >> 1;
         if (exp >= 99)
             exp = 99;
@@ -2065,7 +2065,7 @@ public final class Unit extends Actor
     }
 
     // 按兵种取可选条目列表，每条为 [ID, 默认数量]。
-    public static Vector spawnList(byte kind, boolean level)
+    public static Vector shopList(byte kind, boolean level)
     {
         byte cls = 0;
         if (!level)
@@ -2100,9 +2100,9 @@ public final class Unit extends Actor
     public static int totalValue(Unit unit)
     {
         int val = 0;
-        val += unit.maxHealth + healthValue(unit);
-        val += (scoreRanged(unit) * 3) * (defenseRating(unit, unit.activeSkill) / 2 + 100) / 100 * (unit.powerOf(unit.activeSkill) + 100) / 100;
-        val += (scoreMelee(unit) * 3) * (defenseRating(unit, unit.activeSkill) / 2 + 100) / 100 * (unit.powerOf(unit.activeSkill) + 100) / 100;
+        val += unit.maxHealth + attackValue(unit);
+        val += (defenceOf(unit) * 3) * (avoidOf(unit, unit.activeSkill) / 2 + 100) / 100 * (unit.powerOf(unit.activeSkill) + 100) / 100;
+        val += (resistanceOf(unit) * 3) * (avoidOf(unit, unit.activeSkill) / 2 + 100) / 100 * (unit.powerOf(unit.activeSkill) + 100) / 100;
         val += unit.bonus;
         if (unit.category == 10) val += 1000;
         return val;
@@ -2122,20 +2122,20 @@ public final class Unit extends Actor
     }
 
     // 攻击能力的价值。
-    public static int healthValue(Unit unit)
+    public static int attackValue(Unit unit)
     {
-        int damage = scoreAttack(unit, unit.activeSkill, null, false);
+        int damage = damageOf(unit, unit.activeSkill, null, false);
         byte weapon = weaponClass(unit.activeSkill);
         if (weapon == 2)
             return 0;
-        int oppValue = damage * 3 * (scoreDefense(unit, unit.activeSkill, null) / 2 + 50) / 100 * (unit.powerOf(unit.activeSkill) + 100) / 100;
+        int oppValue = damage * 3 * (hitRate(unit, unit.activeSkill, null) / 2 + 50) / 100 * (unit.powerOf(unit.activeSkill) + 100) / 100;
         if (weapon >= 3 && weapon <= 15)
             oppValue = oppValue * 12 / 10;
-        if (isMelee(unit.activeSkill))
+        if (isHoly(unit.activeSkill))
             oppValue = oppValue * 15 / 10;
         if (unit.isMounted())
             oppValue = oppValue * 13 / 10;
-        oppValue = oppValue * (scoreCounter(unit, unit.activeSkill, null) + 100) / 100;
+        oppValue = oppValue * (critRate(unit, unit.activeSkill, null) + 100) / 100;
         return oppValue;
     }
 

@@ -101,10 +101,10 @@ public class BattleTest {
         lord.experience = 99;
         bandit.currentHealth = 1;
         lord.addItem((byte) 85, (byte) 1); // raises the growth of this level-up only
-        byte[] growth = (byte[]) Unit.frameTable[0].clone();
+        byte[] growth = (byte[]) Unit.growthTable[0].clone();
         int rank = lord.rank;
         attack(g, lord);
-        assertArrayEquals(growth, Unit.frameTable[0]);
+        assertArrayEquals(growth, Unit.growthTable[0]);
         assertEquals(rank + 1, lord.rank);
         assertTrue(lord.experience < 100);
         assertEquals(30, lord.attack);

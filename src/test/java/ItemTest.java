@@ -74,8 +74,8 @@ public class ItemTest {
         assertNull(g.healTarget);
         assertEquals(5, fighter.currentHealth);
         assertEquals(29, staff[1]);
-        // rangeFor, and the one point that every use of a weapon counts
-        assertEquals(cleric.rangeFor(lord, false, true, false) + 1, cleric.experience);
+        // experienceFor, and the one point that every use of a weapon counts
+        assertEquals(cleric.experienceFor(lord, false, true, false) + 1, cleric.experience);
         assertEquals(1, cleric.rest);
     }
 
@@ -85,7 +85,7 @@ public class ItemTest {
         Unit fighter = g.getUnitAt(3, 8), cleric = g.getUnitAt(1, 8);
         fighter.attack = 29;
         int defense = fighter.defense, hp = fighter.maxHealth;
-        byte[] gains = Unit.frameFor(9);
+        byte[] gains = Unit.promotionGains(9);
         Emu.key(RIGHT);
         Emu.key(DOWN);
         actInPlace();

@@ -76,7 +76,7 @@ public class ShopTest {
         for (int n = 0; n < 400 && g.mode != GameScreen.M_MAP; n++)
             Emu.frames(1);
         assertEquals(GameScreen.M_MAP, g.mode);
-        assertEquals(5000 + Unit.cycleTime, Unit.gold);
+        assertEquals(5000 + Unit.arenaPrize, Unit.gold);
         assertEquals(1, g.spawnCount);
         assertEquals(1, lord.rest);
     }
