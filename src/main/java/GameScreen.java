@@ -440,13 +440,13 @@ public final class GameScreen extends TextHelper {
     private static int stat(Unit u, int i) {
         switch (i) {
             case 0: return u.attack;
-            case 1: return u.defense;
-            case 2: return u.agility;
-            case 3: return u.vitality;
-            case 4: return u.resistance;
-            case 5: return u.speed;
+            case 1: return u.skill;
+            case 2: return u.speed;
+            case 3: return u.defense;
+            case 4: return u.magic;
+            case 5: return u.luck;
             case 6: return u.maxHealth;
-            default: return u.bonus;
+            default: return u.move;
         }
     }
 
@@ -454,13 +454,13 @@ public final class GameScreen extends TextHelper {
         byte b = (byte) v;
         switch (i) {
             case 0: u.attack = b; break;
-            case 1: u.defense = b; break;
-            case 2: u.agility = b; break;
-            case 3: u.vitality = b; break;
-            case 4: u.resistance = b; break;
-            case 5: u.speed = b; break;
+            case 1: u.skill = b; break;
+            case 2: u.speed = b; break;
+            case 3: u.defense = b; break;
+            case 4: u.magic = b; break;
+            case 5: u.luck = b; break;
             case 6: u.maxHealth = b; break;
-            default: u.bonus = b; break;
+            default: u.move = b; break;
         }
     }
 

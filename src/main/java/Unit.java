@@ -15,7 +15,7 @@ public final class Unit extends Actor
     // 等级阈值：等级低于第 i 档时职业取该兵种的第 i 阶，见 pickClass()。
     private static byte[] rankLimits = { 9, 100, 100, 100 };
 
-    // 各属性的上限（attack/defense/agility/vitality/resistance/speed/maxHealth/bonus）。
+    // 各属性的上限（attack/skill/speed/defense/magic/luck/maxHealth/move）。
     public static final byte[] statCaps = { 30, 30, 30, 30, 30, 30, 60, 10 };
 
     // 物品/技能属性表：statTable[ID - 1][属性索引]。
@@ -87,13 +87,13 @@ public final class Unit extends Actor
     public byte specialSkill;
     public byte classFlags;
     public byte attack;
-    public byte defense;
-    public byte agility;
-    public byte vitality;
-    public byte resistance;
-    public byte maxHealth;
-    public byte bonus;
+    public byte skill;
     public byte speed;
+    public byte defense;
+    public byte magic;
+    public byte maxHealth;
+    public byte move;
+    public byte luck;
     public byte currentHealth;
 
     // 兵种类别（kind / 4）。
@@ -529,13 +529,13 @@ public final class Unit extends Actor
         }
     }
 
-    // 使用首位条目一次；持有物品 87 时按 speed 概率不消耗。
+    // 使用首位条目一次；持有物品 87 时按 luck 概率不消耗。
     public final void useItem(int power, boolean message)
     {
         byte[] item = (byte[]) items.elementAt(0);
         int r = 0;
         experience++;
-        if (hasItem(this, (byte) 87) && Rng.randomBelow(100) < speed)
+        if (hasItem(this, (byte) 87) && Rng.randomBelow(100) < luck)
             r = 1;
         if (r != 0)
             return;
@@ -761,11 +761,11 @@ public final class Unit extends Actor
         {
             unit.rank = 0;
             unit.attack -= unit.attack * 80 / 100;
-            unit.defense -= unit.defense * 80 / 100;
-            unit.agility -= unit.agility * 80 / 100;
-            unit.vitality -= unit.vitality * 80 / 100;
-            unit.resistance -= unit.resistance * 80 / 100;
+            unit.skill -= unit.skill * 80 / 100;
             unit.speed -= unit.speed * 80 / 100;
+            unit.defense -= unit.defense * 80 / 100;
+            unit.magic -= unit.magic * 80 / 100;
+            unit.luck -= unit.luck * 80 / 100;
             unit.maxHealth -= unit.maxHealth * 80 / 100;
             unit.currentHealth = unit.maxHealth;
             Unit.game.addOption(null, new StringBuffer().append(TextHelper.getString(itemId + 272)).append(TextHelper.getString(17)).toString(), unit, Unit.game.cellPanel.icons[12], 16776960, -1);
@@ -803,29 +803,29 @@ public final class Unit extends Actor
                         unit.attack = 30;
                     break;
                 case 69:
-                    unit.defense += 2;
-                    if (unit.defense >= 30)
-                        unit.defense = 30;
+                    unit.skill += 2;
+                    if (unit.skill >= 30)
+                        unit.skill = 30;
                     break;
                 case 70:
-                    unit.agility += 2;
-                    if (unit.agility >= 30)
-                        unit.agility = 30;
-                    break;
-                case 71:
                     unit.speed += 2;
                     if (unit.speed >= 30)
                         unit.speed = 30;
                     break;
+                case 71:
+                    unit.luck += 2;
+                    if (unit.luck >= 30)
+                        unit.luck = 30;
+                    break;
                 case 72:
-                    unit.vitality += 2;
-                    if (unit.vitality >= 30)
-                        unit.vitality = 30;
+                    unit.defense += 2;
+                    if (unit.defense >= 30)
+                        unit.defense = 30;
                     break;
                 case 73:
-                    unit.resistance += 2;
-                    if (unit.resistance >= 30)
-                        unit.resistance = 30;
+                    unit.magic += 2;
+                    if (unit.magic >= 30)
+                        unit.magic = 30;
                     break;
                 case 74:
                     unit.maxHealth += 3;
@@ -833,9 +833,9 @@ public final class Unit extends Actor
                         unit.maxHealth = 60;
                     break;
                 case 75:
-                    unit.bonus++;
-                    if (unit.bonus >= 10)
-                        unit.bonus = 10;
+                    unit.move++;
+                    if (unit.move >= 10)
+                        unit.move = 10;
                     break;
             }
             Unit.game.addOption(null, new StringBuffer().append(TextHelper.getString(itemId + 272)).append(TextHelper.getString(17)).toString(), unit, Unit.game.cellPanel.icons[10], 16776960, -1);
@@ -1065,12 +1065,12 @@ public final class Unit extends Actor
         clone.setFlag((byte) 1);
         clone.rank = source.rank;
         clone.attack = source.attack;
-        clone.agility = source.agility;
-        clone.vitality = source.vitality;
-        clone.resistance = source.resistance;
-        clone.maxHealth = source.maxHealth;
         clone.speed = source.speed;
-        clone.bonus = source.bonus;
+        clone.defense = source.defense;
+        clone.magic = source.magic;
+        clone.maxHealth = source.maxHealth;
+        clone.luck = source.luck;
+        clone.move = source.move;
         for (int i = 0; i < source.items.size(); i++)
         {
             byte[] item = (byte[]) source.items.elementAt(i);
@@ -1079,7 +1079,7 @@ public final class Unit extends Actor
         }
 
         clone.specialSkill = source.specialSkill;
-        clone.defense = source.defense;
+        clone.skill = source.skill;
         finishSetup(clone);
         return clone;
     }
@@ -1213,13 +1213,13 @@ public final class Unit extends Actor
         if (itemCategory(unit.activeSkill) == 16)
             attackSpread = 0;
         unit.attack = statBonusFor(unit, (byte) 0, base, growth, attackSpread);
-        unit.defense = statBonusFor(unit, (byte) 1, base, growth, 2);
-        unit.agility = statBonusFor(unit, (byte) 2, base, growth, 2);
-        unit.vitality = statBonusFor(unit, (byte) 3, base, growth, 2);
-        unit.resistance = statBonusFor(unit, (byte) 4, base, growth, 2);
-        unit.speed = statBonusFor(unit, (byte) 5, base, growth, 5);
+        unit.skill = statBonusFor(unit, (byte) 1, base, growth, 2);
+        unit.speed = statBonusFor(unit, (byte) 2, base, growth, 2);
+        unit.defense = statBonusFor(unit, (byte) 3, base, growth, 2);
+        unit.magic = statBonusFor(unit, (byte) 4, base, growth, 2);
+        unit.luck = statBonusFor(unit, (byte) 5, base, growth, 5);
         unit.maxHealth = statBonusFor(unit, (byte) 6, base, growth, 2);
-        unit.bonus = statBonusFor(unit, (byte) 7, base, growth, 0);
+        unit.move = statBonusFor(unit, (byte) 7, base, growth, 0);
     }
 
     // 基础值 + 成长值 * (等级 + 1) / 100，非玩家单位另加随机量。
@@ -1241,13 +1241,13 @@ public final class Unit extends Actor
     {
         byte[] result = new byte[11];
         result[0] = unit.attack;
-        result[1] = unit.defense;
-        result[2] = unit.agility;
-        result[3] = unit.vitality;
-        result[4] = unit.resistance;
-        result[5] = unit.speed;
+        result[1] = unit.skill;
+        result[2] = unit.speed;
+        result[3] = unit.defense;
+        result[4] = unit.magic;
+        result[5] = unit.luck;
         result[6] = unit.maxHealth;
-        result[7] = unit.bonus;
+        result[7] = unit.move;
         result[8] = unit.rank;
         result[9] = unit.rank;
         result[10] = (byte) experienceScore(unit);
@@ -1271,16 +1271,16 @@ public final class Unit extends Actor
             count++;
             if (unit.attack > Unit.avgStats[0])
                 Unit.avgStats[0] = unit.attack;
-            if (unit.defense > Unit.avgStats[1])
-                Unit.avgStats[1] = unit.defense;
-            if (unit.agility > Unit.avgStats[2])
-                Unit.avgStats[2] = unit.agility;
-            if (unit.vitality > Unit.avgStats[3])
-                Unit.avgStats[3] = unit.vitality;
-            if (unit.resistance > Unit.avgStats[4])
-                Unit.avgStats[4] = unit.resistance;
-            if (unit.speed > Unit.avgStats[5])
-                Unit.avgStats[5] = unit.speed;
+            if (unit.skill > Unit.avgStats[1])
+                Unit.avgStats[1] = unit.skill;
+            if (unit.speed > Unit.avgStats[2])
+                Unit.avgStats[2] = unit.speed;
+            if (unit.defense > Unit.avgStats[3])
+                Unit.avgStats[3] = unit.defense;
+            if (unit.magic > Unit.avgStats[4])
+                Unit.avgStats[4] = unit.magic;
+            if (unit.luck > Unit.avgStats[5])
+                Unit.avgStats[5] = unit.luck;
             if (unit.maxHealth > Unit.avgStats[6])
                 Unit.avgStats[6] = unit.maxHealth;
             if (unit.rank > Unit.avgStats[8])
@@ -1302,21 +1302,21 @@ public final class Unit extends Actor
         unit.attack += growStat(unit, (byte) 0, scaleShift, useAvg, target);
         if (unit.attack > 99)
             unit.attack = 99;
-        unit.defense += growStat(unit, (byte) 1, scaleShift, useAvg, target);
-        if (unit.defense > 99)
-            unit.defense = 99;
-        unit.agility += growStat(unit, (byte) 2, scaleShift, useAvg, target);
-        if (unit.agility > 99)
-            unit.agility = 99;
-        unit.vitality += growStat(unit, (byte) 3, scaleShift, useAvg, target);
-        if (unit.vitality > 99)
-            unit.vitality = 99;
-        unit.resistance += growStat(unit, (byte) 4, scaleShift, useAvg, target);
-        if (unit.resistance > 99)
-            unit.resistance = 99;
-        unit.speed += growStat(unit, (byte) 5, scaleShift, useAvg, target);
+        unit.skill += growStat(unit, (byte) 1, scaleShift, useAvg, target);
+        if (unit.skill > 99)
+            unit.skill = 99;
+        unit.speed += growStat(unit, (byte) 2, scaleShift, useAvg, target);
         if (unit.speed > 99)
             unit.speed = 99;
+        unit.defense += growStat(unit, (byte) 3, scaleShift, useAvg, target);
+        if (unit.defense > 99)
+            unit.defense = 99;
+        unit.magic += growStat(unit, (byte) 4, scaleShift, useAvg, target);
+        if (unit.magic > 99)
+            unit.magic = 99;
+        unit.luck += growStat(unit, (byte) 5, scaleShift, useAvg, target);
+        if (unit.luck > 99)
+            unit.luck = 99;
         unit.maxHealth += growStat(unit, (byte) 6, scaleShift, useAvg, target);
         if (unit.maxHealth > 99)
             unit.maxHealth = 99;
@@ -1691,7 +1691,7 @@ public final class Unit extends Actor
     // 计算可移动范围。
     public final void fillReach(byte[][] grid)
     {
-        floodFill(grid, tileX, tileY, bonus + 1, -1, category, team, false);
+        floodFill(grid, tileX, tileY, move + 1, -1, category, team, false);
     }
 
     // 递归扩散剩余移动力；shortCircuit 时遇到空格即返回 true。
@@ -1781,10 +1781,10 @@ public final class Unit extends Actor
                 break;
             }
             case 2:
-                r = attacker.resistance + 10;
+                r = attacker.magic + 10;
                 break;
             default:
-                r = attacker.resistance + statBonus(attacker, (byte) 4, 2, false) + getStatValue((byte) 0, weapon);
+                r = attacker.magic + statBonus(attacker, (byte) 4, 2, false) + getStatValue((byte) 0, weapon);
                 break;
         }
         if (target != null)
@@ -1863,7 +1863,7 @@ public final class Unit extends Actor
     // 命中率：有对手时扣除其回避，结果限制在 0~100。
     public static int hitRate(Unit unit, byte weapon, Unit attacker)
     {
-        int r = unit.defense + statBonus(unit, (byte) 1, 2, false);
+        int r = unit.skill + statBonus(unit, (byte) 1, 2, false);
         r *= 3;
         r += getStatValue((byte) 1, weapon);
         r += experienceScore(unit);
@@ -1891,7 +1891,7 @@ public final class Unit extends Actor
 
     public static int critRate(Unit unit, byte weapon, Unit enemy)
     {
-        int r = unit.defense + statBonus(unit, (byte) 1, 2, false);
+        int r = unit.skill + statBonus(unit, (byte) 1, 2, false);
         r += getStatValue((byte) 2, weapon);
         r += experienceScore(unit);
         if (hasItem(unit, (byte) 82))
@@ -1904,10 +1904,10 @@ public final class Unit extends Actor
         return r;
     }
 
-    // 以 vitality 和地形计算的防御。
+    // 以 defense 和地形计算的防御。
     private static final int defenceOf(Unit unit)
     {
-        int t = unit.vitality + statBonus(unit, (byte) 3, 2, false);
+        int t = unit.defense + statBonus(unit, (byte) 3, 2, false);
         t += GameScreen.terrainDefense[game.getTerrain(unit.tileX, unit.tileY)];
         if (hasItem(unit, (byte) 65))
             t += 4;
@@ -1916,10 +1916,10 @@ public final class Unit extends Actor
         return t;
     }
 
-    // 以 resistance 计算的防御。
+    // 以 magic 计算的防御。
     private static final int resistanceOf(Unit unit)
     {
-        int t = unit.resistance + statBonus(unit, (byte) 4, 2, false);
+        int t = unit.magic + statBonus(unit, (byte) 4, 2, false);
         t >>= 1;
         if (hasItem(unit, (byte) 67))
             t += 4;
@@ -1930,7 +1930,7 @@ public final class Unit extends Actor
     public static int avoidOf(Unit unit, byte skill)
     {
         int r = unit.powerOf(skill) << 1;
-        r += unit.speed + statBonus(unit, (byte) 5, 2, false);
+        r += unit.luck + statBonus(unit, (byte) 5, 2, false);
         r += GameScreen.terrainAvoid[game.getTerrain(unit.tileX, unit.tileY)];
         if (r > 200)
             r = 200;
@@ -1947,7 +1947,7 @@ public final class Unit extends Actor
 
     private int powerOf(byte skill)
     {
-        return agility + statBonus(this, (byte) 2, 2, false) - getStatValue((byte) 5, skill);
+        return speed + statBonus(this, (byte) 2, 2, false) - getStatValue((byte) 5, skill);
     }
 
     // 战斗后获得的经验值。
@@ -2103,7 +2103,7 @@ public final class Unit extends Actor
         val += unit.maxHealth + attackValue(unit);
         val += (defenceOf(unit) * 3) * (avoidOf(unit, unit.activeSkill) / 2 + 100) / 100 * (unit.powerOf(unit.activeSkill) + 100) / 100;
         val += (resistanceOf(unit) * 3) * (avoidOf(unit, unit.activeSkill) / 2 + 100) / 100 * (unit.powerOf(unit.activeSkill) + 100) / 100;
-        val += unit.bonus;
+        val += unit.move;
         if (unit.category == 10) val += 1000;
         return val;
     }

@@ -84,7 +84,7 @@ public class BattleTest {
         other.currentHealth = 1;
         Unit hero = g.getUnitById((byte) 4);
         hero.setTile(8, 5);
-        hero.defense = 30;
+        hero.skill = 30;
         attack(g, hero);
         assertFalse(g.units.contains(other));
         assertNull(g.getUnitAt(8, 4));
@@ -95,7 +95,7 @@ public class BattleTest {
         GameScreen g = Emu.newGame();
         Unit lord = g.getUnitById((byte) 0), bandit = g.getUnitAt(5, 4);
         lord.setTile(5, 5);
-        lord.defense = 30;
+        lord.skill = 30;
         lord.attack = 30;
         lord.maxHealth = 60;
         lord.experience = 99;
@@ -109,7 +109,7 @@ public class BattleTest {
         assertTrue(lord.experience < 100);
         assertEquals(30, lord.attack);
         assertEquals(60, lord.maxHealth);
-        assertTrue(lord.defense <= 30);
+        assertTrue(lord.skill <= 30);
     }
 
     @Test
@@ -117,7 +117,7 @@ public class BattleTest {
         GameScreen g = Emu.newGame();
         Unit lord = g.getUnitById((byte) 0);
         lord.setTile(5, 5);
-        lord.bonus = 3;
+        lord.move = 3;
         GameScreen.clear(g.reachGrid);
         lord.fillReach(g.reachGrid);
         assertEquals(0, g.reachGrid[4][5]);
@@ -131,8 +131,8 @@ public class BattleTest {
         GameScreen g = Emu.newGame();
         Unit lord = g.getUnitById((byte) 0), archer = g.getUnitAt(6, 2);
         lord.setTile(6, 3);
-        lord.defense = 0;
-        archer.speed = 100;
+        lord.skill = 0;
+        archer.luck = 100;
         int hp = archer.currentHealth;
         attack(g, lord);
         assertEquals(hp, archer.currentHealth);

@@ -84,7 +84,7 @@ public class ItemTest {
         GameScreen g = Emu.newGame();
         Unit fighter = g.getUnitAt(3, 8), cleric = g.getUnitAt(1, 8);
         fighter.attack = 29;
-        int defense = fighter.defense, hp = fighter.maxHealth;
+        int skill = fighter.skill, hp = fighter.maxHealth;
         byte[] gains = Unit.promotionGains(9);
         Emu.key(RIGHT);
         Emu.key(DOWN);
@@ -94,7 +94,7 @@ public class ItemTest {
         assertEquals(9, fighter.kind);
         assertEquals(TextHelper.getString(206 + 9), fighter.subtitle);
         assertEquals(30, fighter.attack);
-        assertEquals(defense + gains[1], fighter.defense);
+        assertEquals(skill + gains[1], fighter.skill);
         assertEquals(hp + gains[6], fighter.maxHealth);
         assertEquals(fighter.maxHealth, fighter.currentHealth);
         assertFalse(Unit.hasItem(fighter, (byte) 76));

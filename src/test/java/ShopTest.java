@@ -68,7 +68,7 @@ public class ShopTest {
         Emu.key(-7);
         summoner.setTile(0, 7);
         Unit lord = g.getUnitById((byte) 0);
-        lord.attack = lord.defense = lord.agility = lord.vitality = lord.speed = 30;
+        lord.attack = lord.skill = lord.speed = lord.defense = lord.luck = 30;
         lord.maxHealth = lord.currentHealth = 60;
         actOn(g, lord, 1, 9);
         choose(g, 369);
@@ -128,9 +128,9 @@ public class ShopTest {
         assertEquals(2, c.team);
         assertFalse(c.hasFlag((byte) 1));
         assertEquals(model.kind, c.kind);
-        byte[] a = { model.attack, model.defense, model.agility, model.vitality, model.resistance, model.speed,
-                model.maxHealth, model.bonus, model.rank };
-        byte[] b = { c.attack, c.defense, c.agility, c.vitality, c.resistance, c.speed, c.maxHealth, c.bonus, c.rank };
+        byte[] a = { model.attack, model.skill, model.speed, model.defense, model.magic, model.luck,
+                model.maxHealth, model.move, model.rank };
+        byte[] b = { c.attack, c.skill, c.speed, c.defense, c.magic, c.luck, c.maxHealth, c.move, c.rank };
         assertArrayEquals(a, b);
     }
 }

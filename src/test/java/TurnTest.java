@@ -47,7 +47,7 @@ public class TurnTest {
         GameScreen g = Emu.newGame();
         Unit bandit = onlyBandit(g), lord = g.getUnitById((byte) 0);
         lord.setTile(5, 5);
-        lord.defense = 30;
+        lord.skill = 30;
         lord.rank = 5;
         lord.addItem((byte) 61, (byte) 2);
         bandit.currentHealth = 1;
@@ -70,9 +70,9 @@ public class TurnTest {
         Unit bandit = onlyBandit(g), lord = g.getUnitById((byte) 0);
         lord.setTile(5, 6);
         lord.currentHealth = 1;
-        lord.agility = 0;
         lord.speed = 0;
-        bandit.defense = 30;
+        lord.luck = 0;
+        bandit.skill = 30;
         endTurn(g);
         for (int i = 0; i < 100 && g.mode != GameScreen.M_TITLE; i++)
             Emu.key(Canvas.KEY_NUM5);
