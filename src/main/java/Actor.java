@@ -23,9 +23,9 @@ public class Actor
     public boolean active = true;
     public int animMode;
     public boolean done;
-    public int spin;
+    public int speedX;
     public int bob;
-    public int layer;
+    public int shakeTicks;
     public boolean persistent;
     public int timer;
     public boolean spinning;
@@ -76,7 +76,7 @@ public class Actor
         Actor fx = new Actor(src == null ? null : src.parts);
         if (fx.parts != null)
             fx.phase = a % fx.parts.length;
-        fx.spin = dx;
+        fx.speedX = dx;
         fx.speedY = dy;
         fx.animMode = mode;
         fx.duration = duration;
@@ -111,10 +111,10 @@ public class Actor
     // 每帧：移动、抖动计时、推进帧并计数播放遍数。
     public void update()
     {
-        pixelX += spin;
+        pixelX += speedX;
         pixelY += speedY;
-        if (layer > 0)
-            layer--;
+        if (shakeTicks > 0)
+            shakeTicks--;
         boolean pass = true;
         if (active && parts != null && parts.length > 1)
         {
@@ -131,8 +131,8 @@ public class Actor
     {
         int x = pixelX + dx;
         int y = pixelY + dy + bob;
-        if (layer > 0)
-            x += (layer & 1) == 0 ? -2 : 2;
+        if (shakeTicks > 0)
+            x += (shakeTicks & 1) == 0 ? -2 : 2;
         if (parts == null)
         {
             int r = (int) (Unit.game.clock - born) / 20;

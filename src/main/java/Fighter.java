@@ -541,7 +541,7 @@ public final class Fighter {
                            if (isSpecial)
                               setFlash(0, 18, true);
                            world.shake(500, false);
-                           fighter.opponent.setLayer(8);
+                           fighter.opponent.setShake(8);
                         } else
                            fighter.opponent.setIdlePose();
                   }
@@ -567,7 +567,7 @@ public final class Fighter {
                            .spawnBadge(fighter.opponent.anchorX,
                               fighter.opponent.anchorY, true);
                         world.shake(200, false);
-                        fighter.opponent.setLayer(4);
+                        fighter.opponent.setShake(4);
                      }
                      fighter.opponent.onHit();
                   } else if (kind == 12)
@@ -620,7 +620,7 @@ public final class Fighter {
                            fighter.shots[k].setPosition(spawnX - gapX,
                               fighter.opponent.baseY
                                  - fighter.shots[k].height);
-                           fighter.shots[k].spin = gapX / 4;
+                           fighter.shots[k].speedX = gapX / 4;
                            fighter.shots[k].animMode = -1;
                         } else
                            fighter.shots[k].setPosition(spawnX,
@@ -647,7 +647,7 @@ public final class Fighter {
                               - fighter.shots[k].height);
                      spawnX = k == 0 ? targetX + radius : targetX
                         - radius;
-                     fighter.shots[k].spin = 0;
+                     fighter.shots[k].speedX = 0;
                      fighter.shots[k].animMode = 2;
                   }
                }
@@ -657,7 +657,7 @@ public final class Fighter {
                         fighter.shots[0].animMode = 4;
                         world.shake(600, false);
                         setFlash(0, 22, true);
-                        fighter.opponent.setLayer(10);
+                        fighter.opponent.setShake(10);
                      }
                      int row = fighter.opponent.body.parts[0].width >> 1;
                      int cx = targetX + Rng.randomRange(-row, row);
@@ -683,7 +683,7 @@ public final class Fighter {
                         }
                         if (isSpecial && kind == 8) {
                            world.shake(900, false);
-                           fighter.opponent.setLayer(16);
+                           fighter.opponent.setShake(16);
                            setFlash(0, 34, true);
                         }
                      }
@@ -692,7 +692,7 @@ public final class Fighter {
                            setFlash(0, 34, true);
                         if (fighter.step == 22) {
                            world.shake(500, false);
-                           fighter.opponent.setLayer(8);
+                           fighter.opponent.setShake(8);
                            fighter.spawnIcon(fighter.opponent.anchorX,
                               fighter.opponent.baseY, 500, false);
                         }
@@ -726,10 +726,10 @@ public final class Fighter {
                            fighter.spawnBadge(fighter.opponent.anchorX,
                               fighter.opponent.anchorY, true);
                         world.shake(100, false);
-                        fighter.opponent.setLayer(2);
+                        fighter.opponent.setShake(2);
                         if (isSpecial && kind == 3) {
                            world.shake(200, false);
-                           fighter.opponent.setLayer(4);
+                           fighter.opponent.setShake(4);
                            world.showOverlay(3, 0);
                         }
                         fighter.spawnBurst(fighter.opponent.anchorX,
@@ -805,9 +805,9 @@ public final class Fighter {
                               continue;
                            if (fighter.shots[k].timer == startY + 18) {
                               if (k >= 3)
-                                 fighter.shots[k].spin = 8;
+                                 fighter.shots[k].speedX = 8;
                               else
-                                 fighter.shots[k].spin = -8;
+                                 fighter.shots[k].speedX = -8;
                               if (k == 0) {
                                  setFlash(0xFFFFFF, 9, true);
                                  for (int m = 0; m < 3; m++) {
@@ -854,11 +854,11 @@ public final class Fighter {
                               fighter.shots[k].animMode += 3;
                            if (k == 0) {
                               if (isPlayer)
-                                 fighter.opponent.setLayer(8);
+                                 fighter.opponent.setShake(8);
                               else
                                  fighter.opponent.setIdlePose();
                               if (isSpecial) {
-                                 fighter.opponent.setLayer(20);
+                                 fighter.opponent.setShake(20);
                                  world.shake(300, false);
                               }
                            }
@@ -919,7 +919,7 @@ public final class Fighter {
                if (type == 8) {
                   spawnSplash(anchorX, baseY, true);
                   body.animMode = 3;
-                  body.spin = facing == 1 ? 1 : -1;
+                  body.speedX = facing == 1 ? 1 : -1;
                } else
                   body.animMode = 1;
                if (type != 4)
@@ -934,7 +934,7 @@ public final class Fighter {
                if (type == 0)
                   world.shake(200, false);
                if (type == 8)
-                  body.spin = 0;
+                  body.speedX = 0;
                body.timer = 0;
                state = 3;
             }
@@ -1004,7 +1004,7 @@ public final class Fighter {
                   spawnBadge(opponent.anchorX, opponent.anchorY, false);
                   spawnDust(opponent.anchorX, baseY, true);
                   world.shake(200, false);
-                  opponent.setLayer(4);
+                  opponent.setShake(4);
                }
                if (step == 10)
                   body.setAnim(6, false);
@@ -1027,7 +1027,7 @@ public final class Fighter {
                   body.setAnim(2, false);
                   body.setPosition(baseX + span, body.pixelY);
                   world.shake(200, false);
-                  opponent.setLayer(4);
+                  opponent.setShake(4);
                }
                if (step == 14)
                   body.setAnim(3, false);
@@ -1083,7 +1083,7 @@ public final class Fighter {
                      world.addSprite(actor);
                   }
                   opponent.onHit();
-                  opponent.setLayer(2);
+                  opponent.setShake(2);
                } else
                   opponent.setIdlePose();
             }
@@ -1208,8 +1208,8 @@ public final class Fighter {
       GameScreen.blowIndex = 0;
    }
 
-   private void setLayer(int at) {
-      body.layer = at;
+   private void setShake(int ticks) {
+      body.shakeTicks = ticks;
    }
 
    private void onHit() {

@@ -606,7 +606,7 @@ public final class GameScreen extends TextHelper {
         m.target = u;
         m.icon = icon;
         if (colour != -1)
-            m.glyphIcon = colour;
+            m.color = colour;
         messages.addElement(m);
     }
 
@@ -1444,7 +1444,7 @@ public final class GameScreen extends TextHelper {
         }
         if (m.icon != null)
             m.icon.draw(g, 6, ty);
-        g.setColor(m.glyphIcon);
+        g.setColor(m.color);
         for (int i = 0; i < text.length; i++)
             g.drawString(text[i], m.icon != null ? 20 : 6, ty + i * lh, 20);
     }

@@ -12,7 +12,7 @@ public final class Menu
     public ImageSprite icon;
     public Unit target;
     // 正文颜色。
-    public int glyphIcon = 0xFFFFFF;
+    public int color = 0xFFFFFF;
     public ImageSprite[] icons;
 
     public Menu(String title, String text, int y, int lifetime)

@@ -876,7 +876,7 @@ public final class Unit extends Actor
                 Menu m = Unit.game.createLabel(null, unlockText, Unit.game.viewHeight, 1200);
                 m.icon = glyphEffect;
                 m.target = unit;
-                m.glyphIcon = 16776960;
+                m.color = 16776960;
                 Unit.game.messages.addElement(m);
             }
         }
