@@ -175,8 +175,7 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
     public byte softKey2Code = 0;
     
     static {
-        // Face 0, style 0 and size 8 ask for the plain small system font.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         smallFont = font;
         smallBaseline = smallFont.getBaselinePosition();
         // Text is placed 6 pixels below the font baseline.
@@ -303,11 +302,11 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
                 if (!paused) {
                     // Pre-decrement means that with musicDelay at 60 after a resume, the first
                     // attempt comes on the 60th unpaused frame; later frames keep the counter at
-                    // zero or below, so play is retried every frame until the player reports state
-                    // 400, which is STARTED.
+                    // zero or below, so play is retried every frame until the player reports
+                    // STARTED.
                     if (pendingTrack >= 0 && --musicDelay <= 0) {
                         playMusic(pendingTrack, pendingLoop);
-                        if (player != null && player.getState() == 400)
+                        if (player != null && player.getState() == Player.STARTED)
                             pendingTrack = -1;
                     }
                     
@@ -411,50 +410,45 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
     }
     
     /**
-     * Anchor bits follow the Graphics constants RIGHT 8, HCENTER 1, BOTTOM 32 and VCENTER 2; x and
+     * Anchor bits are the Graphics constants RIGHT, HCENTER, BOTTOM and VCENTER; x and
      * y are first moved to the top-left corner, and glyphs are then drawn left to right.
      */
     public static void drawText(Graphics g, String str, int x, int y, int chars, int anchor) {
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= textWidth((byte)chars, str);
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= textWidth((byte)chars, str) / 2;
         }
         
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= charHeight((byte)chars);
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= charHeight((byte)chars) / 2;
         }
         
-        int charset = chars;
-        int y2 = y;
-        int x2 = x;
-        String str2 = str;
-        Graphics g2 = g;
-        for (int i = 0, n = str2.length(); i < n; i++) {            
+        for (int i = 0, n = str.length(); i < n; i++) {            
             char ch;
-            if ((ch = str2.charAt(i)) < charFirst[charset])
+            if ((ch = str.charAt(i)) < charFirst[chars])
                 continue;
             
-            if (ch > charLast[charset]) {
+            if (ch > charLast[chars]) {
                 continue;
             }
             
             // For example, '5' is character 53, so in set 0 the lookup is charMap[0][53 - 42] =
             // charMap[0][11], which is glyph 5.
-            byte index = charMap[charset][ch - charFirst[charset]];
+            byte index = charMap[chars][ch - charFirst[chars]];
             if (index != -1) {
-                charSets[charset].selectGlyph(index);
-                charSets[charset].draw(g2, x2, y2);
-                x2 += charSets[charset].width + 1;
+                charSets[chars].selectGlyph(index);
+                charSets[chars].draw(g, x, y);
+                x += charSets[chars].width + 1;
             } else {
                 // An entry of -1 draws the single character with the current system font at
-                // TOP|LEFT (20) and advances x by its measured width rather than the glyph width.
+                // TOP|LEFT and advances x by its measured width rather than the glyph width.
                 byte bytes[] = new byte[] { (byte)ch };
                 String str3 = new String(bytes);
-                g2.drawString(str3, x2, y2, 20);
-                x2 += g2.getFont().stringWidth(str3);
+                g.drawString(str3, x, y, Graphics.TOP | Graphics.LEFT);
+                x += g.getFont().stringWidth(str3);
             }
         }
     }
@@ -488,9 +482,9 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
             if (player != null)
             {
                 player.stop();
-                // close is skipped when the player is already CLOSED (state 0); the tracking
+                // close is skipped when the player is already CLOSED; the tracking
                 // fields are reset so a later playMusic of the same track is not ignored.
-                if (player.getState() != 0) {
+                if (player.getState() != Player.CLOSED) {
                     player.close();
                 }
                 player = null;
@@ -625,8 +619,7 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
         try {
             if (resourceNames != null)
                 return;
-            resourceNames = null;
-            InputStream inputStream = ((Object)GameMIDlet.gameCanvas).getClass().getResourceAsStream("/1.pak");
+            InputStream inputStream = GameMIDlet.gameCanvas.getClass().getResourceAsStream("/1.pak");
             DataInputStream inputStream2 = new DataInputStream(inputStream);
              int i = inputStream2.readShort();
             resourceNames = new String[i];
@@ -636,9 +629,7 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
                 sizes[j] = inputStream2.readShort();
             }
 
-            resourceData = null;
-             int k = resourceNames.length;
-            resourceData = new byte[k][];
+            resourceData = new byte[i][];
             for (int l = 0; l < i; l++) {
                 resourceData[l] = new byte[sizes[l]];
                 // readFully blocks until the whole entry is read, keeping the stream aligned for
@@ -677,7 +668,7 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
     public static InputStream openResource(String name) {
         byte byteData[];
         if ((byteData = getResource(name)) == null) {
-            return ((Object)GameMIDlet.gameCanvas).getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
+            return GameMIDlet.gameCanvas.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
         } else {
             return new ByteArrayInputStream(byteData);
         }
@@ -689,7 +680,7 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
     private static byte[] readResource(String s)
         throws IOException
     {
-        DataInputStream inputStream = new DataInputStream(((Object)GameMIDlet.gameCanvas).getClass().getResourceAsStream(new StringBuffer().append("/").append(s).toString()));
+        DataInputStream inputStream = new DataInputStream(GameMIDlet.gameCanvas.getClass().getResourceAsStream(new StringBuffer().append("/").append(s).toString()));
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         byte buffer[] = new byte[4000];
         int i;
@@ -787,22 +778,21 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(0xffffff);
-            // Centred horizontally, 10 pixels above the middle, with anchor 17, which is
-            // TOP|HCENTER.
-            g.drawString(TextHelper.getString(16), screenWidth >> 1, (screenHeight >> 1) - 10, 17);
+            // Centred horizontally, 10 pixels above the middle.
+            g.drawString(TextHelper.getString(16), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.TOP | Graphics.HCENTER);
         } else if (loadStage == 1) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, screenWidth, screenHeight);
             
             if (splash != null)
-                splash.drawAligned(g, screenWidth >> 1, screenHeight >> 1, 3);
+                splash.drawAligned(g, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             
         } else if (loadStage == 2) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, screenWidth, screenHeight);
             
             if (loadingLogo != null)
-                loadingLogo.drawAligned(g, screenWidth >> 1, screenHeight >> 1, 3);
+                loadingLogo.drawAligned(g, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             screen.render(g);
         }
@@ -833,11 +823,11 @@ public final class Rng extends FullCanvas implements Runnable, CommandListener {
         }
         
         switch (getGameAction(keyCode)) {
-            case 1: return 1;
-            case 2: return 4;
-            case 6: return 2;
-            case 5: return 8;
-            case 8: return 16;
+            case Canvas.UP: return 1;
+            case Canvas.LEFT: return 4;
+            case Canvas.DOWN: return 2;
+            case Canvas.RIGHT: return 8;
+            case Canvas.FIRE: return 16;
         }
         
         return 0;
