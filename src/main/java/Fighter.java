@@ -1178,11 +1178,10 @@ public final class Fighter {
 
    // Applies the next queued combat record to the fighter it names.
    public static boolean loadNextEvent() {
-      int minute;
-      if ((minute = GameScreen.blowIndex) >= GameScreen.combatLog.size())
+      if (GameScreen.blowIndex >= GameScreen.combatLog.size())
          return false;
-      byte[] params = (byte[]) (byte[]) GameScreen.combatLog
-         .elementAt(minute);
+      byte[] params = (byte[]) GameScreen.combatLog
+         .elementAt(GameScreen.blowIndex);
       Fighter slot = params[0] == 0 ? GameScreen.attacker
          : GameScreen.defender;
       slot.isPlayer = params[1] == 0;
@@ -1192,13 +1191,12 @@ public final class Fighter {
       slot.opponent.targetHealth = (byte) (slot.opponent.health - slot.opponent.incoming);
       slot.prevHealth = slot.health;
       slot.targetHealth = (byte) (slot.health + params[6]);
-      Fighter self = slot;
       finished = false;
-      self.state = 1;
-      self.lastTime = self.world.clock;
-      self.body.persistent = true;
-      if (self.opponent != null)
-         self.opponent.body.persistent = false;
+      slot.state = 1;
+      slot.lastTime = slot.world.clock;
+      slot.body.persistent = true;
+      if (slot.opponent != null)
+         slot.opponent.body.persistent = false;
       return true;
    }
 

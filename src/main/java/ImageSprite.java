@@ -102,12 +102,11 @@ public final class ImageSprite {
   }
 
   public ImageSprite(String resourcePath) {
-    String key = resourcePath + 1;
     if (this.image == null) {
       this.image = loadImage(resourcePath);
     }
-    this.width = (short) this.image.getWidth();
-    this.height = (short) this.image.getHeight();
+    this.width = this.image.getWidth();
+    this.height = this.image.getHeight();
     this.clipped = false;
   }
 
@@ -118,13 +117,12 @@ public final class ImageSprite {
       this.image = loadImage(resourcePath);
       cache.put(key, this.image);
     }
-    this.width = (short) this.image.getWidth();
-    this.height = (short) this.image.getHeight();
+    this.width = this.image.getWidth();
+    this.height = this.image.getHeight();
     this.clipped = false;
   }
 
   public ImageSprite(String resourcePath, int flavor) {
-    String key = resourcePath + flavor;
     if (this.image == null) {
       if (flavor != 1) {
         this.image = loadRecoloredImage(resourcePath, flavor);

@@ -1116,10 +1116,10 @@ public final class Unit extends Actor
         byte kind = Unit.spawnKinds[Rng.randomBelow(Unit.spawnKinds.length)];
         if (rank >= rankLimits[0])
             kind = pickClass(rank, kind);
-        byte level = source.team;
-        if (level == 0)
-            level = 1;
-        Unit unit = createUnit(kind, level, source.tileX, source.tileY, spawnType);
+        byte spawnTeam = source.team;
+        if (spawnTeam == 0)
+            spawnTeam = 1;
+        Unit unit = createUnit(kind, spawnTeam, source.tileX, source.tileY, spawnType);
         unit.moveTo(unit.tileX, unit.tileY, false, true);
         unit.category = categoryOf(unit.kind);
         unit.rank = rank;
@@ -2204,9 +2204,9 @@ public final class Unit extends Actor
         }
     }
 
-    private void drawBase(Graphics p0, int p1, int p2)
+    private void drawBase(Graphics g, int dx, int dy)
     {
-        super.draw(p0, p1, p2);
+        super.draw(g, dx, dy);
     }
 
     // 绘制 "hp/maxHealth" 文字与可选的血条，返回占用宽度。
