@@ -1313,12 +1313,12 @@ public final class GameScreen extends TextHelper {
             g.setColor(0xFFFFFF);
             for (int i = 0; i < Rng.labels.length; i++) {
                 g.setColor(i == menuIndex ? 0xFFFF00 : 0xFFFFFF);
-                g.drawString(Rng.labels[i], centerX, centerY + i * (Rng.font.getHeight() + 4), 17);
+                g.drawString(Rng.labels[i], centerX, centerY + i * (Rng.font.getHeight() + 4), Graphics.TOP | Graphics.HCENTER);
             }
         } else if (mode == M_HELP || mode == M_STORY) {
             g.setColor(0xFFFFFF);
             for (int i = scroll; i < lines.length; i++)
-                g.drawString(lines[i], 4, 4 + (i - scroll) * Rng.font.getHeight(), 20);
+                g.drawString(lines[i], 4, 4 + (i - scroll) * Rng.font.getHeight(), Graphics.TOP | Graphics.LEFT);
         } else if (mode == M_MAP) {
             renderMap(g);
         } else if (mode == M_BATTLE) {
@@ -1329,9 +1329,9 @@ public final class GameScreen extends TextHelper {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
         if (softLeft != null)
-            g.drawString(softLeft, 2, screenHeight - 2, 36);
+            g.drawString(softLeft, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
         if (softRight != null)
-            g.drawString(softRight, screenWidth - 2, screenHeight - 2, 40);
+            g.drawString(softRight, screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void renderMap(Graphics g) {
@@ -1367,12 +1367,12 @@ public final class GameScreen extends TextHelper {
         g.setColor(0xFFFFFF);
         int terrain = getTerrain(cursorX, cursorY);
         g.drawString(new StringBuffer().append(getString(392 + terrain)).append(' ').append(terrainDefense[terrain])
-                .append('/').append(terrainAvoid[terrain]).toString(), screenWidth - 2, top + 2, 24);
-        g.drawString(formatWithArg(375, String.valueOf(turn)), screenWidth - 2, top + 15, 24);
+                .append('/').append(terrainAvoid[terrain]).toString(), screenWidth - 2, top + 2, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(formatWithArg(375, String.valueOf(turn)), screenWidth - 2, top + 15, Graphics.TOP | Graphics.RIGHT);
         Unit u = healTarget != null ? healTarget : getUnitAt(cursorX, cursorY);
         if (u != null) {
             g.setColor(u.team == 2 ? 0xFF8080 : u.team == 1 ? 0x80FF80 : 0x80C0FF);
-            g.drawString(new StringBuffer().append(u.title).append(' ').append(u.subtitle).toString(), 2, top + 2, 20);
+            g.drawString(new StringBuffer().append(u.title).append(' ').append(u.subtitle).toString(), 2, top + 2, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xFFFFFF);
             u.drawInfo(g, 2, top + 14, 0, u.currentHealth, 50, false, true, true);
         }
@@ -1382,7 +1382,7 @@ public final class GameScreen extends TextHelper {
             drawList(g);
         if (phase == 0 && (step <= S_SELECT || step == S_LIST && listKind == L_SHOP)) {
             g.setColor(0xFFFF00);
-            g.drawString(new StringBuffer().append(getString(384)).append(' ').append(Unit.gold).toString(), 2, 2, 20);
+            g.drawString(new StringBuffer().append(getString(384)).append(' ').append(Unit.gold).toString(), 2, 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1396,14 +1396,14 @@ public final class GameScreen extends TextHelper {
             boolean shows = d.moveState != 4 && (side == 0 || healing ? side == 0 : canCounter(d, a, false));
             int x = 2 + side * w;
             g.setColor(0xFFFFFF);
-            g.drawString(s.title == null ? "" : s.title, x, 2, 20);
+            g.drawString(s.title == null ? "" : s.title, x, 2, Graphics.TOP | Graphics.LEFT);
             for (int r = 1; r < 4 && shows; r++) {
                 int v = r == 1 ? Unit.damageOf(s, s.activeSkill, t, false)
                         : r == 2 ? Unit.hitRate(s, s.activeSkill, t) : Unit.critRate(s, s.activeSkill, t);
                 String text = new StringBuffer().append(rows[r]).append(' ').append(v).toString();
                 if (r == 1 && !healing && Unit.outclasses(s, t))
                     text += " x2";
-                g.drawString(text, x, 2 + r * 13, 20);
+                g.drawString(text, x, 2 + r * 13, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1425,7 +1425,7 @@ public final class GameScreen extends TextHelper {
                 tx += 14;
             }
             g.setColor(0xFFFFFF);
-            g.drawString(listText[i], tx, ty, 20);
+            g.drawString(listText[i], tx, ty, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1439,14 +1439,14 @@ public final class GameScreen extends TextHelper {
         int ty = y + 3;
         if (m.title != null) {
             g.setColor(0xFFFF00);
-            g.drawString(m.title, 6, ty, 20);
+            g.drawString(m.title, 6, ty, Graphics.TOP | Graphics.LEFT);
             ty += lh;
         }
         if (m.icon != null)
             m.icon.draw(g, 6, ty);
         g.setColor(m.color);
         for (int i = 0; i < text.length; i++)
-            g.drawString(text[i], m.icon != null ? 20 : 6, ty + i * lh, 20);
+            g.drawString(text[i], m.icon != null ? 20 : 6, ty + i * lh, Graphics.TOP | Graphics.LEFT);
     }
 
     private void renderBattle(Graphics g) {
@@ -1504,7 +1504,7 @@ public final class GameScreen extends TextHelper {
     public void drawStatRow(Graphics g, String[] labels, int x, int y) {
         g.setColor(0xFFFFFF);
         for (int i = 0; labels != null && i < labels.length; i++) {
-            g.drawString(labels[i], x, y, 20);
+            g.drawString(labels[i], x, y, Graphics.TOP | Graphics.LEFT);
             x += Rng.font.stringWidth(labels[i]) + 8;
         }
     }
