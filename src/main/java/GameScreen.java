@@ -294,7 +294,7 @@ public final class GameScreen extends TextHelper {
         Unit.spawnedThisRound = false;
     }
 
-    // builds stage s; with carry the army of Unit.army takes the places of the listed heroes
+    // builds stage s; with carry the units of Unit.army take the places of the listed heroes
     private void loadStage(int s, boolean carry) {
         stage = s;
         int p = readMap(s);

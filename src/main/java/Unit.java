@@ -1806,7 +1806,7 @@ public final class Unit extends Actor
                 {
                     case 0:
                     case 1:
-                        reduction = defenceOf(target);
+                        reduction = defenseOf(target);
                         break;
                     case 2:
                         reduction = 0;
@@ -1905,7 +1905,7 @@ public final class Unit extends Actor
     }
 
     // 以 defense 和地形计算的防御。
-    private static final int defenceOf(Unit unit)
+    private static final int defenseOf(Unit unit)
     {
         int t = unit.defense + statBonus(unit, (byte) 3, 2, false);
         t += GameScreen.terrainDefense[game.getTerrain(unit.tileX, unit.tileY)];
@@ -2101,7 +2101,7 @@ public final class Unit extends Actor
     {
         int val = 0;
         val += unit.maxHealth + attackValue(unit);
-        val += (defenceOf(unit) * 3) * (avoidOf(unit, unit.activeSkill) / 2 + 100) / 100 * (unit.powerOf(unit.activeSkill) + 100) / 100;
+        val += (defenseOf(unit) * 3) * (avoidOf(unit, unit.activeSkill) / 2 + 100) / 100 * (unit.powerOf(unit.activeSkill) + 100) / 100;
         val += (resistanceOf(unit) * 3) * (avoidOf(unit, unit.activeSkill) / 2 + 100) / 100 * (unit.powerOf(unit.activeSkill) + 100) / 100;
         val += unit.move;
         if (unit.category == 10) val += 1000;
